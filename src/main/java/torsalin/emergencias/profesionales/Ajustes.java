@@ -56,7 +56,7 @@ public class Ajustes extends Activity {
 		Intent intentAcercaDe = null;
 		intentAcercaDe = new Intent(this, AcercaDeActivity.class);
 		Intent intentCondiciones = null;
-		intentCondiciones = new Intent(this, Condiciones.class);
+		intentCondiciones = new Intent(this, CondicionesActivity.class);
 		Intent intentNoticias = null;
 		intentNoticias = new Intent(this, ANoticias.class);
 		Intent intentNuevoPunto = null;

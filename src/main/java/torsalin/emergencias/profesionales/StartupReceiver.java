@@ -30,7 +30,7 @@ public class StartupReceiver extends BroadcastReceiver {
 	  if (Valores.es_oficial == 1)
 		 { context.startService(new Intent(context, LocationTrackingService.class));
 	       // activo la app
-           Intent deviceBootIntent = new Intent(context, MainActivity.class);
+           Intent deviceBootIntent = new Intent(context, Presentacion.class);
            // NEW_TASK is required because a receiver's context is not an activity.
            deviceBootIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
            context.startActivity(deviceBootIntent);

@@ -74,8 +74,8 @@ public class TrackRecordingService extends Service {
 
 		try {
 
-			Valores.f = new FileOutputStream(file2);
-			pw = new PrintWriter(Valores.f);
+			Valores.trackFileStream = new FileOutputStream(file2);
+			pw = new PrintWriter(Valores.trackFileStream);
 			tmpCreado = true;
 
 		}catch(FileNotFoundException e) {

@@ -128,11 +128,13 @@ public class Valores {
 	static LocationManager locMan;
 	static LocationListener locationListener0;
 	static LocationListener locationListener1;
+	static LocationManager locMan1;
 	static IntentFilter intentFilter;
 	static IntentFilter intentFilter1;
 	static LocationManager locManB;
 	static LocationListener locationListener0B;
 	static LocationListener locationListener1B;
+	static LocationManager locMan1B;
 	static IntentFilter intentFilterB;
 	static IntentFilter intentFilter1B;
 	static Handler handler1;
@@ -168,7 +170,7 @@ public class Valores {
 	static int intentos_desactiva_web_realizados=0;
 	static int intentos_activa_web_realizados=0;
 	static int problemEstTerm=0;
-    static ComponentName r;
+    static ComponentName componentName;
 
   	static boolean c_verde=false;
 	static boolean c_amarillo=false;
@@ -339,7 +341,7 @@ public class Valores {
 	static String precisionwB="0";
 
 	static boolean tmpCreado=false;
-	static FileOutputStream f = null;
+	static FileOutputStream trackFileStream = null;
 	static PrintWriter pw=null;
 
 	static boolean grabandoTracks=false;

@@ -1,0 +1,105 @@
+package torsalin.emergencias.profesionales;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part under Robolectric: creates the manifest's content providers, launches the
+ * app's activities as Android would, lets the main looper and the app's threads run, and reads
+ * what the screen shows.
+ */
+public final class Anfitrion {
+
+    private Anfitrion() {
+    }
+
+    /** Does what Android does before the first activity: the manifest's content providers. */
+    public static void arranca() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class,
+                "torsalin.emergencias.profesionales.firebaseinitprovider");
+    }
+
+    public static <T extends Activity> T lanza(Class<T> clase) {
+        return lanza(clase, new Intent(RuntimeEnvironment.getApplication(), clase));
+    }
+
+    public static <T extends Activity> T lanza(Class<T> clase, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(clase, intent).setup();
+        espera(200);
+        return c.get();
+    }
+
+    /** Lets the app run for ms: main looper tasks and timers, and its background threads. */
+    public static void espera(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to ms until the app starts another activity, and returns its intent (or null). */
+    public static Intent siguiente(long ms) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long t = 0; t <= ms; t += 100) {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i != null) return i;
+            espera(100);
+        }
+        return null;
+    }
+
+    /** Starts the activity an intent of the app names, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static Activity abre(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return lanza(clase, intent);
+    }
+
+    /** The dialog on top, if one is showing. */
+    public static Dialog dialogo() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The texts a person sees: the activity's visible views and the dialog on top. */
+    public static List<String> textos(Activity a) {
+        List<String> t = new ArrayList<>();
+        recoge(a.getWindow().getDecorView(), t);
+        Dialog d = dialogo();
+        if (d != null) recoge(d.getWindow().getDecorView(), t);
+        return t;
+    }
+
+    private static void recoge(View v, List<String> t) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) t.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) recoge(g.getChildAt(i), t);
+        }
+    }
+}
