@@ -68,7 +68,7 @@ public class Funciones {
 	 */
 	public static boolean servicioGpsFuncionando(ActivityManager manager) {
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if("torsalin.emergencias.profesionales.fp".equals(service.service.getClassName())) {
+	        if("torsalin.emergencias.profesionales.LocationTrackingService".equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
@@ -77,7 +77,7 @@ public class Funciones {
 	
 	public static boolean servicioPGpsFuncionando(ActivityManager manager) {
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if("torsalin.emergencias.profesionales.fq".equals(service.service.getClassName())) {
+	        if("torsalin.emergencias.profesionales.PlayServicesLocationService".equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
@@ -86,7 +86,7 @@ public class Funciones {
 	
 	public static boolean servicioGpsFuncionandoB(ActivityManager manager) {
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if("torsalin.emergencias.profesionales.fr".equals(service.service.getClassName())) {
+	        if("torsalin.emergencias.profesionales.LocationService".equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
@@ -95,7 +95,7 @@ public class Funciones {
 	
 	public static boolean servicioPGpsFuncionandoB(ActivityManager manager) {
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if("torsalin.emergencias.profesionales.fs".equals(service.service.getClassName())) {
+	        if("torsalin.emergencias.profesionales.EmergencyLocationService".equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
@@ -104,7 +104,7 @@ public class Funciones {
 	
 	public static boolean servicioGpsFuncionandoC(ActivityManager manager) {
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if("torsalin.emergencias.profesionales.ft".equals(service.service.getClassName())) {
+	        if("torsalin.emergencias.profesionales.TrackRecordingService".equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }
@@ -113,7 +113,7 @@ public class Funciones {
 	
 	public static boolean servicioPGpsFuncionandoC(ActivityManager manager) {
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if("torsalin.emergencias.profesionales.fu".equals(service.service.getClassName())) {
+	        if("torsalin.emergencias.profesionales.LocationService2".equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }

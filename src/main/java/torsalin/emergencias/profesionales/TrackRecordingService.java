@@ -131,7 +131,7 @@ public class TrackRecordingService extends Service {
 				startService(new Intent(getBaseContext(), LocationService2.class));
 			}
 		}
-
+		comienza_acciones();
 	}
 
 	private Notification getTrackNotification() {

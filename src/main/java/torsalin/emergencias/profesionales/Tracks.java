@@ -568,6 +568,9 @@ public class Tracks extends Activity {
 					Valores.funcionandoT1 = Funciones.servicioPGpsFuncionandoC((ActivityManager) getSystemService(ACTIVITY_SERVICE));
 					// Asignacion de valores para la precision anterior
 					Valores.precision_antDC = 10000;
+					// Each track starts afresh: its own start point and point numbering.
+					Valores.lat_inicial = ""; Valores.lng_inicial = ""; Valores.alt_inicial = ""; Valores.fec_inicial = 0;
+					Valores.ordenAnterior = 0;
 					if (!Valores.funcionandoT) {
 						// No existe servicio, lo ejecutamamos
 						ComponentName comp = null;

@@ -18,7 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +37,36 @@ public final class Anfitrion {
     private Anfitrion() {
     }
 
-    /** Does what Android does before the first activity: the manifest's content providers. */
-    public static void arranca() {
+    /** The app's static fields as they stood before the first test: a new process has them so. */
+    private static Map<Field, Object> inicial;
+
+    /**
+     * Does what Android does before the first activity: a new process (the app's static fields
+     * as a fresh start has them) and the manifest's content providers.
+     */
+    public static void arranca() throws Exception {
+        if (inicial == null) {
+            inicial = new HashMap<>();
+            File dir = new File("target/classes/torsalin/emergencias/profesionales");
+            for (String f : dir.list()) {
+                if (!f.endsWith(".class") || f.startsWith("R$") || f.equals("R.class")) continue;
+                Class<?> c = Class.forName("torsalin.emergencias.profesionales." + f.replace(".class", ""));
+                for (Field campo : c.getDeclaredFields()) {
+                    int m = campo.getModifiers();
+                    if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
+                    campo.setAccessible(true);
+                    inicial.put(campo, copia(campo.get(null)));
+                }
+            }
+        } else {
+            for (Map.Entry<Field, Object> e : inicial.entrySet()) e.getKey().set(null, copia(e.getValue()));
+        }
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "torsalin.emergencias.profesionales.firebaseinitprovider");
+    }
+
+    private static Object copia(Object v) {
+        return v instanceof ArrayList ? new ArrayList<>((ArrayList<?>) v) : v;
     }
 
     public static <T extends Activity> T lanza(Class<T> clase) {

@@ -1,0 +1,113 @@
+package torsalin.emergencias.profesionales;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The app's start (README): the replacement server, then the host's part — the manifest's content
+ * providers, the MAIN/LAUNCHER activity, and each activity the app starts — while the app runs.
+ * It prints the texts on screen and writes target/pantalla.png. Optional steps of a user, in
+ * -Dpasos: "escribe:username=ana;pulsa:Siguiente;pulsa:OK" (pulsa taps the visible view or dialog
+ * button with that text, escribe fills the EditText with that id).
+ */
+@RunWith(Corredor.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Lanzamiento {
+
+    private Activity actual;
+
+    @Test
+    public void arranca() throws Exception {
+        servidor.Servidor.arranca();
+        Anfitrion.arranca();
+        Intent lanzador = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        actual = Anfitrion.abre(lanzador);
+        corre();
+        String pasos = System.getProperty("pasos", "");
+        for (String paso : pasos.isEmpty() ? new String[0] : pasos.split(";")) {
+            System.out.println("> " + paso);
+            String[] p = paso.split(":", 2);
+            if (p[0].equals("pulsa")) pulsa(p[1]);
+            else if (p[0].equals("escribe")) {
+                String[] kv = p[1].split("=", 2);
+                int id = actual.getResources().getIdentifier(kv[0], "id", actual.getPackageName());
+                ((EditText) actual.findViewById(id)).setText(kv[1]);
+            }
+            corre();
+        }
+        Anfitrion.espera(500);
+        muestra();
+    }
+
+    /** Lets the app run and follows the activities it starts, as Android would. */
+    private void corre() throws Exception {
+        for (Intent i; (i = Anfitrion.siguiente(3000)) != null; ) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(actual.getPackageName())) {
+                System.out.println("(otra app) " + i);
+                continue;
+            }
+            System.out.println("-> " + i.getComponent().getShortClassName());
+            actual = Anfitrion.abre(i);
+        }
+    }
+
+    private void pulsa(String texto) {
+        Dialog d = Anfitrion.dialogo();
+        if (d instanceof AlertDialog) {
+            for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button boton = ((AlertDialog) d).getButton(b);
+                if (boton != null && boton.getText().toString().trim().equalsIgnoreCase(texto)) {
+                    boton.performClick();
+                    return;
+                }
+            }
+        }
+        View v = busca(actual.getWindow().getDecorView(), texto);
+        if (v == null) throw new AssertionError("No se ve \"" + texto + "\"");
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static View busca(View v, String texto) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(texto)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = busca(((ViewGroup) v).getChildAt(i), texto);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private void muestra() throws Exception {
+        System.out.println("Pantalla: " + actual.getClass().getSimpleName());
+        for (String t : Anfitrion.textos(actual)) System.out.println("  " + t.replace("\n", "\n  "));
+        Dialog d = Anfitrion.dialogo();
+        View raiz = d != null ? d.getWindow().getDecorView() : actual.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(raiz.getWidth(), 1), Math.max(raiz.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        raiz.draw(new Canvas(bmp));
+        try (OutputStream out = new FileOutputStream("target/pantalla.png")) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Captura: target/pantalla.png");
+    }
+}
