@@ -3,6 +3,7 @@ package servidor;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -77,7 +78,7 @@ final class Avisos {
         String[] p = fichero.split("_");
         if (p.length < 3 || !p[p.length - 1].contains(".")) return fichero;
         String ext = p[p.length - 1].split("\\.")[1];
-        return String.join("_", java.util.Arrays.copyOf(p, p.length - 2)) + "." + ext;
+        return String.join("_", Arrays.copyOf(p, p.length - 2)) + "." + ext;
     }
 
     /** /admin/getTelfProIncidencias.php: tipos_incidencias=<veh> (types) or id_tipo_incidencias=<veh>:<cod> (incidents). */

@@ -2,6 +2,7 @@
 package servidor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ final class Cuentas {
     private Respuesta alta(String[] f) {
         if (f.length < 5) return Respuesta.texto(NO);
         int n = f.length;
-        String login = f[0].trim(), clave = String.join(";;", java.util.Arrays.copyOfRange(f, 1, n - 3)).trim();
+        String login = f[0].trim(), clave = String.join(";;", Arrays.copyOfRange(f, 1, n - 3)).trim();
         String imei = f[n - 3].trim();
         Estado.Usuario u = e.usuarios.get(login);
         if (u == null || !u.activo || !u.clave.equals(clave) || imei.isEmpty()) return Respuesta.texto(NO);

@@ -220,6 +220,13 @@ public final class Estado {
 
     /** Queues a route for a vehicle and notes the push that announces it. */
     public synchronized Ruta encolaRuta(Vehiculo v, String texto, String origen) {
+        Ruta r = cola(v, texto, origen);
+        push(v, "Nueva ruta recibida. " + texto.split(" http")[0].replace("Destino:", "").replace('+', ' '), " ");
+        return r;
+    }
+
+    /** Queues a route without announcing it (seed routes are already waiting). */
+    synchronized Ruta cola(Vehiculo v, String texto, String origen) {
         Ruta r = new Ruta();
         r.id = siguienteRuta++;
         r.vehiculo = v.id;
@@ -227,7 +234,6 @@ public final class Estado {
         r.origen = origen;
         r.creada = System.currentTimeMillis();
         v.rutasPendientes.add(r);
-        push(v, "Nueva ruta recibida. " + texto.split(" http")[0].replace("Destino:", "").replace('+', ' '), " ");
         return r;
     }
 

@@ -74,7 +74,7 @@ final class Semilla {
             }
             case "rutas": {
                 campos(f, 2);
-                e.encolaRuta(e.vehiculos.get(existe(e.vehiculos.containsKey(f[0]), f[0])), f[1], "semilla");
+                e.cola(e.vehiculos.get(existe(e.vehiculos.containsKey(f[0]), f[0])), f[1], "semilla");
                 break;
             }
             case "secciones": {

@@ -68,7 +68,7 @@ final class Web {
             b.append("<div class='alerta'><h3>SOS de la unidad ").append(esc(r.get("vehiculo_id"))).append("</h3><p>")
                     .append(hora(r.hora)).append(" — <a href='geo:0,0?q=").append(esc(r.get("latitud"))).append(",")
                     .append(esc(r.get("longitud"))).append("'>").append(esc(r.get("latitud"))).append(", ")
-                    .append(esc(r.get("longitud"))).append("</a></p><p>").append(esc(r.get("texto"))).append("</p></div>\n");
+                    .append(esc(r.get("longitud"))).append("</a></p><p>").append(esc(r.get("texto")).replace("\n", "<br />")).append("</p></div>\n");
         return pagina("Alertas", b.length() == 0 ? "<p>No hay alertas.</p>" : b.toString());
     }
 
