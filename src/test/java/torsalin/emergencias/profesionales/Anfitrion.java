@@ -61,6 +61,8 @@ public final class Anfitrion {
         } else {
             for (Map.Entry<Field, Object> e : inicial.entrySet()) e.getKey().set(null, copia(e.getValue()));
         }
+        // A phone has been on for a while: the app's double-tap guards compare with the uptime.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "torsalin.emergencias.profesionales.firebaseinitprovider");
     }
@@ -108,6 +110,53 @@ public final class Anfitrion {
     public static Activity abre(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> clase = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return lanza(clase, intent);
+    }
+
+    /** Taps the button of the alert dialog on top (AlertDialog.BUTTON_POSITIVE ...). */
+    public static void pulsaDialogo(int boton) {
+        alerta().getButton(boton).performClick();
+        espera(200);
+    }
+
+    /**
+     * A user's first start up to the main menu: the launcher, OK to "Usuario no logueado", Acepto
+     * the terms, the user's name and password, Siguiente, OK to the welcome; then the app starts
+     * again and opens Principal.
+     */
+    public static Activity iniciaSesion(String usuario, String clave) throws Exception {
+        Activity a = abre(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("torsalin.emergencias.profesionales"));
+        esperaDialogo(10000);
+        pulsaDialogo(android.app.AlertDialog.BUTTON_POSITIVE);
+        a = abre(siguiente(5000));
+        a.findViewById(R.id.buttonAcepto).performClick();
+        a = abre(siguiente(5000));
+        ((android.widget.EditText) a.findViewById(R.id.username)).setText(usuario);
+        ((android.widget.EditText) a.findViewById(R.id.password)).setText(clave);
+        a.findViewById(R.id.siguiente).performClick();
+        esperaDialogo(10000);
+        pulsaDialogo(android.app.AlertDialog.BUTTON_POSITIVE);
+        a = abre(siguiente(5000));
+        return abre(siguiente(15000));
+    }
+
+    /** Waits up to ms for an alert dialog to show, and returns it (or null). */
+    public static android.app.AlertDialog esperaDialogo(long ms) {
+        for (long t = 0; t <= ms && alerta() == null; t += 100) espera(100);
+        return alerta();
+    }
+
+    /** The alert dialog with a message showing, if any (not a progress dialog). */
+    public static android.app.AlertDialog alerta() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() && shadowOf(d).getMessage() != null
+                && shadowOf(d).getMessage().length() > 0 ? d : null;
+    }
+
+    /** The message of the alert dialog showing ("" when none). */
+    public static String mensajeAlerta() {
+        android.app.AlertDialog d = alerta();
+        return d == null ? "" : shadowOf(d).getMessage().toString();
     }
 
     /** The dialog on top, if one is showing. */
