@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Base64;
 
 import androidx.core.app.NotificationCompat;
@@ -680,6 +682,7 @@ public class GCMIntentService extends IntentService{
 			            	}
 				        	
 				        	gen_notification = true;
+				        	es_incidencia = true;
 		            	}
     	            	
 		            }else if(tipo.trim().contains("FIRMA:")){
@@ -739,6 +742,8 @@ public class GCMIntentService extends IntentService{
     		    	        if(conf_disp[1]!=null)Valores.disponibilidad_id=conf_disp[1];
     		    	    }catch(ArrayIndexOutOfBoundsException e){}
     		    	    
+    		        	// cancelaDisponibilidad reads Valores.mensaje when the notification is built.
+    		        	Valores.mensaje = mensaje.trim();
     		        	// Reset to false and persisted for every new availability request.
     		        	Valores.disponibilidad_enviada = false;
 						editor.putBoolean("disponibilidad_enviada", Valores.disponibilidad_enviada);
@@ -770,6 +775,7 @@ public class GCMIntentService extends IntentService{
 			        			// The news text gets the "Pulse para abrir." prompt only in this
 			        			// branch.
 			        			mensaje = "Nueva noticia recibida. "+mensaje.trim()+" Pulse para abrir.";
+							es_noticia = true;
 	            		
 			        		if(enSegundoPlano){
 			            		if (Valores.activity_funcionando != null) { Valores.activity_funcionando.finish(); }
@@ -1049,6 +1055,7 @@ public class GCMIntentService extends IntentService{
             
             // Reusing a per-kind id replaces the earlier notification of the same kind instead of
             // adding a new one.
+            Valores.noti = enCanal(Valores.noti, es_ruta, es_disponibilidad, es_incidencia, es_oficial);
             notificationManager.notify(Valores.NOTIF_ALERTA_ID, Valores.noti);
             
         }else if(gen_notification && (esConfirmacion||esConfirmacionSos)){//SI SE TRATA DE UNA CONFIRMACIÓN, SE USA UN ID DE NOTIFICACIÓN PROPIO
@@ -1091,9 +1098,45 @@ public class GCMIntentService extends IntentService{
 	        
 	        // Post-increment: a counter at 7 posts this confirmation as 7 and leaves 8 for the
 	        // next one. Wrapping happens at the start of the next call.
+	        Valores.noti_confirmacion = enCanal(Valores.noti_confirmacion, false, false, false, es_oficial);
 	        notificationManager.notify(Valores.NOTIF_ALERTA_ID_CONF++, Valores.noti_confirmacion);        	
         	
         }
+    }
+    
+    /**
+     * From Android 8 on a notification is shown only on a channel: creates the channel its kind
+     * and sound name (the siren, the default sound or none, as the notification carries them,
+     * with its vibration and light) and posts the notification on it.
+     */
+    private Notification enCanal(Notification n, boolean ruta, boolean disponibilidad, boolean incidencia, int es_oficial) {
+    	if (Build.VERSION.SDK_INT < 26) return n;
+    	boolean sirena = n.sound != null;
+    	Uri sonido = sirena ? n.sound : ((n.defaults & Notification.DEFAULT_SOUND) != 0 ? Settings.System.DEFAULT_NOTIFICATION_URI : null);
+    	String id, nombre;
+    	if (ruta) {
+    		id = sirena ? Valores.NOTIFICATION_CHANNEL_RUTAS_SIRENA : Valores.NOTIFICATION_CHANNEL_RUTAS_NO_SIRENA;
+    		nombre = sirena ? Valores.NOMBRE_NOTIFICATION_CHANNEL_RUTAS_SIRENA : Valores.NOMBRE_NOTIFICATION_CHANNEL_RUTAS_NO_SIRENA;
+    	} else if (disponibilidad) {
+    		id = sirena ? Valores.NOTIFICATION_CHANNEL_ALERTAS_SIRENA : Valores.NOTIFICATION_CHANNEL_ALERTAS_NO_SIRENA;
+    		nombre = sirena ? Valores.NOMBRE_NOTIFICATION_CHANNEL_ALERTAS_SIRENA : Valores.NOMBRE_NOTIFICATION_CHANNEL_ALERTAS_NO_SIRENA;
+    	} else if (incidencia) {
+    		id = sonido != null ? Valores.NOTIFICATION_CHANNEL_INCDENCIAS_SONIDO : Valores.NOTIFICATION_CHANNEL_INCIDENCIAS_NO_SONIDO;
+    		nombre = sonido != null ? Valores.NOMBRE_NOTIFICATION_CHANNEL_INCIDENCIAS_SONIDO : Valores.NOMBRE_NOTIFICATION_CHANNEL_INCIDENCIAS_NO_SONIDO;
+    	} else if (es_oficial >= 1) {
+    		id = sirena ? Valores.NOTIFICATION_CHANNEL_OFICIAL_OTROS_SIRENA : Valores.NOTIFICATION_CHANNEL_OFICIAL_OTROS_NO_SIRENA;
+    		nombre = sirena ? Valores.NOMBRE_NOTIFICATION_CHANNEL_OFICIAL_OTROS_SIRENA : Valores.NOMBRE_NOTIFICATION_CHANNEL_OFICIAL_OTROS_NO_SIRENA;
+    	} else {
+    		id = Valores.NOTIFICATION_CHANNEL_OTROS;
+    		nombre = Valores.NOMBRE_NOTIFICATION_CHANNEL_OTROS;
+    	}
+    	NotificationChannel canal = ApiCompat.createNotificationChannel(id, nombre, NotificationManager.IMPORTANCE_HIGH);
+    	canal.setSound(sonido, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+    	canal.enableVibration((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
+    	canal.enableLights((n.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+    	canal.setLightColor(n.ledARGB);
+    	((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(canal);
+    	return Notification.Builder.recoverBuilder(this, n).setChannelId(id).build();
     }
     
     /**
