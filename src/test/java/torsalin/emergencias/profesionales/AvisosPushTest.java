@@ -228,4 +228,148 @@ public class AvisosPushTest {
         assertTrue(noticias.isFinishing());
         assertEquals(Presentacion.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
+
+    private static final String DISPONIBLE = "¿Disponible esta noche?";
+
+    private String alertaTras(int boton, long ms) {
+        Anfitrion.pulsaDialogo(boton);
+        Anfitrion.esperaDialogo(ms);
+        return Anfitrion.mensajeAlerta();
+    }
+
+    private Estado.Disponibilidad.Contestacion contestacion(String id) {
+        synchronized (estado) {
+            return estado.disponibilidades.get(id).respuestas.get("12");
+        }
+    }
+
+    @Test
+    public void laDisponibilidadSeVeSeContestaYElServidorLaGuarda() throws Exception {
+        entra();
+        Activity d = toca(recibe(DISPONIBLE, "DISPONIBILIDAD:42"));
+        assertEquals(RespondeDisponibilidad.class, d.getClass());
+        Anfitrion.espera(1500);
+        assertEquals(DISPONIBLE, ((TextView) d.findViewById(R.id.tvDDescripcionTxt)).getText().toString());
+        assertTrue(contestacion("42").abierta > 0);
+        assertEquals(0, contestacion("42").respondida);
+
+        d.findViewById(R.id.btnCA).performClick();
+        assertEquals(d.getString(R.string.button_Disp_60), ((TextView) d.findViewById(R.id.tvDMensaje)).getText().toString());
+        Anfitrion.espera(1100);
+        d.findViewById(R.id.buttonDispEnviar).performClick();
+        assertTrue(Anfitrion.mensajeAlerta().startsWith("¿Desea enviar disponibilidad: " + d.getString(R.string.button_Disp_60)));
+        assertEquals("Respuesta recibida en servidor.\nGracias.", alertaTras(AlertDialog.BUTTON_POSITIVE, 8000));
+        assertEquals("1", contestacion("42").nivel);
+        assertTrue(contestacion("42").respondida > 0);
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void sinContestarCancelarPreguntaUnFalloDejaReintentarYContestadaNoSeReenvia() throws Exception {
+        entra();
+        Notification n = recibe(DISPONIBLE, "DISPONIBILIDAD:42");
+        Activity d = toca(n);
+        Anfitrion.espera(1500);
+        d.findViewById(R.id.buttonDispCancelar).performClick();
+        assertEquals(d.getString(R.string.button_Disp_no_recuperar), Anfitrion.mensajeAlerta());
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(d.isFinishing());
+
+        // The server does not answer Recibido (a vehicle it does not know): the screen stays for a retry.
+        Estado.Vehiculo v;
+        synchronized (estado) {
+            v = estado.vehiculos.remove("12");
+        }
+        Anfitrion.espera(1100);
+        d.findViewById(R.id.btnCR).performClick();
+        Anfitrion.espera(1100);
+        d.findViewById(R.id.buttonDispEnviar).performClick();
+        assertEquals("No ha sido posible el envío.\nVuelva a intentarlo con más cobertura de datos.", alertaTras(AlertDialog.BUTTON_POSITIVE, 8000));
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(d.isFinishing());
+        synchronized (estado) {
+            estado.vehiculos.put("12", v);
+        }
+        Anfitrion.espera(1100);
+        d.findViewById(R.id.buttonDispEnviar).performClick();
+        assertEquals("Respuesta recibida en servidor.\nGracias.", alertaTras(AlertDialog.BUTTON_POSITIVE, 8000));
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("3", contestacion("42").nivel);
+        long abierta = contestacion("42").abierta;
+
+        // Answered: opening it again reports nothing, Enviar stays off and Cancelar closes at once.
+        d = toca(n);
+        Anfitrion.espera(1500);
+        assertEquals(abierta, contestacion("42").abierta);
+        d.findViewById(R.id.btnCV).performClick();
+        assertFalse(d.findViewById(R.id.buttonDispEnviar).isEnabled());
+        Anfitrion.espera(1100);
+        d.findViewById(R.id.buttonDispCancelar).performClick();
+        assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void unMensajeAConfirmarEnviaSuLecturaYSalirCierra() throws Exception {
+        entra();
+        Activity c = toca(recibe("Revise el material", "CONF_DISPONIBILIDAD:77"));
+        assertEquals(Confirmacion.class, c.getClass());
+        assertTrue(Anfitrion.textos(c).contains("Revise el material"));
+        Anfitrion.esperaDialogo(8000);
+        assertEquals("Confirmación recibida", Anfitrion.mensajeAlerta());
+        assertTrue(contestacion("77").confirmada > 0);
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        c.findViewById(R.id.buttonSalirConfirmacion).performClick();
+        assertTrue(c.isFinishing());
+    }
+
+    @Test
+    public void sinIdNadaSeConfirmaYSinRecibidoSePideLlamar() throws Exception {
+        entra();
+        Activity c = toca(recibe("Confirma apertura SOS enviado", " "));
+        assertTrue(Anfitrion.textos(c).contains("Confirmación apertura SOS enviado"));
+        assertNull(Anfitrion.esperaDialogo(2500));
+        synchronized (estado) {
+            assertTrue(estado.disponibilidades.keySet().equals(Collections.singleton("42")));
+            estado.vehiculos.remove("12");
+        }
+        toca(recibe("Revise el material", "CONF_DISPONIBILIDAD:77"));
+        Anfitrion.esperaDialogo(8000);
+        assertEquals("Comunique por teléfono a su central la recepción de este mensaje", Anfitrion.mensajeAlerta());
+    }
+
+    private void guarda(Activity a, int boton, int... opciones) {
+        for (int o : opciones) a.findViewById(o).performClick();
+        a.findViewById(boton).performClick();
+        Anfitrion.espera(3000);
+    }
+
+    @Test
+    public void losAjustesDeAvisosSeCumplen() throws Exception {
+        entra();
+        Uri sirena = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.sirena);
+        assertEquals(sirena, recibe(RUTA, " ").sound);
+        assertEquals(sirena, nm.getNotificationChannel(Valores.NOTIFICATION_CHANNEL_RUTAS_SIRENA).getSound());
+        recibe("Aviso de la central", " ");
+        NotificationChannel otros = nm.getNotificationChannel(Valores.NOTIFICATION_CHANNEL_OTROS);
+        assertEquals(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI, otros.getSound());
+        assertTrue(otros.shouldVibrate() && otros.shouldShowLights());
+
+        guarda(Anfitrion.lanza(ANotificaciones.class), R.id.buttonANGuardar, R.id.rdbNo_sonido, R.id.rdbNo_sirena, R.id.rdbNo_sirena_disp);
+        Notification n = recibe(RUTA, " ");
+        assertEquals(Valores.NOTIFICATION_CHANNEL_RUTAS_NO_SIRENA, n.getChannelId());
+        assertTrue(n.sound == null && (n.defaults & Notification.DEFAULT_SOUND) == 0);
+        assertNull(nm.getNotificationChannel(n.getChannelId()).getSound());
+        assertEquals(Valores.NOTIFICATION_CHANNEL_ALERTAS_NO_SIRENA, recibe(DISPONIBLE, "DISPONIBILIDAD:42").getChannelId());
+        assertEquals(Valores.NOTIFICATION_CHANNEL_INCIDENCIAS_NO_SONIDO, recibe("Fuego_Incidencia_:_17", "1_INCIDENCIA").getChannelId());
+
+        guarda(Anfitrion.lanza(ANotificaciones.class), R.id.buttonANGuardar, R.id.rdbNo_incidencias);
+        synchronized (estado) {
+            assertFalse(estado.vehiculos.get("12").recibirIncidencias);
+        }
+        assertNull(recibe("Fuego_Incidencia_:_17", "1_INCIDENCIA"));
+        guarda(Anfitrion.lanza(ANoticias.class), R.id.buttonGuardarAN, R.id.rdbNo_an);
+        assertNull(recibe("Simulacro", "3_NOTIFICACION"));
+        assertNotNull(recibe(RUTA, " "));
+    }
 }
