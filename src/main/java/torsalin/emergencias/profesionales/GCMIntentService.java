@@ -1053,9 +1053,9 @@ public class GCMIntentService extends IntentService{
        			        		      Valores.noti.ledOffMS = 1500; // se apaga durante 1.5 segundos 
        		}                            
             
+            Valores.noti = enCanal(Valores.noti, es_ruta, es_disponibilidad, es_incidencia, es_oficial);
             // Reusing a per-kind id replaces the earlier notification of the same kind instead of
             // adding a new one.
-            Valores.noti = enCanal(Valores.noti, es_ruta, es_disponibilidad, es_incidencia, es_oficial);
             notificationManager.notify(Valores.NOTIF_ALERTA_ID, Valores.noti);
             
         }else if(gen_notification && (esConfirmacion||esConfirmacionSos)){//SI SE TRATA DE UNA CONFIRMACIÓN, SE USA UN ID DE NOTIFICACIÓN PROPIO
@@ -1096,9 +1096,9 @@ public class GCMIntentService extends IntentService{
        			        		      Valores.noti_confirmacion.ledOffMS = 1500; // se apaga durante 1.5 segundos 
 	   		}                            
 	        
+	        Valores.noti_confirmacion = enCanal(Valores.noti_confirmacion, false, false, false, es_oficial);
 	        // Post-increment: a counter at 7 posts this confirmation as 7 and leaves 8 for the
 	        // next one. Wrapping happens at the start of the next call.
-	        Valores.noti_confirmacion = enCanal(Valores.noti_confirmacion, false, false, false, es_oficial);
 	        notificationManager.notify(Valores.NOTIF_ALERTA_ID_CONF++, Valores.noti_confirmacion);        	
         	
         }
