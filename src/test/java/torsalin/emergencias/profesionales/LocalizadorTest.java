@@ -27,10 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -53,8 +63,20 @@ public class LocalizadorTest {
         Anfitrion.arranca();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((mp, sombra) -> sonidos.add(sombra));
+    }
+
+    /** The host's part: Google Play services is installed and answers. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesPresente {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
     }
 
     private SharedPreferences prefs() {
@@ -106,13 +128,14 @@ public class LocalizadorTest {
         return estado.vehiculos.get(veh).localizador.get("localizador");
     }
 
-    private static Location fijo(String proveedor, double lat, double lng, float precision) {
+    /** A fix as a receiver reports it; the n-th one is stamped 5 s after the previous (the on-foot update interval). */
+    private static Location fijo(String proveedor, double lat, double lng, float precision, int n) {
         Location l = new Location(proveedor);
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setAccuracy(precision);
         l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + n * 5_000_000_000L);
         return l;
     }
 
@@ -185,7 +208,7 @@ public class LocalizadorTest {
         hasta(() -> "1".equals(localizador("12")), estado);
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fijo(LocationManager.GPS_PROVIDER, 40.4168, -3.7038, 12f));
+        shadowOf(lm).simulateLocation(fijo(LocationManager.GPS_PROVIDER, 40.4168, -3.7038, 12f, 0));
         hasta(() -> estado.posiciones.size() == 1, estado);
         synchronized (estado) {
             Estado.Registro r = estado.posiciones.get(0);
@@ -197,9 +220,9 @@ public class LocalizadorTest {
         for (int t = 0; t < 50 && sonidos.get(0).getState() != ShadowMediaPlayer.State.STARTED; t++) Anfitrion.espera(100);
         assertEquals(ShadowMediaPlayer.State.STARTED, sonidos.get(0).getState());
 
-        Anfitrion.espera(3100);
-        shadowOf(lm).simulateLocation(fijo(LocationManager.GPS_PROVIDER, 40.4268, -3.7038, 80f));
+        shadowOf(lm).simulateLocation(fijo(LocationManager.GPS_PROVIDER, 40.4268, -3.7038, 80f, 1));
         Anfitrion.espera(1000);
+        assertEquals("40.4268", Valores.latitud);
         synchronized (estado) {
             assertEquals(1, estado.posiciones.size());
         }
@@ -207,6 +230,9 @@ public class LocalizadorTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Anfitrion.espera(200);
         assertEquals("ATENCIÓN: GPS desactivado.\nEs necesario activarlo.", ShadowToast.getTextOfLatestToast());
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Anfitrion.espera(200);
+        assertEquals("Triangulación de antenas desactivado. Es aconsejable activarlo.", ShadowToast.getTextOfLatestToast());
         detiene(c);
         hasta(() -> "0".equals(localizador("12")), estado);
     }
@@ -219,12 +245,35 @@ public class LocalizadorTest {
         ServiceController<LocationTrackingService> c = arranca(new Intent(app, LocationTrackingService.class));
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 6; i++) {
-            shadowOf(lm).simulateLocation(fijo(LocationManager.GPS_PROVIDER, 40.4168 + i * 0.0003, -3.7038, 10f));
+            shadowOf(lm).simulateLocation(fijo(LocationManager.GPS_PROVIDER, 40.4168 + i * 0.0003, -3.7038, 10f, i));
             Anfitrion.espera(100);
         }
         assertEquals(ShadowMediaPlayer.State.STARTED, sonidos.get(1).getState());
         assertEquals("Recuerde que el localizador está configurado en modo 'A pie'.", ShadowToast.getTextOfLatestToast());
         hasta(() -> estado.posiciones.size() == 6, estado);
+        detiene(c);
+    }
+
+    @Test
+    @Config(shadows = PlayServicesPresente.class)
+    public void conPlayServicesLasPosicionesFusionadasTambienSeEnvian() throws Exception {
+        prefs().edit().putString("vehiculo_id", "12").commit();
+        Valores.localizador = 1;
+        ServiceController<LocationTrackingService> c = arranca(new Intent(app, LocationTrackingService.class));
+        Intent i = servicioIniciado(PlayServicesLocationService.class);
+        ServiceController<PlayServicesLocationService> f = Robolectric.buildService(PlayServicesLocationService.class, i).create().startCommand(0, 1);
+        assertEquals(501, shadowOf(f.get()).getLastForegroundNotificationId());
+        f.get().onConnected(null);
+        Field campo = PlayServicesLocationService.class.getDeclaredField("mLocationCallback");
+        campo.setAccessible(true);
+        ((LocationCallback) campo.get(f.get())).onLocationResult(
+                LocationResult.create(Arrays.asList(fijo("fused", 40.4170, -3.7040, 8f, 0))));
+        hasta(() -> estado.posiciones.size() == 1, estado);
+        synchronized (estado) {
+            assertEquals("40.417", estado.posiciones.get(0).get("latitud"));
+            assertEquals("8.0", estado.posiciones.get(0).get("precision"));
+        }
+        f.destroy();
         detiene(c);
     }
 
