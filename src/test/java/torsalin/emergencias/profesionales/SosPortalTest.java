@@ -127,4 +127,82 @@ public class SosPortalTest {
         Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Principal.class.getName(), Anfitrion.siguiente(2000).getComponent().getClassName());
     }
+
+    @Test
+    public void unaPrecisionPeorPreguntaYEnvioYLlamadaMarcaElTelefono() throws Exception {
+        Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity s = abreDesde(p, R.id.llSos);
+        Anfitrion.esperaDialogo(3000);
+        assertEquals(s.getString(R.string.texto_gps), Anfitrion.mensajeAlerta());
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        servicios();
+        fija(60);
+        s.findViewById(R.id.buttonSEnvioLlamada).performClick();
+        Anfitrion.esperaDialogo(2000);
+        assertTrue(Anfitrion.mensajeAlerta().startsWith("¿Desea llamar y enviar"));
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        Anfitrion.esperaDialogo(2000);
+        assertTrue(Anfitrion.mensajeAlerta().startsWith("La precisión es insuficiente."));
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);                 // Esperar
+        assertTrue(s.findViewById(R.id.buttonSEnvioLlamada).isEnabled());
+        assertNull(Anfitrion.siguiente(1500));
+        synchronized (estado) {
+            assertTrue(estado.sos.isEmpty());
+        }
+
+        s.findViewById(R.id.buttonSEnvioLlamada).performClick();
+        Anfitrion.esperaDialogo(2000);
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        Anfitrion.esperaDialogo(2000);
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_NEGATIVE);                 // Enviar
+        Intent llamada = Anfitrion.siguiente(2000);
+        assertEquals(Intent.ACTION_DIAL, llamada.getAction());
+        assertEquals("tel:600000000", llamada.getDataString());
+        Anfitrion.esperaDialogo(10000);
+        assertEquals("DATOS RECIBIDOS", Anfitrion.mensajeAlerta());
+        synchronized (estado) {
+            assertEquals("60.0", estado.sos.get(0).get("precision"));
+            assertEquals("", estado.sos.get(0).get("texto"));
+        }
+    }
+
+    /** GET of a page as the WebView would, following redirects and keeping the cookies; returns the final URL and the page. */
+    private String[] pagina(String url, java.util.Map<String, String> cookies) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            String host = c.getURL().getHost();
+            if (cookies.containsKey(host)) c.setRequestProperty("Cookie", cookies.get(host));
+            int codigo = c.getResponseCode();
+            String galleta = c.getHeaderField("Set-Cookie");
+            if (galleta != null) cookies.put(host, galleta.split(";")[0]);
+            if (codigo / 100 == 3) {
+                url = c.getHeaderField("Location");
+                continue;
+            }
+            assertEquals(200, codigo);
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String[] {url, new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)};
+            }
+        }
+        throw new AssertionError("too many redirects: " + url);
+    }
+
+    @Test
+    public void lasAlertasSonLasDelVehiculo() throws Exception {
+        Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
+        Activity a = abreDesde(p, R.id.llAlertas);
+        assertEquals(Alertas.class, a.getClass());
+        String url = shadowOf((android.webkit.WebView) a.findViewById(R.id.webalertas)).getLastLoadedUrl();
+        assertTrue(url, url.matches("https://servidor\\.example/admin/getAlertas\\.php\\?id_r=12&ident=[a-f0-9]{42,50}"));
+        String html = pagina(url, new java.util.HashMap<>())[1];
+        assertTrue(html, html.contains("Ola de calor") && html.contains("Corte de la M-30"));
+        String otro = pagina(url.replace("id_r=12", "id_r=15"), new java.util.HashMap<>())[1];
+        assertTrue(otro.contains("Corte de la M-30") && !otro.contains("Ola de calor"));
+        assertTrue(pagina(url.replace("id_r=12", "id_r=99"), new java.util.HashMap<>())[1].contains("Sin acceso"));
+        Anfitrion.espera(1100);
+        a.findViewById(R.id.b_anterior_alertas).performClick();
+        assertEquals(Principal.class.getName(), Anfitrion.siguiente(2000).getComponent().getClassName());
+    }
 }
