@@ -741,7 +741,7 @@ public class Principal extends Activity {
 		}
 
 		ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
-		final List<ShortcutInfo> lista_existentes = shortcutManager.getDynamicShortcuts();
+		final List<ShortcutInfo> lista_existentes = new ArrayList<ShortcutInfo>(shortcutManager.getDynamicShortcuts());
 		final List<ShortcutInfo> lista_nuevos = new ArrayList<ShortcutInfo>();
 		List<String> lista_ya_existentes = new ArrayList<String>();
 		List<String> lista_nuevos_add = new ArrayList<String>();
