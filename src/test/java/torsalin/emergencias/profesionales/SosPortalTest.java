@@ -205,4 +205,83 @@ public class SosPortalTest {
         a.findViewById(R.id.b_anterior_alertas).performClick();
         assertEquals(Principal.class.getName(), Anfitrion.siguiente(2000).getComponent().getClassName());
     }
+
+    private String cola() {
+        return app.getSharedPreferences("settingsCond.dat", 0).getString("datos_puntos", "");
+    }
+
+    @Test
+    public void unPuntoNuevoLlegaAlServidor() throws Exception {
+        Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity aj = abreDesde(p, R.id.buttonOpciones);
+        aj.findViewById(R.id.tvNuevoPunto).performClick();
+        Activity np = Anfitrion.abre(Anfitrion.siguiente(2000));
+        assertEquals(NuevoPunto.class, np.getClass());
+        servicios();
+        assertFalse(np.findViewById(R.id.Enviar).isEnabled());
+        fija(10);
+        assertTrue(np.findViewById(R.id.Enviar).isEnabled());
+        np.findViewById(R.id.Enviar).performClick();
+        assertEquals("Nombre del punto es obligatorio", texto(np, R.id.mensaje));
+        ((EditText) np.findViewById(R.id.punto)).setText("Base 1");
+        ((EditText) np.findViewById(R.id.direccion)).setText("C/ Mayor 1");
+        np.findViewById(R.id.Enviar).performClick();
+        assertEquals(Principal.class.getName(), Anfitrion.siguiente(10000).getComponent().getClassName());
+        assertEquals("Datos recibidos.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        synchronized (estado) {
+            assertEquals(1, estado.puntos.size());
+            Estado.Registro r = estado.puntos.get(0);
+            assertEquals("Base 1", r.get("punto"));
+            assertEquals("C/ Mayor 1", r.get("direccion"));
+            assertEquals("12", r.get("vehiculo"));
+            assertEquals(String.valueOf(lat), r.get("latitud"));
+        }
+        assertEquals("", cola());
+    }
+
+    /** A point made offline, and one the server did not answer, wait in datos_puntos until Principal next starts. */
+    @Test
+    public void losPuntosNoEnviadosSeEnvianAlVolverAPrincipal() throws Exception {
+        Anfitrion.iniciaSesion("conductor1", "clave12345");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo red = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity np = Anfitrion.lanza(NuevoPunto.class);
+        servicios();
+        fija(8);
+        ((EditText) np.findViewById(R.id.punto)).setText("Hidrante 3");
+        np.findViewById(R.id.Enviar).performClick();
+        assertEquals("No hay Internet.\nSe enviará más tarde.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        String primero = "nc#%#Hidrante 3#%#12#%##%##%##%#" + lat + "#%#-3.7038#%#8.0";
+        assertEquals(primero, cola());
+        assertEquals(Principal.class.getName(), Anfitrion.siguiente(1000).getComponent().getClassName());
+
+        shadowOf(cm).setActiveNetworkInfo(red);
+        for (Thread t : Thread.getAllStackTraces().keySet())           // the server goes away
+            if (t.getName().equals("servidor-guardia-443")) { t.interrupt(); t.join(5000); }
+        try {
+            np = Anfitrion.lanza(NuevoPunto.class);
+            servicios();
+            fija(20);
+            ((EditText) np.findViewById(R.id.punto)).setText("Hidrante 4");
+            np.findViewById(R.id.Enviar).performClick();
+            Anfitrion.esperaDialogo(10000);
+            assertEquals("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.", Anfitrion.mensajeAlerta());
+        } finally {
+            Servidor.arranca();
+        }
+        assertEquals("nc#%#Hidrante 4#%#12#%##%##%##%#" + lat + "#%#-3.7038#%#20.0#&#" + primero, cola());
+        synchronized (estado) {
+            assertTrue(estado.puntos.isEmpty());
+        }
+
+        Anfitrion.lanza(Principal.class);
+        Anfitrion.espera(2000);
+        synchronized (estado) {
+            assertEquals(2, estado.puntos.size());
+        }
+        assertEquals("", cola());
+    }
 }
