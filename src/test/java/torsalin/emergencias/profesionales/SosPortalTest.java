@@ -284,4 +284,60 @@ public class SosPortalTest {
         }
         assertEquals("", cola());
     }
+
+    @Test
+    public void laFirmaDeEntradaLlegaCifradaYSeAcepta() throws Exception {
+        Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
+        Activity f = abreDesde(p, R.id.llAFirmar);
+        assertEquals(AccesosFirma.class, f.getClass());
+        permisoYGps(f);
+        fija(50);
+        assertFalse(f.findViewById(R.id.buttonAFfirmar).isEnabled());        // no ENTRADA or SALIDA yet
+        f.findViewById(R.id.buttonAFentrada).performClick();
+        assertTrue(f.findViewById(R.id.buttonAFfirmar).isEnabled());
+        Anfitrion.espera(1100);
+        f.findViewById(R.id.buttonAFfirmar).performClick();
+        Anfitrion.esperaDialogo(10000);
+        assertEquals("Firma de ENTRADA correcta.", Anfitrion.mensajeAlerta());
+        synchronized (estado) {
+            Estado.Registro r = estado.firmas.get(0);
+            assertEquals("1", r.get("aceptada"));
+            assertEquals("ENTRADA", r.get("opcion"));
+            assertEquals(Valores.imei, r.get("token.imei"));
+            assertEquals("12", r.get("token.rec"));
+            assertEquals(String.valueOf(lat), r.get("token.lat"));
+        }
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Principal.class.getName(), Anfitrion.siguiente(2000).getComponent().getClassName());
+    }
+
+    /** Firmar needs a fix of 100 m or better; the server refuses a vehicle whose access was withdrawn. */
+    @Test
+    public void laFirmaPideCienMetrosYElServidorLaRechazaSinPermiso() throws Exception {
+        Anfitrion.iniciaSesion("conductor1", "clave12345");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity f = Anfitrion.lanza(AccesosFirma.class);
+        Anfitrion.esperaDialogo(3000);
+        assertEquals(f.getString(R.string.texto_gps_firmar), Anfitrion.mensajeAlerta());
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        servicios();
+        f.findViewById(R.id.buttonAFsalida).performClick();
+        fija(150);
+        assertFalse(f.findViewById(R.id.buttonAFfirmar).isEnabled());
+        fija(90);
+        assertTrue(f.findViewById(R.id.buttonAFfirmar).isEnabled());
+        synchronized (estado) {
+            estado.vehiculos.get("12").accesos = false;
+        }
+        f.findViewById(R.id.buttonAFfirmar).performClick();
+        Anfitrion.esperaDialogo(10000);
+        assertTrue(Anfitrion.mensajeAlerta().startsWith("No ha sido posible el envío."));
+        synchronized (estado) {
+            assertEquals("0", estado.firmas.get(0).get("aceptada"));
+            assertEquals("SALIDA", estado.firmas.get(0).get("opcion"));
+        }
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        assertNull(Anfitrion.siguiente(500));
+        assertTrue(f.findViewById(R.id.buttonAFfirmar).isEnabled());
+    }
 }
