@@ -1,6 +1,7 @@
 // Part of the stand-in for the company's server, used for runs and tests: the WebView pages (alerts, terms, the "Recursos Web" portal; §5).
 package servidor;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ final class Web {
             case "/inicio": return inicio(p);
             case "/miCalendario":
             case "/miCalendario/index": return seccion(p, "calendario");
+            case "/miCalendario/exportar": return exportaCalendario(p);
             case "/acciones":
             case "/acciones/index": return seccion(p, "acciones");
             case "/MaterialesInventarios/preparacionMiRevision":
@@ -114,7 +116,7 @@ final class Web {
                     if (f.get("vehiculo").equals(v.id) && f.get("aceptada").equals("1"))
                         b.append("<tr><td>").append(hora(f.hora)).append("</td><td>").append(esc(f.get("opcion"))).append("</td></tr>");
                 }
-                return pagina("Mi calendario", b.append("</table>").toString());
+                return pagina("Mi calendario", b.append("</table><p><a href='/miCalendario/exportar'>Descargar (CSV)</a></p>").toString());
             }
             case "acciones": {       // what the vehicle did, newest first
                 List<Object[]> acciones = new ArrayList<>();
@@ -145,6 +147,18 @@ final class Web {
                 return pagina("Mis revisiones", b.append("</ul>").toString());
             }
         }
+    }
+
+    /** The vehicle's accepted sign-ins as a file: the WebView hands it to DownloadManager. */
+    private Respuesta exportaCalendario(Peticion p) {
+        Estado.Vehiculo v = sesion(p);
+        if (v == null || v.botones.charAt(7) != '1') return pagina("Acceso no autorizado", "<p>No tiene acceso a esta sección.</p>");
+        StringBuilder b = new StringBuilder("fecha;firma;latitud;longitud\n");
+        for (Estado.Registro f : e.firmas)
+            if (f.get("vehiculo").equals(v.id) && f.get("aceptada").equals("1"))
+                b.append(hora(f.hora)).append(';').append(f.get("opcion")).append(';').append(f.get("lat")).append(';').append(f.get("lng")).append('\n');
+        return Respuesta.datos(b.toString().getBytes(StandardCharsets.UTF_8), "text/csv; charset=UTF-8")
+                .con("Content-Disposition", "attachment; filename=\"calendario_" + v.id + ".csv\"");
     }
 
     private static Respuesta texto(String titulo, String... parrafos) {
