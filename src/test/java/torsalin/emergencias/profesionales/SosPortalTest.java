@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowShortcutManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -167,7 +171,7 @@ public class SosPortalTest {
         }
     }
 
-    /** GET of a page as the WebView would, following redirects and keeping the cookies; returns the final URL and the page. */
+    /** GET of a page as the WebView would, following redirects and keeping the cookies: the final URL, the page, its Content-Disposition. */
     private String[] pagina(String url, java.util.Map<String, String> cookies) throws Exception {
         for (int i = 0; i < 5; i++) {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
@@ -183,7 +187,8 @@ public class SosPortalTest {
             }
             assertEquals(200, codigo);
             try (java.io.InputStream in = c.getInputStream()) {
-                return new String[] {url, new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)};
+                return new String[] {url, new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+                        c.getHeaderField("Content-Disposition")};
             }
         }
         throw new AssertionError("too many redirects: " + url);
@@ -339,5 +344,90 @@ public class SosPortalTest {
         Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
         assertNull(Anfitrion.siguiente(500));
         assertTrue(f.findViewById(R.id.buttonAFfirmar).isEnabled());
+    }
+
+    @Test
+    public void elPortalEntraMarcaDescargaYSale() throws Exception {
+        Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
+        Activity r = abreDesde(p, R.id.llRWeb);
+        assertEquals(RecursosWeb.class, r.getClass());
+        android.webkit.WebView web = r.findViewById(R.id.webrecursos);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.matches("https://portal\\.example/login\\.php\\?id_r=12&ident=(\\w+)&origen=\\1"));
+        java.util.Map<String, String> cookies = new java.util.HashMap<>();
+        String[] inicio = pagina(url, cookies);
+        assertEquals("https://gestion.servidor.example/inicio", inicio[0]);
+        for (String t : new String[] {"Mi calendario", "Mis acciones", "Mis revisiones", "href='tel:600000000'"})
+            assertTrue(t, inicio[1].contains(t));
+        android.webkit.WebViewClient wc = shadowOf(web).getWebViewClient();
+        wc.onPageStarted(web, inicio[0], null);
+        wc.onPageFinished(web, inicio[0]);
+        assertEquals(android.view.View.VISIBLE, r.findViewById(R.id.ll_salir_recursos_web).getVisibility());
+
+        android.content.pm.ResolveInfo marcador = new android.content.pm.ResolveInfo();   // the phone's dialer
+        marcador.activityInfo = new android.content.pm.ActivityInfo();
+        marcador.activityInfo.packageName = "com.android.dialer";
+        marcador.activityInfo.name = "com.android.dialer.Marcador";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:600000000")), marcador);
+        wc.onPageStarted(web, "tel:600000000", null);
+        Intent llamada = Anfitrion.siguiente(1000);
+        assertEquals(Intent.ACTION_DIAL, llamada.getAction());
+        assertEquals("tel:600000000", llamada.getDataString());
+        shadowOf(r).receiveResult(llamada, Activity.RESULT_CANCELED, null);
+        assertEquals(inicio[0], shadowOf(web).getLastLoadedUrl());            // back from the dialer
+
+        String[] calendario = pagina(Valores.PATH_MI_CALENDARIO, cookies);
+        assertTrue(calendario[1].contains("<h1>Mi calendario</h1>"));
+        String csv = "https://gestion.servidor.example/miCalendario/exportar";
+        String[] fichero = pagina(csv, cookies);
+        assertTrue(fichero[1].startsWith("fecha;firma"));
+        shadowOf(web).getDownloadListener().onDownloadStart(csv, "Mozilla/5.0", fichero[2], "text/csv", fichero[1].length());
+        android.app.DownloadManager dm = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertEquals(csv, shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        assertEquals("calendario_12.csv", shadowOf(shadowOf(dm).getRequest(0)).getTitle().toString());
+
+        Anfitrion.espera(1100);
+        r.findViewById(R.id.b_salir_recursos_web).performClick();
+        assertEquals(Principal.class.getName(), Anfitrion.siguiente(2000).getComponent().getClassName());
+    }
+
+    /** Principal publishes the portal's and the clock-in's launcher shortcuts, and disables them when a permission goes. */
+    @Test
+    public void losAtajosAbrenSuSeccionYSeDesactivanSinPermiso() throws Exception {
+        Anfitrion.iniciaSesion("conductor1", "clave12345");
+        java.util.Map<String, ShortcutInfo> atajos = new java.util.TreeMap<>();
+        for (ShortcutInfo i : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) atajos.put(i.getId(), i);
+        assertEquals("[accesos, shortcut_mi_calendario, shortcut_mis_acciones, shortcut_mis_revisiones]", atajos.keySet().toString());
+        assertEquals(AccesosFirma.class.getName(), atajos.get("accesos").getIntent().getComponent().getClassName());
+
+        RecursosWeb r = Anfitrion.lanza(RecursosWeb.class, atajos.get("shortcut_mis_revisiones").getIntent());
+        android.webkit.WebView web = r.findViewById(R.id.webrecursos);
+        java.util.Map<String, String> cookies = new java.util.HashMap<>();
+        String inicio = pagina(shadowOf(web).getLastLoadedUrl(), cookies)[0];
+        android.webkit.WebViewClient wc = shadowOf(web).getWebViewClient();
+        wc.onLoadResource(web, inicio);
+        assertEquals(Valores.PATH_MIS_REVISIONES, shadowOf(web).getLastLoadedUrl());
+        assertTrue(pagina(Valores.PATH_MIS_REVISIONES, cookies)[1].contains("Enviar revisión"));
+        wc.onPageFinished(web, Valores.PATH_MIS_REVISIONES);
+        assertEquals(android.view.View.VISIBLE, r.findViewById(R.id.b_salir_recursos_web).getVisibility());
+        Anfitrion.espera(1100);
+        r.findViewById(R.id.b_salir_recursos_web).performClick();
+        assertTrue(r.isFinishing());
+        assertNull(Anfitrion.siguiente(500));                              // back to the launcher
+
+        // The user pins them all on the launcher; on a phone they stay dynamic too (Robolectric's pinning would move them).
+        ReflectionHelpers.<java.util.Map<String, ShortcutInfo>>getStaticField(ShadowShortcutManager.class, "activePinnedShortcuts").putAll(atajos);
+        synchronized (estado) {
+            estado.vehiculos.get("12").rrmm = false;
+            estado.vehiculos.get("12").accesos = false;
+        }
+        Anfitrion.abre(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity p = Anfitrion.abre(Anfitrion.siguiente(15000));
+        assertEquals(Principal.class, p.getClass());
+        assertEquals(android.view.View.GONE, p.findViewById(R.id.llAFirmar).getVisibility());
+        java.util.Map<String, ?> desactivados = ReflectionHelpers.getStaticField(ShadowShortcutManager.class, "disabledPinnedShortcuts");
+        assertEquals("[accesos, shortcut_mis_revisiones]", new java.util.TreeSet<>(desactivados.keySet()).toString());
+        assertTrue(pagina(Valores.PATH_MIS_REVISIONES, cookies)[1].contains("Acceso no autorizado"));
     }
 }
