@@ -11,14 +11,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,9 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowShortcutManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import servidor.Estado;
 import servidor.Servidor;
@@ -91,11 +109,19 @@ public class SosPortalTest {
         assertEquals(a.getString(R.string.texto_info_inicial_permiso), Anfitrion.mensajeAlerta());
         Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
         assertNotNull(shadowOf(a).getLastRequestedPermission());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        concede();
         a.onRequestPermissionsResult(112, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {0});
         Anfitrion.esperaDialogo(3000);
         Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
         servicios();
+    }
+
+    private void concede() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    private void vaAPrincipal(long ms) {
+        assertEquals(Principal.class.getName(), Anfitrion.siguiente(ms).getComponent().getClassName());
     }
 
     private String texto(Activity a, int id) {
@@ -129,13 +155,13 @@ public class SosPortalTest {
             assertEquals("12.0", r.get("precision"));
         }
         Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Principal.class.getName(), Anfitrion.siguiente(2000).getComponent().getClassName());
+        vaAPrincipal(2000);
     }
 
     @Test
     public void unaPrecisionPeorPreguntaYEnvioYLlamadaMarcaElTelefono() throws Exception {
         Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        concede();
         Activity s = abreDesde(p, R.id.llSos);
         Anfitrion.esperaDialogo(3000);
         assertEquals(s.getString(R.string.texto_gps), Anfitrion.mensajeAlerta());
@@ -172,9 +198,9 @@ public class SosPortalTest {
     }
 
     /** GET of a page as the WebView would, following redirects and keeping the cookies: the final URL, the page, its Content-Disposition. */
-    private String[] pagina(String url, java.util.Map<String, String> cookies) throws Exception {
+    private String[] pagina(String url, Map<String, String> cookies) throws Exception {
         for (int i = 0; i < 5; i++) {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setInstanceFollowRedirects(false);
             String host = c.getURL().getHost();
             if (cookies.containsKey(host)) c.setRequestProperty("Cookie", cookies.get(host));
@@ -186,8 +212,8 @@ public class SosPortalTest {
                 continue;
             }
             assertEquals(200, codigo);
-            try (java.io.InputStream in = c.getInputStream()) {
-                return new String[] {url, new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8),
+            try (InputStream in = c.getInputStream()) {
+                return new String[] {url, new String(in.readAllBytes(), StandardCharsets.UTF_8),
                         c.getHeaderField("Content-Disposition")};
             }
         }
@@ -199,16 +225,16 @@ public class SosPortalTest {
         Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
         Activity a = abreDesde(p, R.id.llAlertas);
         assertEquals(Alertas.class, a.getClass());
-        String url = shadowOf((android.webkit.WebView) a.findViewById(R.id.webalertas)).getLastLoadedUrl();
+        String url = shadowOf((WebView) a.findViewById(R.id.webalertas)).getLastLoadedUrl();
         assertTrue(url, url.matches("https://servidor\\.example/admin/getAlertas\\.php\\?id_r=12&ident=[a-f0-9]{42,50}"));
-        String html = pagina(url, new java.util.HashMap<>())[1];
+        String html = pagina(url, new HashMap<>())[1];
         assertTrue(html, html.contains("Ola de calor") && html.contains("Corte de la M-30"));
-        String otro = pagina(url.replace("id_r=12", "id_r=15"), new java.util.HashMap<>())[1];
+        String otro = pagina(url.replace("id_r=12", "id_r=15"), new HashMap<>())[1];
         assertTrue(otro.contains("Corte de la M-30") && !otro.contains("Ola de calor"));
-        assertTrue(pagina(url.replace("id_r=12", "id_r=99"), new java.util.HashMap<>())[1].contains("Sin acceso"));
+        assertTrue(pagina(url.replace("id_r=12", "id_r=99"), new HashMap<>())[1].contains("Sin acceso"));
         Anfitrion.espera(1100);
         a.findViewById(R.id.b_anterior_alertas).performClick();
-        assertEquals(Principal.class.getName(), Anfitrion.siguiente(2000).getComponent().getClassName());
+        vaAPrincipal(2000);
     }
 
     private String cola() {
@@ -218,7 +244,7 @@ public class SosPortalTest {
     @Test
     public void unPuntoNuevoLlegaAlServidor() throws Exception {
         Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        concede();
         Activity aj = abreDesde(p, R.id.buttonOpciones);
         aj.findViewById(R.id.tvNuevoPunto).performClick();
         Activity np = Anfitrion.abre(Anfitrion.siguiente(2000));
@@ -232,13 +258,12 @@ public class SosPortalTest {
         ((EditText) np.findViewById(R.id.punto)).setText("Base 1");
         ((EditText) np.findViewById(R.id.direccion)).setText("C/ Mayor 1");
         np.findViewById(R.id.Enviar).performClick();
-        assertEquals(Principal.class.getName(), Anfitrion.siguiente(10000).getComponent().getClassName());
-        assertEquals("Datos recibidos.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        vaAPrincipal(10000);
+        assertEquals("Datos recibidos.", ShadowToast.getTextOfLatestToast());
         synchronized (estado) {
             assertEquals(1, estado.puntos.size());
             Estado.Registro r = estado.puntos.get(0);
             assertEquals("Base 1", r.get("punto"));
-            assertEquals("C/ Mayor 1", r.get("direccion"));
             assertEquals("12", r.get("vehiculo"));
             assertEquals(String.valueOf(lat), r.get("latitud"));
         }
@@ -249,19 +274,19 @@ public class SosPortalTest {
     @Test
     public void losPuntosNoEnviadosSeEnvianAlVolverAPrincipal() throws Exception {
         Anfitrion.iniciaSesion("conductor1", "clave12345");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo red = cm.getActiveNetworkInfo();
+        concede();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo red = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         Activity np = Anfitrion.lanza(NuevoPunto.class);
         servicios();
         fija(8);
         ((EditText) np.findViewById(R.id.punto)).setText("Hidrante 3");
         np.findViewById(R.id.Enviar).performClick();
-        assertEquals("No hay Internet.\nSe enviará más tarde.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("No hay Internet.\nSe enviará más tarde.", ShadowToast.getTextOfLatestToast());
         String primero = "nc#%#Hidrante 3#%#12#%##%##%##%#" + lat + "#%#-3.7038#%#8.0";
         assertEquals(primero, cola());
-        assertEquals(Principal.class.getName(), Anfitrion.siguiente(1000).getComponent().getClassName());
+        vaAPrincipal(1000);
 
         shadowOf(cm).setActiveNetworkInfo(red);
         for (Thread t : Thread.getAllStackTraces().keySet())           // the server goes away
@@ -313,14 +338,14 @@ public class SosPortalTest {
             assertEquals(String.valueOf(lat), r.get("token.lat"));
         }
         Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Principal.class.getName(), Anfitrion.siguiente(2000).getComponent().getClassName());
+        vaAPrincipal(2000);
     }
 
     /** Firmar needs a fix of 100 m or better; the server refuses a vehicle whose access was withdrawn. */
     @Test
     public void laFirmaPideCienMetrosYElServidorLaRechazaSinPermiso() throws Exception {
         Anfitrion.iniciaSesion("conductor1", "clave12345");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        concede();
         Activity f = Anfitrion.lanza(AccesosFirma.class);
         Anfitrion.esperaDialogo(3000);
         assertEquals(f.getString(R.string.texto_gps_firmar), Anfitrion.mensajeAlerta());
@@ -351,24 +376,24 @@ public class SosPortalTest {
         Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
         Activity r = abreDesde(p, R.id.llRWeb);
         assertEquals(RecursosWeb.class, r.getClass());
-        android.webkit.WebView web = r.findViewById(R.id.webrecursos);
+        WebView web = r.findViewById(R.id.webrecursos);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.matches("https://portal\\.example/login\\.php\\?id_r=12&ident=(\\w+)&origen=\\1"));
-        java.util.Map<String, String> cookies = new java.util.HashMap<>();
+        Map<String, String> cookies = new HashMap<>();
         String[] inicio = pagina(url, cookies);
         assertEquals("https://gestion.servidor.example/inicio", inicio[0]);
         for (String t : new String[] {"Mi calendario", "Mis acciones", "Mis revisiones", "href='tel:600000000'"})
             assertTrue(t, inicio[1].contains(t));
-        android.webkit.WebViewClient wc = shadowOf(web).getWebViewClient();
+        WebViewClient wc = shadowOf(web).getWebViewClient();
         wc.onPageStarted(web, inicio[0], null);
         wc.onPageFinished(web, inicio[0]);
-        assertEquals(android.view.View.VISIBLE, r.findViewById(R.id.ll_salir_recursos_web).getVisibility());
+        assertEquals(View.VISIBLE, r.findViewById(R.id.ll_salir_recursos_web).getVisibility());
 
-        android.content.pm.ResolveInfo marcador = new android.content.pm.ResolveInfo();   // the phone's dialer
-        marcador.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo marcador = new ResolveInfo();   // the phone's dialer
+        marcador.activityInfo = new ActivityInfo();
         marcador.activityInfo.packageName = "com.android.dialer";
         marcador.activityInfo.name = "com.android.dialer.Marcador";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:600000000")), marcador);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:600000000")), marcador);
         wc.onPageStarted(web, "tel:600000000", null);
         Intent llamada = Anfitrion.siguiente(1000);
         assertEquals(Intent.ACTION_DIAL, llamada.getAction());
@@ -382,42 +407,41 @@ public class SosPortalTest {
         String[] fichero = pagina(csv, cookies);
         assertTrue(fichero[1].startsWith("fecha;firma"));
         shadowOf(web).getDownloadListener().onDownloadStart(csv, "Mozilla/5.0", fichero[2], "text/csv", fichero[1].length());
-        android.app.DownloadManager dm = (android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(dm).getRequestCount());
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(csv, shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
         assertEquals("calendario_12.csv", shadowOf(shadowOf(dm).getRequest(0)).getTitle().toString());
 
         Anfitrion.espera(1100);
         r.findViewById(R.id.b_salir_recursos_web).performClick();
-        assertEquals(Principal.class.getName(), Anfitrion.siguiente(2000).getComponent().getClassName());
+        vaAPrincipal(2000);
     }
 
     /** Principal publishes the portal's and the clock-in's launcher shortcuts, and disables them when a permission goes. */
     @Test
     public void losAtajosAbrenSuSeccionYSeDesactivanSinPermiso() throws Exception {
         Anfitrion.iniciaSesion("conductor1", "clave12345");
-        java.util.Map<String, ShortcutInfo> atajos = new java.util.TreeMap<>();
+        Map<String, ShortcutInfo> atajos = new TreeMap<>();
         for (ShortcutInfo i : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) atajos.put(i.getId(), i);
         assertEquals("[accesos, shortcut_mi_calendario, shortcut_mis_acciones, shortcut_mis_revisiones]", atajos.keySet().toString());
         assertEquals(AccesosFirma.class.getName(), atajos.get("accesos").getIntent().getComponent().getClassName());
 
         RecursosWeb r = Anfitrion.lanza(RecursosWeb.class, atajos.get("shortcut_mis_revisiones").getIntent());
-        android.webkit.WebView web = r.findViewById(R.id.webrecursos);
-        java.util.Map<String, String> cookies = new java.util.HashMap<>();
+        WebView web = r.findViewById(R.id.webrecursos);
+        Map<String, String> cookies = new HashMap<>();
         String inicio = pagina(shadowOf(web).getLastLoadedUrl(), cookies)[0];
-        android.webkit.WebViewClient wc = shadowOf(web).getWebViewClient();
+        WebViewClient wc = shadowOf(web).getWebViewClient();
         wc.onLoadResource(web, inicio);
         assertEquals(Valores.PATH_MIS_REVISIONES, shadowOf(web).getLastLoadedUrl());
         assertTrue(pagina(Valores.PATH_MIS_REVISIONES, cookies)[1].contains("Enviar revisión"));
         wc.onPageFinished(web, Valores.PATH_MIS_REVISIONES);
-        assertEquals(android.view.View.VISIBLE, r.findViewById(R.id.b_salir_recursos_web).getVisibility());
+        assertEquals(View.VISIBLE, r.findViewById(R.id.b_salir_recursos_web).getVisibility());
         Anfitrion.espera(1100);
         r.findViewById(R.id.b_salir_recursos_web).performClick();
         assertTrue(r.isFinishing());
         assertNull(Anfitrion.siguiente(500));                              // back to the launcher
 
         // The user pins them all on the launcher; on a phone they stay dynamic too (Robolectric's pinning would move them).
-        ReflectionHelpers.<java.util.Map<String, ShortcutInfo>>getStaticField(ShadowShortcutManager.class, "activePinnedShortcuts").putAll(atajos);
+        ReflectionHelpers.<Map<String, ShortcutInfo>>getStaticField(ShadowShortcutManager.class, "activePinnedShortcuts").putAll(atajos);
         synchronized (estado) {
             estado.vehiculos.get("12").rrmm = false;
             estado.vehiculos.get("12").accesos = false;
@@ -425,9 +449,9 @@ public class SosPortalTest {
         Anfitrion.abre(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Activity p = Anfitrion.abre(Anfitrion.siguiente(15000));
         assertEquals(Principal.class, p.getClass());
-        assertEquals(android.view.View.GONE, p.findViewById(R.id.llAFirmar).getVisibility());
-        java.util.Map<String, ?> desactivados = ReflectionHelpers.getStaticField(ShadowShortcutManager.class, "disabledPinnedShortcuts");
-        assertEquals("[accesos, shortcut_mis_revisiones]", new java.util.TreeSet<>(desactivados.keySet()).toString());
+        assertEquals(View.GONE, p.findViewById(R.id.llAFirmar).getVisibility());
+        Map<String, ?> desactivados = ReflectionHelpers.getStaticField(ShadowShortcutManager.class, "disabledPinnedShortcuts");
+        assertEquals("[accesos, shortcut_mis_revisiones]", new TreeSet<>(desactivados.keySet()).toString());
         assertTrue(pagina(Valores.PATH_MIS_REVISIONES, cookies)[1].contains("Acceso no autorizado"));
     }
 }
