@@ -1,0 +1,226 @@
+package torsalin.emergencias.profesionales;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import servidor.Estado;
+import servidor.Servidor;
+
+/** Incidents: the menu, a new incident with its photo, and the received incidents (issue 8). */
+@RunWith(Corredor.class)
+public class IncidenciasTest {
+
+    private Estado estado;
+    private Application app;
+
+    @Before
+    public void antes() throws Exception {
+        Servidor.arranca();
+        Servidor.reinicia();
+        estado = Servidor.arranca().estado;
+        Anfitrion.arranca();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------
+
+    /** Logs in and goes Principal -> Mis Incidencias -> the menu. */
+    private Activity menu() throws Exception {
+        Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
+        Anfitrion.espera(1100);
+        p.findViewById(R.id.llMIncidencias).performClick();
+        Intent i = Anfitrion.siguiente(3000);
+        assertEquals(IncidenciasMenu.class.getName(), i.getComponent().getClassName());
+        return Anfitrion.abre(i);
+    }
+
+    /** The showing alert dialogs, newest last. */
+    private static AlertDialog arriba() {
+        List<Dialog> d = ShadowDialog.getShownDialogs();
+        for (int i = d.size() - 1; i >= 0; i--)
+            if (d.get(i) instanceof AlertDialog && d.get(i).isShowing()) return (AlertDialog) d.get(i);
+        return null;
+    }
+
+    private static String mensaje() {
+        AlertDialog d = arriba();
+        return d == null || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
+    }
+
+    /** Taps the button with that text on the top dialog. */
+    private static void pulsa(String texto) {
+        AlertDialog d = arriba();
+        for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            Button boton = d.getButton(b);
+            if (boton != null && boton.getText().toString().equals(texto)) {
+                boton.performClick();
+                Anfitrion.espera(200);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + texto + " on " + mensaje());
+    }
+
+    private static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Android's host part for the services the screen started: creates LocationService. */
+    private void arrancaLocalizacion() {
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; )
+            if (s.getComponent().getClassName().equals(LocationService.class.getName()))
+                Robolectric.buildService(LocationService.class, s).create().startCommand(0, 1);
+    }
+
+    private void fija(float precision) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(40.4200);
+        l.setLongitude(-3.7000);
+        l.setAccuracy(precision);
+        l.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        Anfitrion.espera(200);
+    }
+
+    private static void jpeg(File f, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+    }
+
+    /** NuevaIncidencia with location and camera granted, the GPS dialog accepted and the service running. */
+    private NuevaIncidencia nuevaConGps() throws Exception {
+        Anfitrion.iniciaSesion("conductor1", "clave12345");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        NuevaIncidencia n = Anfitrion.lanza(NuevaIncidencia.class);
+        pulsa(app.getString(R.string.b_activar_gps));
+        arrancaLocalizacion();
+        return n;
+    }
+
+    // ---- 1. the menu -----------------------------------------------------------------------
+
+    @Test
+    public void elMenuLlevaANuevaARecibidasYAtras() throws Exception {
+        Activity m = menu();
+        m.findViewById(R.id.buttonNIncidencia).performClick();
+        assertEquals(NuevaIncidencia.class.getName(), Anfitrion.siguiente(1000).getComponent().getClassName());
+        assertTrue(m.isFinishing());
+        m = Anfitrion.lanza(IncidenciasMenu.class);
+        m.findViewById(R.id.buttonIncidenciasRecibidas).performClick();
+        assertEquals(IncidenciasTipos.class.getName(), Anfitrion.siguiente(1000).getComponent().getClassName());
+        m = Anfitrion.lanza(IncidenciasMenu.class);
+        m.findViewById(R.id.buttonAnteriorMI).performClick();
+        assertEquals(Principal.class.getName(), Anfitrion.siguiente(1000).getComponent().getClassName());
+    }
+
+    // ---- 2. a new incident -----------------------------------------------------------------
+
+    @Test
+    public void unaIncidenciaConFotoDeLaCamaraLlegaALaCentral() throws Exception {
+        Activity m = menu();
+        m.findViewById(R.id.buttonNIncidencia).performClick();
+        NuevaIncidencia n = (NuevaIncidencia) Anfitrion.abre(Anfitrion.siguiente(1000));
+        // First start: storage, camera and location are asked for, newest dialog on top.
+        assertTrue(mensaje().contains("almacenamiento"));
+        pulsa("OK");
+        assertTrue(mensaje().contains("Cámara"));
+        pulsa("OK");
+        assertEquals(app.getString(R.string.texto_info_inicial_permiso), mensaje());
+        pulsa("Ok");
+        // The system's permission dialogs: the user allows everything.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        n.onRequestPermissionsResult(112, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(app.getString(R.string.texto_gps), mensaje());
+        pulsa(app.getString(R.string.b_activar_gps));
+        arrancaLocalizacion();
+        assertEquals("No hay coordenadas.", texto(n.getWindow().getDecorView(), R.id.mensajeGPS));
+        fija(12f);
+        assertEquals("Precisión: 12.0 m.", texto(n.getWindow().getDecorView(), R.id.mensajeGPS));
+
+        // A phone with a camera app: the picture it takes is written where the app asked.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camara = new ResolveInfo();
+        camara.activityInfo = new android.content.pm.ActivityInfo();
+        camara.activityInfo.packageName = "com.camara";
+        camara.activityInfo.name = "com.camara.Foto";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camara);
+        n.findViewById(R.id.btnSelectFoto).performClick();
+        shadowOf(arriba()).clickOnItem(0);
+        Intent foto = Anfitrion.siguiente(1000);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, foto.getAction());
+        jpeg(new File(Valores.PATH_LOCAL, "temp.jpg"), Color.RED);
+        shadowOf(n).receiveResult(foto, Activity.RESULT_OK, null);
+        Anfitrion.espera(200);
+        File[] guardadas = new File(Valores.PATH_LOCAL, "Download/SOS/MisIncidencias").listFiles();
+        assertEquals(1, guardadas.length);
+        assertNotNull(((ImageView) n.findViewById(R.id.ivImage)).getDrawable());
+
+        ((EditText) n.findViewById(R.id.etNIDescripcion)).setText("Fuga de gas\nen la calle Mayor");
+        Anfitrion.espera(1100);
+        n.findViewById(R.id.buttonNIEnvio).performClick();
+        assertEquals("¿Desea enviar la Nueva Incidencia?", mensaje());
+        pulsa("Sí");
+        assertEquals(Principal.class.getName(), Anfitrion.siguiente(10000).getComponent().getClassName());
+        assertEquals("Incidencia recibida en la Central.", ShadowToast.getTextOfLatestToast());
+        synchronized (estado) {
+            Estado.Incidencia i = estado.incidencias.get(estado.incidencias.size() - 1);
+            assertEquals(99, i.cod);
+            assertEquals("Fuga de gas<br />en la calle Mayor", i.texto);
+            assertEquals("40.42", i.lat);
+            assertEquals("-3.7", i.lng);
+            assertEquals(guardadas[0].length(), estado.ficheros.get("adj_incidencias/" + i.imagen).length);
+        }
+    }
+}
