@@ -147,6 +147,22 @@ public class IncidenciasTest {
         return n;
     }
 
+    /** The gallery app's side: its media provider tells where a picked picture is stored. */
+    public static class Galeria extends ContentProvider {
+        static String ruta;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA});
+            c.addRow(new Object[] {ruta});
+            return c;
+        }
+        @Override public String getType(Uri u) { return "image/jpeg"; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     // ---- 1. the menu -----------------------------------------------------------------------
 
     @Test
@@ -221,6 +237,53 @@ public class IncidenciasTest {
             assertEquals("40.42", i.lat);
             assertEquals("-3.7", i.lng);
             assertEquals(guardadas[0].length(), estado.ficheros.get("adj_incidencias/" + i.imagen).length);
+        }
+    }
+    @Test
+    public void sinDescripcionOSinPosicionPreguntaYUnaFotoDeGaleriaSaleConPosicionPobre() throws Exception {
+        NuevaIncidencia n = nuevaConGps();
+        View v = n.getWindow().getDecorView();
+        n.findViewById(R.id.buttonNIEnvio).performClick();
+        assertEquals("Error: Descripción vacía.", texto(v, R.id.mensajeNI));
+        assertEquals(null, arriba());
+
+        ((EditText) n.findViewById(R.id.etNIDescripcion)).setText("Árbol caído");
+        Anfitrion.espera(1100);
+        n.findViewById(R.id.buttonNIEnvio).performClick();
+        assertEquals("No hay coordenadas.\nActive el GPS.\n¿Desea realizar el envío sin coordenadas o esperar?", mensaje());
+        pulsa("Esperar");
+        assertTrue(n.findViewById(R.id.buttonNIEnvio).isEnabled());
+
+        // The gallery: a picture it keeps on the phone's storage, handed back as a media URI.
+        File playa = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/playa.jpg");
+        jpeg(playa, Color.BLUE);
+        Galeria.ruta = playa.getAbsolutePath();
+        Robolectric.setupContentProvider(Galeria.class, "media");
+        Anfitrion.espera(1100);
+        n.findViewById(R.id.btnSelectFoto).performClick();
+        assertEquals("Seleccionar de galería", shadowOf(arriba()).getItems()[0].toString());
+        shadowOf(arriba()).clickOnItem(0);
+        Intent elige = Anfitrion.siguiente(1000);
+        assertEquals(Intent.ACTION_PICK, ((Intent) elige.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(n).receiveResult(elige, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Anfitrion.espera(200);
+        assertNotNull(((ImageView) n.findViewById(R.id.ivImage)).getDrawable());
+
+        fija(80f);
+        assertEquals("Precisión: 80.0 m.", texto(v, R.id.mensajeGPS));
+        Anfitrion.espera(1100);
+        n.findViewById(R.id.buttonNIEnvio).performClick();
+        assertTrue(mensaje().startsWith("La precisión es insuficiente.\n¿Desea realizar el envío con la precisión actual de 80.0 m."));
+        pulsa("Enviar");
+        assertEquals(Principal.class.getName(), Anfitrion.siguiente(10000).getComponent().getClassName());
+        assertEquals("Incidencia recibida en la Central.", ShadowToast.getTextOfLatestToast());
+        synchronized (estado) {
+            Estado.Registro r = estado.incidenciasRecibidas.get(estado.incidenciasRecibidas.size() - 1);
+            assertEquals("Árbol caído", r.get("texto"));
+            assertEquals("playa.jpg", r.get("fichero"));
+            assertEquals("80.0", r.get("precision"));
+            assertEquals("12", r.get("vehiculo_id"));
         }
     }
 }
