@@ -667,7 +667,7 @@ public class IncidenciasTipos extends Activity {
                                     System.exit(0);
                                 } else if(donde_ir != null) {
                                     Intent i = new Intent(IncidenciasTipos.this, donde_ir);
-                                    IncidenciasTipos.context.startActivity(i);
+                                    IncidenciasTipos.this.startActivity(i);
                                     IncidenciasTipos.this.finish();
                                 }
                             }
@@ -1123,7 +1123,7 @@ public class IncidenciasTipos extends Activity {
                     UrlImageViewHelper.setUrlDrawable(iv, urlAdj1);
                     iv.setId(3000+k);
                     String nombreAdj = urlAdj1.replace("tub_","").split("adj_incidencias/")[1];
-                    File destino = new File(Valores.PATH_LOCAL+File.separator+"download"+File.separator+"SOS"+File.separator+nombreAdj);
+                    File destino = new File(Valores.PATH_LOCAL+File.separator+"Download"+File.separator+"SOS"+File.separator+nombreAdj);
                     if(!destino.exists()) {
                         wMark.setVisibility(View.VISIBLE);
                     }
@@ -1133,7 +1133,7 @@ public class IncidenciasTipos extends Activity {
                         public void onClick(View v) {
                             // DESCARGAMOS LOS ARCHIVOS ADJUNTOS - 1
                             final String nombreAdj = urlImagen.replace("tub_","").split("adj_incidencias/")[1];
-                            final File destino = new File(Valores.PATH_LOCAL+File.separator+"download"+File.separator+"SOS"+File.separator+nombreAdj);
+                            final File destino = new File(Valores.PATH_LOCAL+File.separator+"Download"+File.separator+"SOS"+File.separator+nombreAdj);
                             if(!destino.exists()) {
                                 IncidenciasTipos.this.DownloadFromUrl(nombreAdj);
                                 wMark.setVisibility(View.GONE);

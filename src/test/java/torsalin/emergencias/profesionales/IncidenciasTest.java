@@ -163,6 +163,33 @@ public class IncidenciasTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Follows the activities the app starts until one of that class shows. */
+    private static Activity hasta(Class<?> clase, long ms) throws Exception {
+        for (Intent i; (i = Anfitrion.siguiente(ms)) != null; ) {
+            Activity a = Anfitrion.abre(i);
+            if (clase.isInstance(a)) return a;
+        }
+        throw new AssertionError("no " + clase.getSimpleName());
+    }
+
+    /** The type rows of IncidenciasTipos once the server's answer is drawn. */
+    private static TableLayout tipos(Activity t) {
+        TableLayout tl = t.findViewById(R.id.tabla_incidencias_tipo);
+        for (int i = 0; i < 100 && tl.getChildCount() == 0; i++) Anfitrion.espera(100);
+        return tl;
+    }
+
+    /** The incident rows under a type row, once drawn. */
+    private static TableLayout filas(View tipo) {
+        TableLayout tl = tipo.findViewById(R.id.tabla_incidencias);
+        for (int i = 0; i < 100 && tl.getChildCount() == 0; i++) Anfitrion.espera(100);
+        return tl;
+    }
+
+    private static String b64(String s) {
+        return Base64.encodeToString(s.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
     // ---- 1. the menu -----------------------------------------------------------------------
 
     @Test
@@ -285,5 +312,78 @@ public class IncidenciasTest {
             assertEquals("80.0", r.get("precision"));
             assertEquals("12", r.get("vehiculo_id"));
         }
+    }
+    // ---- 3. received incidents --------------------------------------------------------------
+
+    @Test
+    public void lasRecibidasMuestranTiposIncidenciasMapaYFoto() throws Exception {
+        Activity m = menu();
+        m.findViewById(R.id.buttonIncidenciasRecibidas).performClick();
+        Activity t = hasta(IncidenciasTipos.class, 1000);
+        TableLayout tl = tipos(t);
+        assertEquals(3, tl.getChildCount());
+        assertEquals("Incendios", texto(tl.getChildAt(0), R.id.txt1));
+        assertEquals("Enviadas por unidades", texto(tl.getChildAt(2), R.id.txt1));
+
+        tl.getChildAt(0).findViewById(R.id.txt1).performClick();
+        View fila = filas(tl.getChildAt(0)).getChildAt(0);
+        assertEquals("Fuego en nave industrial", texto(fila, R.id.txt000));
+        assertEquals("Polígono Sur, nave 4.", texto(fila, R.id.txt001));
+        assertEquals("40.4168,-3.7038", texto(fila, R.id.txtCoordenadas));
+        assertEquals("Central", texto(fila, R.id.txt003));
+        fila.findViewById(R.id.buttonVerEnMapa).performClick();
+        Intent mapa = Anfitrion.siguiente(1000);
+        assertEquals(Intent.ACTION_VIEW, mapa.getAction());
+        assertEquals("geo:0,0?q=40.4168,-3.7038", mapa.getDataString());
+
+        // The thumbnail: the first tap downloads the picture and opens it, the next one offers Ver / Compartir.
+        assertEquals(View.VISIBLE, fila.findViewById(R.id.wm001).getVisibility());
+        ImageView miniatura = (ImageView) ((android.view.ViewGroup) fila.findViewById(R.id.imagelayout001)).getChildAt(0);
+        miniatura.performClick();
+        Intent ver = Anfitrion.siguiente(10000);
+        assertEquals(Intent.ACTION_VIEW, ver.getAction());
+        assertEquals("image/jpeg", ver.getType());
+        File bajada = new File(Valores.PATH_LOCAL, "Download/SOS/inc_17.jpg");
+        synchronized (estado) {
+            assertEquals(estado.ficheros.get("adj_incidencias/inc_17.jpg").length, bajada.length());
+        }
+        miniatura.performClick();
+        AlertDialog d = arriba();
+        assertEquals("¿Qué desea hacer?", shadowOf(d).getTitle().toString());
+        assertEquals(" Compartir ", shadowOf(d).getItems()[1].toString());
+        shadowOf(d).clickOnItem(1);
+        Intent compartir = Anfitrion.siguiente(1000).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, compartir.getAction());
+        assertTrue(compartir.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("inc_17.jpg"));
+    }
+
+    @Test
+    public void unAvisoAbreSuTipoYUnVehiculoDadoDeBajaSaleDeLaSesion() throws Exception {
+        Anfitrion.iniciaSesion("conductor1", "clave12345");
+        // Google's push service hands the message to the app's receiver, which starts its service.
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("message", b64("Retención en la A-2_Incidencia_:_18")).putExtra("tipo", b64("2_INCIDENCIA")));
+        Anfitrion.espera(200);
+        Intent servicio = shadowOf(app).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), servicio.getComponent().getClassName());
+        Robolectric.buildService(GCMIntentService.class, servicio).create().get().onHandleIntent(servicio);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification aviso = shadowOf(nm).getAllNotifications().get(0);
+        assertTrue(aviso.extras.getString(android.app.Notification.EXTRA_TEXT).startsWith("Nueva Incidencia recibida. 18"));
+        aviso.contentIntent.send();
+        Anfitrion.espera(200);
+        Activity t = hasta(IncidenciasTipos.class, 15000);
+        View trafico = tipos(t).getChildAt(1);
+        assertEquals("Retención A-2", texto(filas(trafico).getChildAt(0), R.id.txt000));
+
+        synchronized (estado) {
+            estado.vehiculos.get("12").activo = false;
+        }
+        Anfitrion.lanza(IncidenciasTipos.class);
+        Anfitrion.esperaDialogo(10000);
+        assertEquals("No tiene permiso de acceso", Anfitrion.mensajeAlerta());
+        assertFalse(Valores.logueado);
+        Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Presentacion.class.getName(), Anfitrion.siguiente(1000).getComponent().getClassName());
     }
 }
