@@ -78,7 +78,7 @@ public class IncidenciasTest {
         return Anfitrion.abre(i);
     }
 
-    /** The showing alert dialogs, newest last. */
+    /** The alert dialog showing on top (several can be up at once). */
     private static AlertDialog arriba() {
         List<Dialog> d = ShadowDialog.getShownDialogs();
         for (int i = d.size() - 1; i >= 0; i--)
