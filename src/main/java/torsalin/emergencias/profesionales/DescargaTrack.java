@@ -234,6 +234,10 @@ public class DescargaTrack extends Activity {
      */
     class DownloadFileAsync extends AsyncTask<Void, Long, Boolean> {
 
+        // This download's own address and file, taken when it is created: with code 2 the second
+        // DownloadFromUrl changes url_origen and PATH before this task runs.
+        final String url = url_origen, destino = PATH;
+
 
         @Override
         protected void onPreExecute() {
@@ -282,7 +286,7 @@ public class DescargaTrack extends Activity {
 		// The "downloadTest" tag is what a cancel listener matches when searching the running
 		// calls.
 		Request requestHead = new Request.Builder()
-		  .url(url_origen)
+		  .url(url)
 		  .get()
 		  .tag("downloadTest")
 		  .build();
@@ -309,7 +313,7 @@ public class DescargaTrack extends Activity {
 					// it and the result is false.
 					long totalBytes = response.body().contentLength();
 					
-					mediaFile = new File(PATH);
+					mediaFile = new File(destino);
 					OutputStream output=new FileOutputStream(mediaFile);
 					boolean saved=true;
 					// The first update resets the bar to 0 before any bytes arrive.

@@ -532,6 +532,7 @@ public class MisTracks extends Activity{
 			if (tipo==1){ //KML
 				file_inputstream = new FileInputStream(file_leer);
 				spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				sp = spf.newSAXParser();
 				xr = sp.getXMLReader();
 				handler = new Valores.ItemKMLHandler();
@@ -542,6 +543,7 @@ public class MisTracks extends Activity{
 			}else if (tipo==2){ //GPX
 				file_inputstream = new FileInputStream(file_leer);
 				spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				sp = spf.newSAXParser();
 				xr = sp.getXMLReader();
 				handler = new Valores.ItemGPXHandler();
@@ -779,7 +781,7 @@ public class MisTracks extends Activity{
                 Headers header = new Headers.Builder().add("User-Agent", "Mozilla/5.0 (Linux; Android 7.0; SM-G892A Build/NRD90M; wv)  AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/60.0.3112.107 Mobile Safari/537.36").build();
                 RequestBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
-                        .addFormDataPart("file", filename, RequestBody.create(file, MediaType.parse(mimeType)))
+                        .addFormDataPart("file", filename, RequestBody.create(file, mimeType == null ? null : MediaType.parse(mimeType)))
                         .addFormDataPart("vehiculo_id", Valores.vehiculo_id)
                         .addFormDataPart("ident", Valores.generaIdent())
                         .build();

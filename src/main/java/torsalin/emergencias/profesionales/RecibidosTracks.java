@@ -478,6 +478,7 @@ public class RecibidosTracks extends Activity {
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				// Sin entidades externas en los ficheros recibidos
@@ -503,6 +504,7 @@ public class RecibidosTracks extends Activity {
 			try {
 				FileInputStream fis = new FileInputStream(file);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				// Sin entidades externas en los ficheros recibidos
