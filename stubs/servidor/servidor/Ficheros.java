@@ -28,12 +28,12 @@ final class Ficheros {
 
     Ficheros(Servidor s) { this.e = s.estado; }
 
-    /** GET /<dir>/<name>: the stored file, or one made from the state; 404 when neither exists. */
-    Respuesta descarga(String dir, String nombre) {
+    /** GET /<dir>/<name>: the stored file, or one made from the state; 404 when neither exists. A track only for its vehicle (rid). */
+    Respuesta descarga(String dir, String nombre, String rid) {
         if (!nombre.matches("[A-Za-z0-9._-]+") || nombre.contains("..")) return Respuesta.error(404, "No encontrado");
         byte[] b = e.ficheros.get(dir + "/" + nombre);
         if (b == null) {
-            b = genera(dir, nombre);
+            b = genera(dir, nombre, rid.trim());
             if (b != null && !dir.equals("tracks")) e.ficheros.put(dir + "/" + nombre, b);   // tracks follow their points
         }
         if (b == null || b.length == 0) return Respuesta.error(404, "No encontrado");
@@ -43,7 +43,7 @@ final class Ficheros {
     /** POST /receptor_archivo.php (ruta) and /receptor_archivo_b.php (busqueda): a KML or GPX recorded by a vehicle. */
     Respuesta recibeTrack(Peticion p, String clase) {
         String nombre = p.nombreFichero.replaceAll("[^A-Za-z0-9._-]", "_");
-        if (p.fichero == null || p.fichero.length == 0 || nombre.isEmpty()) return Respuesta.texto("NO");
+        if (p.fichero == null || p.fichero.length == 0 || nombre.isEmpty() || e.activo(p.campo("vehiculo_id")) == null) return Respuesta.texto("NO");
         String clave = "recibidos/" + clase + "/" + nombre;
         e.ficheros.put(clave, p.fichero);
         e.anota(e.tracksRecibidos, p.registro().con("fichero", p.nombreFichero).con("tipoFichero", p.tipoFichero)
@@ -51,7 +51,7 @@ final class Ficheros {
         return Respuesta.texto("OK");
     }
 
-    private byte[] genera(String dir, String nombre) {
+    private byte[] genera(String dir, String nombre, String rid) {
         switch (dir) {
             case "logos":
                 for (Estado.Empresa em : e.empresas.values()) if (nombre.equals(em.logo)) return logo();
@@ -74,7 +74,7 @@ final class Ficheros {
             case "tracks": {
                 int punto = nombre.lastIndexOf('.');
                 Estado.Track t = punto < 0 ? null : e.tracks.get(nombre.substring(0, punto));
-                if (t == null || t.puntos.isEmpty()) return null;
+                if (t == null || t.puntos.isEmpty() || !t.para.equals(rid)) return null;
                 String ext = nombre.substring(punto + 1);
                 return ext.equals("kml") ? kml(t) : ext.equals("gpx") ? gpx(t) : null;
             }

@@ -175,7 +175,7 @@ public final class Servidor {
         Function<Peticion, Respuesta> f = api.get(p.ruta);
         if (f != null) return p.metodo.equals("POST") ? f.apply(p) : Respuesta.error(405, "Solo POST").con("Allow", "POST");
         for (String dir : new String[] {"adj_notif", "adj_incidencias", "tracks", "logos"})
-            if (p.ruta.startsWith("/" + dir + "/")) return ficheros.descarga(dir, p.ruta.substring(dir.length() + 2));
+            if (p.ruta.startsWith("/" + dir + "/")) return ficheros.descarga(dir, p.ruta.substring(dir.length() + 2), p.campo("rid"));
         Respuesta r = web.pagina(p);
         return r != null ? r : Respuesta.error(404, "No encontrado");
     }
