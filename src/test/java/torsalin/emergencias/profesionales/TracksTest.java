@@ -191,6 +191,15 @@ public class TracksTest {
         return m;
     }
 
+    /** The app asked a map app to show the KML through its FileProvider. */
+    private void abreMapa(String fichero) {
+        Intent ver = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, ver.getAction());
+        assertEquals("application/vnd.google-earth.kml+xml", ver.getType());
+        assertEquals("torsalin.emergencias.profesionales.fileprovider", ver.getData().getAuthority());
+        assertTrue(ver.getData().getPath().endsWith(fichero));
+    }
+
     /** Waits up to 5 s for a toast with that text. */
     private static boolean toast(String texto) {
         for (int i = 0; i < 50 && !ShadowToast.showedToast(texto); i++) Anfitrion.espera(100);
@@ -285,7 +294,7 @@ public class TracksTest {
         fix(40.4168, -3.7038, 5);
         fix(40.4190, -3.7010, 5);
         String kml = guarda(t, "Segundo", "");
-        assertTrue(kml, kml.contains("<longitude>-3.7038</longitude>\r\n\t\t\t\t\t\t<latitude>40.4168</latitude>"));
+        assertTrue(kml.contains("<longitude>-3.7038</longitude>\r\n\t\t\t\t\t\t<latitude>40.4168</latitude>"));
         assertFalse(kml.contains("41.0"));
         assertTrue(kml.contains("-3.7038,40.4168,650.00 -3.701,40.419,650.00"));
     }
@@ -299,11 +308,7 @@ public class TracksTest {
         String base = new File(Valores.PATH_LOCAL + "/Download/SOS/MisTracks").list((d, n) -> n.endsWith(".kml"))[0].replace(".kml", "");
 
         mt.findViewById(R.id.buttonMTEarth).performClick();
-        Intent ver = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, ver.getAction());
-        assertEquals("application/vnd.google-earth.kml+xml", ver.getType());
-        assertEquals("torsalin.emergencias.profesionales.fileprovider", ver.getData().getAuthority());
-        assertTrue(ver.getData().getPath().endsWith("/Download/SOS/MisTracks/" + base + ".kml"));
+        abreMapa("/Download/SOS/MisTracks/" + base + ".kml");
 
         mt.findViewById(R.id.buttonMTEnviar).performClick();
         Anfitrion.esperaDialogo(1000);
@@ -360,8 +365,8 @@ public class TracksTest {
         Anfitrion.iniciaSesion("conductor1", "clave12345");
         assertEquals("Descarga finalizada.", descargaPush("track_1700000000_90.2"));
         String kml = recibido("track_1700000000_90.kml"), gpx = recibido("track_1700000000_90.gpx");
-        assertTrue(kml, kml.contains("<Document>") && kml.contains("Ruta de evacuación"));
-        assertTrue(gpx, gpx.contains("<metadata>") && gpx.contains("<keywords>1700000000000</keywords>"));
+        assertTrue(kml != null && kml.contains("<Document>") && kml.contains("Ruta de evacuación"));
+        assertTrue(gpx != null && gpx.contains("<metadata>") && gpx.contains("<keywords>1700000000000</keywords>"));
 
         Activity r = pulsa(Anfitrion.lanza(TracksMenu.class), R.id.buttonTMRecibidos);
         assertEquals(RecibidosTracks.class, r.getClass());
@@ -392,11 +397,7 @@ public class TracksTest {
         Activity r = pulsa(Anfitrion.lanza(TracksMenu.class), R.id.buttonTMRecibidos);
 
         r.findViewById(R.id.buttonRTEarth).performClick();
-        Intent ver = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, ver.getAction());
-        assertEquals("application/vnd.google-earth.kml+xml", ver.getType());
-        assertEquals("torsalin.emergencias.profesionales.fileprovider", ver.getData().getAuthority());
-        assertTrue(ver.getData().getPath().endsWith("/Download/SOS/RecibidosTracks/track_1700000000_90.kml"));
+        abreMapa("/Download/SOS/RecibidosTracks/track_1700000000_90.kml");
 
         r.findViewById(R.id.buttonRTBorrar).performClick();
         assertEquals("No hay seleccionados", ShadowToast.getTextOfLatestToast());
