@@ -2515,6 +2515,13 @@ public class Noticias extends Activity {
             txtpBar2.setText(String.valueOf(percentage) + "%");
         }
 
+        // The task may still write PATH after the cancel listener deleted it, so a cancelled
+        // download deletes it again once the task has stopped.
+        @Override
+        protected void onCancelled() {
+            new File(PATH).delete();
+        }
+
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
