@@ -486,6 +486,8 @@ public class ANoticias extends Activity {
             allPreferences = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = allPreferences.edit();
             editor.putBoolean("recibir_noticias", Valores.recibir_noticias);
+            // Principal reads the section flags from here when it starts again.
+            editor.putInt("botActivados", Valores.botActivados);
             // commit writes synchronously, so the new value is stored before Ajustes starts;
             // onResume reloads it from here.
             editor.commit();
