@@ -55,7 +55,7 @@ public class NoticiasTest {
     }
 
     /** Principal → Noticias, as a user taps it; returns once the section rows are drawn. */
-    private Activity noticias(Activity principal, int secciones) throws Exception {
+    private static Activity noticias(Activity principal, int secciones) throws Exception {
         principal.findViewById(R.id.llNoticias).performClick();
         Activity n = Anfitrion.abre(Anfitrion.siguiente(3000));
         assertTrue(Anfitrion.textos(n).contains("Solicitando secciones al servidor..."));
