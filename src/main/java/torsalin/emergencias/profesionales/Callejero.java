@@ -1503,7 +1503,7 @@ public class Callejero extends Activity implements TextWatcher {
 
                     TextView cant_p00 = (TextView) findViewById(291062);
                     if (cant_p00 != null) {
-                        cant_p00.setText("Todas");
+                        cant_p00.setText("Todos");
                     }
 
                 }
