@@ -61,6 +61,10 @@ public final class Anfitrion {
         } else {
             for (Map.Entry<Field, Object> e : inicial.entrySet()) e.getKey().set(null, copia(e.getValue()));
         }
+        // FileProvider's roots too: each test has its own storage folders.
+        Field raices = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        raices.setAccessible(true);
+        ((Map<?, ?>) raices.get(null)).clear();
         // A phone has been on for a while: the app's double-tap guards compare with the uptime.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Robolectric.setupContentProvider(FirebaseInitProvider.class,

@@ -34,7 +34,6 @@ import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 
 import servidor.Estado;
 import servidor.Servidor;
@@ -68,10 +65,6 @@ public class IncidenciasTest {
         estado = Servidor.arranca().estado;
         Anfitrion.arranca();
         app = RuntimeEnvironment.getApplication();
-        // A new process reads FileProvider's roots afresh (each test has its own storage folders).
-        Field raices = FileProvider.class.getDeclaredField("sCache");
-        raices.setAccessible(true);
-        ((Map<?, ?>) raices.get(null)).clear();
     }
 
     // ---- helpers ---------------------------------------------------------------------------

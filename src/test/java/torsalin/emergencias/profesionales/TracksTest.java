@@ -37,13 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import servidor.Estado;
 import servidor.Servidor;
@@ -65,10 +63,6 @@ public class TracksTest {
         Anfitrion.arranca();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // A new process: FileProvider's cache of roots starts empty (each test has its own storage folders).
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Taps a view and opens the activity the app starts. */
