@@ -2,10 +2,16 @@ package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,24 +20,35 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start (README): the replacement server, then the host's part — the manifest's content
  * providers, the MAIN/LAUNCHER activity, and each activity the app starts — while the app runs.
  * It prints the texts on screen and writes target/pantalla.png. Optional steps of a user, in
  * -Dpasos: "escribe:username=ana;pulsa:Siguiente;pulsa:OK" (pulsa taps the visible view or dialog
- * button with that text, escribe fills the EditText with that id).
+ * button with that text, escribe fills the EditText with that id, permite answers the system's
+ * permission request with Allow, gps:lat,lng,metres gives a GPS and a network fix).
  */
 @RunWith(Corredor.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Lanzamiento {
 
     private Activity actual;
+    private final Map<String, ServiceController<? extends Service>> servicios = new HashMap<>();
 
     @Test
     public void arranca() throws Exception {
@@ -46,6 +63,8 @@ public class Lanzamiento {
             System.out.println("> " + paso);
             String[] p = paso.split(":", 2);
             if (p[0].equals("pulsa")) pulsa(p[1]);
+            else if (p[0].equals("permite")) permite();
+            else if (p[0].equals("gps")) fija(p[1].split(","));
             else if (p[0].equals("escribe")) {
                 String[] kv = p[1].split("=", 2);
                 int id = actual.getResources().getIdentifier(kv[0], "id", actual.getPackageName());
@@ -57,9 +76,28 @@ public class Lanzamiento {
         muestra();
     }
 
-    /** Lets the app run and follows the activities it starts, as Android would. */
+    /** Lets the app run and follows the activities and services it starts and stops, as Android would. */
+    @SuppressWarnings("unchecked")
     private void corre() throws Exception {
-        for (Intent i; (i = Anfitrion.siguiente(3000)) != null; ) {
+        Application app = RuntimeEnvironment.getApplication();
+        while (true) {
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                String clase = s.getComponent().getClassName();
+                if (!servicios.containsKey(clase)) {
+                    System.out.println("-> servicio " + s.getComponent().getShortClassName());
+                    servicios.put(clase, Robolectric.buildService((Class<? extends Service>) Class.forName(clase), s).create());
+                }
+                servicios.get(clase).withIntent(s).startCommand(0, 1);
+            }
+            for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> sc = servicios.remove(s.getComponent().getClassName());
+                if (sc != null) sc.destroy();
+            }
+            Intent i = Anfitrion.siguiente(3000);
+            if (i == null) {
+                if (shadowOf(app).peekNextStartedService() == null) return;
+                continue;
+            }
             if (i.getComponent() == null || !i.getComponent().getPackageName().equals(actual.getPackageName())) {
                 System.out.println("(otra app) " + i);
                 continue;
@@ -69,12 +107,39 @@ public class Lanzamiento {
         }
     }
 
+    /** The user answers Allow to the permissions the screen asked for (location: fine and coarse). */
+    private void permite() {
+        ShadowActivity.PermissionsRequest r = shadowOf(actual).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        if (String.join(",", r.requestedPermissions).contains("_LOCATION")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        actual.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[r.requestedPermissions.length]);
+    }
+
+    /** A GPS and a network fix at lat, lng with that precision in metres. */
+    private void fija(String[] f) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String proveedor : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location l = new Location(proveedor);
+            l.setLatitude(Double.parseDouble(f[0]));
+            l.setLongitude(Double.parseDouble(f[1]));
+            l.setAccuracy(Float.parseFloat(f[2]));
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(l);
+        }
+    }
+
     private void pulsa(String texto) {
-        Dialog d = Anfitrion.dialogo();
-        if (d instanceof AlertDialog) {
+        List<Dialog> dialogos = ShadowDialog.getShownDialogs();
+        for (int k = dialogos.size() - 1; k >= 0; k--) {
+            Dialog d = dialogos.get(k);
+            if (!(d instanceof AlertDialog) || !d.isShowing()) continue;
             for (int b : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                 Button boton = ((AlertDialog) d).getButton(b);
-                if (boton != null && boton.getText().toString().trim().equalsIgnoreCase(texto)) {
+                if (boton != null && boton.getVisibility() == View.VISIBLE && boton.getText().toString().trim().equalsIgnoreCase(texto)) {
                     boton.performClick();
                     return;
                 }
