@@ -71,6 +71,13 @@ public final class Anfitrion {
                 "torsalin.emergencias.profesionales.firebaseinitprovider");
     }
 
+    private static final Map<Activity, ActivityController<?>> controladores = new java.util.WeakHashMap<>();
+
+    /** The lifecycle controller of an activity launched here (null for others). */
+    public static ActivityController<?> controlador(Activity a) {
+        return controladores.get(a);
+    }
+
     private static Object copia(Object v) {
         return v instanceof ArrayList ? new ArrayList<>((ArrayList<?>) v) : v;
     }
@@ -81,6 +88,7 @@ public final class Anfitrion {
 
     public static <T extends Activity> T lanza(Class<T> clase, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(clase, intent).setup();
+        controladores.put(c.get(), c);
         espera(200);
         return c.get();
     }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -103,7 +104,15 @@ public class Lanzamiento {
                 continue;
             }
             System.out.println("-> " + i.getComponent().getShortClassName());
-            actual = Anfitrion.abre(i);
+            // As Android does: the screen in front pauses, the new one opens, the old one stops
+            // (and is destroyed when it finished).
+            ActivityController<?> anterior = Anfitrion.controlador(actual);
+            if (anterior != null && !actual.isFinishing()) anterior.pause();
+            Activity nueva = Anfitrion.abre(i);
+            if (anterior != null) {
+                if (!actual.isFinishing()) anterior.stop(); else anterior.pause().stop().destroy();
+            }
+            actual = nueva;
         }
     }
 
