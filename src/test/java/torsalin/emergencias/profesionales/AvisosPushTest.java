@@ -17,7 +17,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -126,8 +125,6 @@ public class AvisosPushTest {
                 continue;
             }
             cierraTerminadas();
-            // Robolectric's ShortcutManager lists are immutable, Android's are not (Principal adds to it).
-            app.getSystemService(ShortcutManager.class).removeAllDynamicShortcuts();
             a = Anfitrion.abre(i);
         }
         cierraTerminadas();

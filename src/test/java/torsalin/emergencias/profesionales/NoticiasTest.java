@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ShortcutManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
@@ -84,12 +83,8 @@ public class NoticiasTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Starts Principal again. Android's getDynamicShortcuts() hands Principal a fresh list that it
-     * adds to; Robolectric's is immutable, so the host's shortcuts are cleared first.
-     */
+    /** Starts Principal again. */
     private static Activity principalOtraVez(Activity a) throws Exception {
-        a.getSystemService(ShortcutManager.class).removeAllDynamicShortcuts();
         Activity p = Anfitrion.abre(Anfitrion.siguiente(1000));
         assertEquals(Principal.class, p.getClass());
         return p;

@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -63,13 +62,8 @@ public class RutasTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Principal started again in this process. Robolectric's ShortcutManager hands out an
-     * immutable list of dynamic shortcuts where Android gives a fresh ArrayList that Principal
-     * adds to; with none left from the last start the app takes the same path.
-     */
+    /** Principal started again in this process. */
     private Activity principal() {
-        app.getSystemService(ShortcutManager.class).removeAllDynamicShortcuts();
         return Anfitrion.lanza(Principal.class);
     }
 
@@ -153,7 +147,6 @@ public class RutasTest {
             v.rrmm = false;
             v.agenda = false;
         }
-        app.getSystemService(ShortcutManager.class).removeAllDynamicShortcuts();
         Anfitrion.abre(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         p = Anfitrion.abre(Anfitrion.siguiente(15000));
         List<Integer> vistas = new ArrayList<>();
@@ -378,7 +371,6 @@ public class RutasTest {
             // The phone is handed to the driver of vehicle 15.
             estado.dispositivos.get(Valores.imei).usuario = null;
         }
-        app.getSystemService(ShortcutManager.class).removeAllDynamicShortcuts();
         p = Anfitrion.iniciaSesion("conductor2", "clave67890");
         toca(p, R.id.llRuta);
         assertEquals("google.navigation:ll=40.4153,-3.7074", Anfitrion.siguiente(5000).getDataString());
