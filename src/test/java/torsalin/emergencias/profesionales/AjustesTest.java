@@ -29,7 +29,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import servidor.Estado;
-import servidor.Servidor;
 
 /** Settings: the Ajustes menu and the screens it opens. */
 @RunWith(Corredor.class)
@@ -39,10 +38,7 @@ public class AjustesTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
     }
 
     /** Taps a view and opens the activity the app starts. */

@@ -78,6 +78,13 @@ public final class Anfitrion {
         return controladores.get(a);
     }
 
+    /** The replacement server with its seed state, then arranca(): each test starts from the same state. */
+    public static servidor.Estado arrancaConServidor() throws Exception {
+        servidor.Servidor.reinicia();
+        arranca();
+        return servidor.Servidor.arranca().estado;
+    }
+
     private static Object copia(Object v) {
         return v instanceof ArrayList ? new ArrayList<>((ArrayList<?>) v) : v;
     }

@@ -36,7 +36,6 @@ import java.util.Collections;
 import java.util.List;
 
 import servidor.Estado;
-import servidor.Servidor;
 
 /** Push messages: their notifications, taps and dismissals, availability answers and confirmations. */
 @RunWith(Corredor.class)
@@ -71,10 +70,7 @@ public class AvisosPushTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

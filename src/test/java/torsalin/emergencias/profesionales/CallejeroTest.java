@@ -36,10 +36,7 @@ public class CallejeroTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
     }
 
     /** Principal (after the login the first time) → Callejero, waiting for the lists to load. */

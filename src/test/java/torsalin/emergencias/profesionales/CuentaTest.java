@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import servidor.Estado;
-import servidor.Servidor;
 
 /** Start-up and account jobs against the replacement server. */
 @RunWith(Corredor.class)
@@ -29,10 +28,7 @@ public class CuentaTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
     }
 
     private Activity lanzador() throws Exception {

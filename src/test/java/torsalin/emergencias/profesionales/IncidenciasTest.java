@@ -49,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import servidor.Estado;
-import servidor.Servidor;
 
 /** Incidents: the menu, a new incident with its photo, and the received incidents (issue 8). */
 @RunWith(Corredor.class)
@@ -60,10 +59,7 @@ public class IncidenciasTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
         app = RuntimeEnvironment.getApplication();
     }
 

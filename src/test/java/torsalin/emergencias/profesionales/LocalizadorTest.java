@@ -45,7 +45,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import servidor.Estado;
-import servidor.Servidor;
 
 /** The locator: its settings screen, LocationTrackingService and official devices. */
 @RunWith(Corredor.class)
@@ -57,10 +56,7 @@ public class LocalizadorTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

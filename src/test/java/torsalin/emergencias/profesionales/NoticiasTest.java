@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import servidor.Estado;
-import servidor.Servidor;
 
 /** News jobs against the replacement server: sections, items, older pages, attachments, opt-in. */
 @RunWith(Corredor.class)
@@ -47,10 +46,7 @@ public class NoticiasTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
     }
 
     /** Principal → Noticias, as a user taps it; returns once the section rows are drawn. */

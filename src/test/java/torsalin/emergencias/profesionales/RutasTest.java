@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import servidor.Estado;
-import servidor.Servidor;
 
 /** Main menu, routes (Ruta), Historial and route resend against the replacement server. */
 @RunWith(Corredor.class)
@@ -55,10 +54,7 @@ public class RutasTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -63,10 +63,7 @@ public class SosPortalTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
         app = RuntimeEnvironment.getApplication();
     }
 

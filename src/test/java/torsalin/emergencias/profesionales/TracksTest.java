@@ -44,7 +44,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import servidor.Estado;
-import servidor.Servidor;
 
 /** Track jobs: record, my tracks, received tracks, track settings and pushed track downloads. */
 @RunWith(Corredor.class)
@@ -57,10 +56,7 @@ public class TracksTest {
 
     @Before
     public void antes() throws Exception {
-        Servidor.arranca();
-        Servidor.reinicia();
-        estado = Servidor.arranca().estado;
-        Anfitrion.arranca();
+        estado = Anfitrion.arrancaConServidor();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
