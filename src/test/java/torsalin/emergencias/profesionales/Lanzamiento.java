@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -12,8 +14,11 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,10 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
  * It prints the texts on screen and writes target/pantalla.png. Optional steps of a user, in
  * -Dpasos: "escribe:username=ana;pulsa:Siguiente;pulsa:OK" (pulsa taps the visible view or dialog
  * button with that text, escribe fills the EditText with that id, permite answers the system's
- * permission request with Allow, gps:lat,lng,metres gives a GPS and a network fix).
+ * permission request with Allow, gps:lat,lng,metres gives a GPS and a network fix, elige picks a
+ * suggestion of the auto-complete field, push:message|tipo delivers a push message, aviso taps the
+ * newest notification and descarta swipes it away).
  */
 @RunWith(Corredor.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +64,8 @@ public class Lanzamiento {
     public void arranca() throws Exception {
         servidor.Servidor.arranca();
         Anfitrion.arranca();
+        // On a phone the app's bundled sounds (res/raw) load and play.
+        ShadowMediaPlayer.setMediaInfoProvider(fuente -> new ShadowMediaPlayer.MediaInfo());
         Intent lanzador = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         actual = Anfitrion.abre(lanzador);
@@ -66,6 +77,10 @@ public class Lanzamiento {
             if (p[0].equals("pulsa")) pulsa(p[1]);
             else if (p[0].equals("permite")) permite();
             else if (p[0].equals("gps")) fija(p[1].split(","));
+            else if (p[0].equals("elige")) elige(p[1]);
+            else if (p[0].equals("push")) push(p[1].split("\\|", 2));
+            else if (p[0].equals("aviso")) aviso(true);
+            else if (p[0].equals("descarta")) aviso(false);
             else if (p[0].equals("escribe")) {
                 String[] kv = p[1].split("=", 2);
                 int id = actual.getResources().getIdentifier(kv[0], "id", actual.getPackageName());
@@ -100,7 +115,7 @@ public class Lanzamiento {
                 continue;
             }
             if (i.getComponent() == null || !i.getComponent().getPackageName().equals(actual.getPackageName())) {
-                System.out.println("(otra app) " + i);
+                System.out.println("(otra app) " + i.toUri(0));
                 continue;
             }
             System.out.println("-> " + i.getComponent().getShortClassName());
@@ -141,6 +156,67 @@ public class Lanzamiento {
         }
     }
 
+    /**
+     * The user taps the suggestion with that text in the drop-down of the screen's auto-complete
+     * field. Robolectric leaves the popup closed: the host shows it, selects the row and completes;
+     * where the popup does not take it, the row's tap goes to the field (its text, then its
+     * OnItemClickListener), as Android's list hands it on.
+     */
+    private void elige(String texto) {
+        AutoCompleteTextView campo = campo(actual.getWindow().getDecorView());
+        int fila = -1;
+        for (int i = 0; i < campo.getAdapter().getCount() && fila < 0; i++)
+            if (String.valueOf(campo.getAdapter().getItem(i)).equals(texto)) fila = i;
+        if (fila < 0) throw new AssertionError("No se sugiere \"" + texto + "\"");
+        campo.showDropDown();
+        Anfitrion.espera(300);
+        if (campo.isPopupShowing()) {
+            campo.setListSelection(fila);
+            campo.performCompletion();
+        }
+        if (campo.isPopupShowing() || !campo.getText().toString().equals(texto)) {
+            campo.setText(texto);
+            campo.dismissDropDown();
+            campo.getOnItemClickListener().onItemClick(null, null, fila, campo.getAdapter().getItemId(fila));
+        }
+    }
+
+    private static AutoCompleteTextView campo(View v) {
+        if (v instanceof AutoCompleteTextView && v.getVisibility() == View.VISIBLE) return (AutoCompleteTextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AutoCompleteTextView r = campo(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A push message from Google's service: the RECEIVE broadcast with the app's category and the
+     * Base64 message and tipo extras; the manifest's receiver hands it to GCMIntentService.
+     */
+    private void push(String[] m) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("message", Base64.encodeToString(m[0].getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP))
+                .putExtra("tipo", Base64.encodeToString((m.length > 1 ? m[1] : " ").getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
+    }
+
+    /** The user taps (or swipes away) the newest notification of the app; the status bar then drops it. */
+    private void aviso(boolean toca) throws Exception {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        StatusBarNotification ultima = null;
+        for (StatusBarNotification n : nm.getActiveNotifications())
+            if (ultima == null || n.getPostTime() >= ultima.getPostTime()) ultima = n;
+        if (ultima == null) throw new AssertionError("No hay avisos");
+        Notification n = ultima.getNotification();
+        System.out.println("  aviso: " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        if (!toca || (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(ultima.getTag(), ultima.getId());
+        if (toca) n.contentIntent.send();
+        else if (n.deleteIntent != null) n.deleteIntent.send();
+    }
+
     private void pulsa(String texto) {
         List<Dialog> dialogos = ShadowDialog.getShownDialogs();
         for (int k = dialogos.size() - 1; k >= 0; k--) {
@@ -175,6 +251,8 @@ public class Lanzamiento {
     private void muestra() throws Exception {
         System.out.println("Pantalla: " + actual.getClass().getSimpleName());
         for (String t : Anfitrion.textos(actual)) System.out.println("  " + t.replace("\n", "\n  "));
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications())
+            System.out.println("Aviso: " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
         Dialog d = Anfitrion.dialogo();
         View raiz = d != null ? d.getWindow().getDecorView() : actual.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(raiz.getWidth(), 1), Math.max(raiz.getHeight(), 1), Bitmap.Config.ARGB_8888);
