@@ -115,7 +115,7 @@ public class Lanzamiento {
                 continue;
             }
             if (i.getComponent() == null || !i.getComponent().getPackageName().equals(actual.getPackageName())) {
-                System.out.println("(otra app) " + i.toUri(0));
+                System.out.println("(otra app) " + i.getAction() + (i.getData() != null ? " " + i.getDataString() : ""));
                 continue;
             }
             System.out.println("-> " + i.getComponent().getShortClassName());
