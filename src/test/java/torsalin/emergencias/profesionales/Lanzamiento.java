@@ -37,15 +37,19 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start (README): the replacement server, then the host's part — the manifest's content
- * providers, the MAIN/LAUNCHER activity, and each activity the app starts — while the app runs.
+ * providers, the MAIN/LAUNCHER activity, and each activity the app starts, back to the one below
+ * when a screen closes — while the app runs.
  * It prints the texts on screen and writes target/pantalla.png. Optional steps of a user, in
  * -Dpasos: "escribe:username=ana;pulsa:Siguiente;pulsa:OK" (pulsa taps the visible view or dialog
  * button with that text, escribe fills the EditText with that id, permite answers the system's
@@ -59,6 +63,8 @@ public class Lanzamiento {
 
     private Activity actual;
     private final Map<String, ServiceController<? extends Service>> servicios = new HashMap<>();
+    /** The screens behind the one in front, the nearest first. */
+    private final Deque<Activity> debajo = new ArrayDeque<>();
 
     @Test
     public void arranca() throws Exception {
@@ -111,7 +117,8 @@ public class Lanzamiento {
             }
             Intent i = Anfitrion.siguiente(3000);
             if (i == null) {
-                if (shadowOf(app).peekNextStartedService() == null) return;
+                if (actual.isFinishing() && !actual.isDestroyed()) vuelve();
+                else if (shadowOf(app).peekNextStartedService() == null) return;
                 continue;
             }
             if (i.getComponent() == null || !i.getComponent().getPackageName().equals(actual.getPackageName())) {
@@ -120,14 +127,33 @@ public class Lanzamiento {
             }
             System.out.println("-> " + i.getComponent().getShortClassName());
             // As Android does: the screen in front pauses, the new one opens, the old one stops
-            // (and is destroyed when it finished).
-            ActivityController<?> anterior = Anfitrion.controlador(actual);
-            if (anterior != null && !actual.isFinishing()) anterior.pause();
+            // and is destroyed when it finished, or waits behind the new one.
+            ActivityController<?> anterior = actual.isDestroyed() ? null : Anfitrion.controlador(actual);
+            if (anterior != null) anterior.pause();
             Activity nueva = Anfitrion.abre(i);
             if (anterior != null) {
-                if (!actual.isFinishing()) anterior.stop(); else anterior.pause().stop().destroy();
+                anterior.stop();
+                if (actual.isFinishing()) anterior.destroy(); else debajo.push(actual);
             }
             actual = nueva;
+        }
+    }
+
+    /**
+     * The screen in front finished with no other to open: as on Android it is destroyed and the
+     * one below it (the first not finished) comes back to the front.
+     */
+    private void vuelve() {
+        Anfitrion.controlador(actual).pause().stop().destroy();
+        for (Activity a; (a = debajo.poll()) != null; ) {
+            if (a.isFinishing()) {
+                Anfitrion.controlador(a).destroy();
+                continue;
+            }
+            System.out.println("<- " + a.getClass().getSimpleName());
+            actual = a;
+            Anfitrion.controlador(a).restart().resume();
+            return;
         }
     }
 
@@ -163,7 +189,7 @@ public class Lanzamiento {
      * OnItemClickListener), as Android's list hands it on.
      */
     private void elige(String texto) {
-        AutoCompleteTextView campo = campo(actual.getWindow().getDecorView());
+        AutoCompleteTextView campo = (AutoCompleteTextView) busca(actual.getWindow().getDecorView(), v -> v instanceof AutoCompleteTextView);
         int fila = -1;
         for (int i = 0; i < campo.getAdapter().getCount() && fila < 0; i++)
             if (String.valueOf(campo.getAdapter().getItem(i)).equals(texto)) fila = i;
@@ -179,17 +205,6 @@ public class Lanzamiento {
             campo.dismissDropDown();
             campo.getOnItemClickListener().onItemClick(null, null, fila, campo.getAdapter().getItemId(fila));
         }
-    }
-
-    private static AutoCompleteTextView campo(View v) {
-        if (v instanceof AutoCompleteTextView && v.getVisibility() == View.VISIBLE) return (AutoCompleteTextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AutoCompleteTextView r = campo(((ViewGroup) v).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 
     /**
@@ -230,18 +245,20 @@ public class Lanzamiento {
                 }
             }
         }
-        View v = busca(actual.getWindow().getDecorView(), texto);
+        View v = busca(actual.getWindow().getDecorView(),
+                x -> x instanceof TextView && ((TextView) x).getText().toString().trim().equalsIgnoreCase(texto));
         if (v == null) throw new AssertionError("No se ve \"" + texto + "\"");
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
     }
 
-    private static View busca(View v, String texto) {
+    /** The first visible view of the tree that is what the user looks for. */
+    private static View busca(View v, Predicate<View> buscada) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(texto)) return v;
+        if (buscada.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = busca(((ViewGroup) v).getChildAt(i), texto);
+                View r = busca(((ViewGroup) v).getChildAt(i), buscada);
                 if (r != null) return r;
             }
         }
