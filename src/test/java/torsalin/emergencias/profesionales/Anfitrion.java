@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ArrayList;
@@ -41,10 +43,12 @@ public final class Anfitrion {
     private static Map<Field, Object> inicial;
 
     /**
-     * Does what Android does before the first activity: a new process (the app's static fields
-     * as a fresh start has them) and the manifest's content providers.
+     * Does what Android does before the first activity: a new process (none of the last test's
+     * threads, timers and main looper tasks; the app's static fields as a fresh start has them)
+     * and the manifest's content providers.
      */
     public static void arranca() throws Exception {
+        terminaHilos();
         if (inicial == null) {
             inicial = new HashMap<>();
             File dir = new File("target/classes/torsalin/emergencias/profesionales");
@@ -69,6 +73,58 @@ public final class Anfitrion {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "torsalin.emergencias.profesionales.firebaseinitprovider");
+    }
+
+    /**
+     * Ends what the app left running in the test before, as the end of its process would, and
+     * waits for each to end: the threads that run its code (Principal's route loop, a request's
+     * callback, an AsyncTask), its IntentService workers and its timers. Then drops what they
+     * posted to the main looper. Idle threads of the libraries' pools run none of its code.
+     */
+    private static void terminaHilos() throws Exception {
+        Valores.bucle_web = false; // the route loop ends at its next check
+        for (long t = 0; ; t += 100) {
+            List<Thread> vivos = new ArrayList<>();
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                Thread h = e.getKey();
+                if (h == Thread.currentThread()) continue;
+                if (h instanceof HandlerThread && h.getName().startsWith("IntentService[")) ((HandlerThread) h).quit();
+                else if (h.getClass().getName().equals("java.util.TimerThread")) {
+                    if (!cancelaTimer(h)) continue;
+                } else if (Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(APP)
+                        || f.getClassName().endsWith("RealCall$AsyncCall"))) h.interrupt();
+                else continue;
+                vivos.add(h);
+            }
+            if (vivos.isEmpty()) break;
+            if (t > 30000) throw new IllegalStateException("El hilo " + vivos.get(0).getName() + " de la prueba anterior no termina");
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
+    }
+
+    private static final String APP = "torsalin.emergencias.profesionales.";
+
+    /** Timer.cancel() for a timer thread with tasks of the app, whose Timer is out of reach; false if it has none. */
+    private static boolean cancelaTimer(Thread h) throws Exception {
+        Object cola = campo(h, "queue");
+        synchronized (cola) {
+            if (Arrays.stream((Object[]) campo(cola, "queue")).noneMatch(x -> x != null && x.getClass().getName().startsWith(APP))) return false;
+            Field f = h.getClass().getDeclaredField("newTasksMayBeScheduled");
+            f.setAccessible(true);
+            f.setBoolean(h, false);
+            java.lang.reflect.Method vacia = cola.getClass().getDeclaredMethod("clear");
+            vacia.setAccessible(true);
+            vacia.invoke(cola);
+            cola.notify();
+        }
+        return true;
+    }
+
+    private static Object campo(Object o, String nombre) throws Exception {
+        Field f = o.getClass().getDeclaredField(nombre);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static final Map<Activity, ActivityController<?>> controladores = new java.util.WeakHashMap<>();
