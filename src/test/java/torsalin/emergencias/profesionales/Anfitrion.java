@@ -48,7 +48,6 @@ public final class Anfitrion {
      * and the manifest's content providers.
      */
     public static void arranca() throws Exception {
-        terminaHilos();
         if (inicial == null) {
             inicial = new HashMap<>();
             File dir = new File("target/classes/torsalin/emergencias/profesionales");
@@ -63,6 +62,7 @@ public final class Anfitrion {
                 }
             }
         } else {
+            terminaHilos();
             for (Map.Entry<Field, Object> e : inicial.entrySet()) e.getKey().set(null, copia(e.getValue()));
         }
         // FileProvider's roots too: each test has its own storage folders.
