@@ -42,6 +42,8 @@ public final class Anfitrion {
     /** The app's static fields as they stood before the first test: a new process has them so. */
     private static Map<Field, Object> inicial;
 
+    private static final String APP = "torsalin.emergencias.profesionales.";
+
     /**
      * Does what Android does before the first activity: a new process (none of the last test's
      * threads, timers and main looper tasks; the app's static fields as a fresh start has them)
@@ -53,7 +55,7 @@ public final class Anfitrion {
             File dir = new File("target/classes/torsalin/emergencias/profesionales");
             for (String f : dir.list()) {
                 if (!f.endsWith(".class") || f.startsWith("R$") || f.equals("R.class")) continue;
-                Class<?> c = Class.forName("torsalin.emergencias.profesionales." + f.replace(".class", ""));
+                Class<?> c = Class.forName(APP + f.replace(".class", ""));
                 for (Field campo : c.getDeclaredFields()) {
                     int m = campo.getModifiers();
                     if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
@@ -66,9 +68,7 @@ public final class Anfitrion {
             for (Map.Entry<Field, Object> e : inicial.entrySet()) e.getKey().set(null, copia(e.getValue()));
         }
         // FileProvider's roots too: each test has its own storage folders.
-        Field raices = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        raices.setAccessible(true);
-        ((Map<?, ?>) raices.get(null)).clear();
+        ((Map<?, ?>) campo(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
         // A phone has been on for a while: the app's double-tap guards compare with the uptime.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
@@ -103,16 +103,12 @@ public final class Anfitrion {
         shadowOf(Looper.getMainLooper().getQueue()).reset();
     }
 
-    private static final String APP = "torsalin.emergencias.profesionales.";
-
     /** Timer.cancel() for a timer thread with tasks of the app, whose Timer is out of reach; false if it has none. */
     private static boolean cancelaTimer(Thread h) throws Exception {
-        Object cola = campo(h, "queue");
+        Object cola = campo(h.getClass(), "queue").get(h);
         synchronized (cola) {
-            if (Arrays.stream((Object[]) campo(cola, "queue")).noneMatch(x -> x != null && x.getClass().getName().startsWith(APP))) return false;
-            Field f = h.getClass().getDeclaredField("newTasksMayBeScheduled");
-            f.setAccessible(true);
-            f.setBoolean(h, false);
+            if (Arrays.stream((Object[]) campo(cola.getClass(), "queue").get(cola)).noneMatch(x -> x != null && x.getClass().getName().startsWith(APP))) return false;
+            campo(h.getClass(), "newTasksMayBeScheduled").setBoolean(h, false);
             java.lang.reflect.Method vacia = cola.getClass().getDeclaredMethod("clear");
             vacia.setAccessible(true);
             vacia.invoke(cola);
@@ -121,10 +117,11 @@ public final class Anfitrion {
         return true;
     }
 
-    private static Object campo(Object o, String nombre) throws Exception {
-        Field f = o.getClass().getDeclaredField(nombre);
+    /** A field of the class, private ones too, ready to read and write. */
+    private static Field campo(Class<?> c, String nombre) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(nombre);
         f.setAccessible(true);
-        return f.get(o);
+        return f;
     }
 
     private static final Map<Activity, ActivityController<?>> controladores = new java.util.WeakHashMap<>();
