@@ -550,6 +550,7 @@ public class ALocalizador extends Activity {
                                     }
                                 }
                             } else {
+                                response.close();
                                 if (!hilo_ppal) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
@@ -698,6 +699,7 @@ public class ALocalizador extends Activity {
                                             }
                                         }
                                     } else {
+                                        response.close();
                                         if (!hilo_ppal) {
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
@@ -780,7 +782,7 @@ public class ALocalizador extends Activity {
     /**
      * Marks the app as in the foreground, both in Valores and in "app_funcionando", and registers
      * this activity as the current one. The preference is written with commit, so it is on disk
-     * before this returns. onDestroy undoes all three.
+     * before this returns. onDestroy undoes all three while this is still the current activity.
      */
     @Override
     protected void onResume() {
@@ -796,13 +798,18 @@ public class ALocalizador extends Activity {
 
     @Override
     protected void onDestroy() {
-        Valores.funcionando = false;
-        SharedPreferences pref = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean("app_funcionando", Valores.funcionando);
-        editor.commit();
-        Valores.activity_funcionando = null;
-        Valores.activity_nombre = "";
+        if (Valores.activity_funcionando == this) {
+            Valores.funcionando = false;
+            SharedPreferences pref = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putBoolean("app_funcionando", Valores.funcionando);
+            editor.commit();
+            Valores.activity_funcionando = null;
+            Valores.activity_nombre = "";
+        }
+        if (dialogoCarga != null && dialogoCarga.isShowing()) {
+            dialogoCarga.dismiss();
+        }
         // Pairs with the registration in onCreate; activityReceiver is set at construction, so the
         // registration always happened.
         if (activityReceiver != null) unregisterReceiver(activityReceiver);
