@@ -75,12 +75,12 @@ public class ANoticias extends Activity {
         // is undone in onDestroy.
         if (activityReceiver != null){
             IntentFilter intentFilter = new IntentFilter("ToActivity");
-            // The overload that takes flags is only called from API 26 on. RECEIVER_EXPORTED lets
-            // broadcasts sent from other processes reach this receiver.
+            // The overload that takes flags is only called from API 26 on. RECEIVER_NOT_EXPORTED keeps
+            // broadcasts from other apps away from this receiver.
             if (Build.VERSION.SDK_INT < 26){
                 registerReceiver(activityReceiver, intentFilter);
             } else {
-                registerReceiver(activityReceiver, intentFilter,Context.RECEIVER_EXPORTED);
+                registerReceiver(activityReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -439,6 +439,8 @@ public class ANoticias extends Activity {
                                                                     procesa_resultado("");
 
                                                                 }
+                                                            } finally {
+                                                                if (response.body() != null) response.body().close();
                                                             }
                                                         }
                                                     }
@@ -617,15 +619,17 @@ public class ANoticias extends Activity {
     @Override
     protected void onDestroy() {
 
-        Valores.funcionando = false;
-        SharedPreferences sharedPreferences =
-                getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = sharedPreferences.edit();
-        ed.putBoolean("app_funcionando", Valores.funcionando);
-        ed.commit();
+        if (Valores.activity_funcionando == this) {
+            Valores.funcionando = false;
+            SharedPreferences sharedPreferences =
+                    getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
+            SharedPreferences.Editor ed = sharedPreferences.edit();
+            ed.putBoolean("app_funcionando", Valores.funcionando);
+            ed.commit();
 
-        Valores.activity_funcionando = null;
-        Valores.activity_nombre = "";
+            Valores.activity_funcionando = null;
+            Valores.activity_nombre = "";
+        }
 
 
         // Matches the registration in onCreate; the receiver stays active while the activity is
