@@ -451,6 +451,8 @@ public class ANotificaciones extends Activity {
                             }
                             procesa_resultado("");
                         }
+                    } finally {
+                        response.close();
                     }
                 }
             });
@@ -598,18 +600,21 @@ public class ANotificaciones extends Activity {
     }
 
     /**
-     * Clears what onResume set and unregisters the receiver registered in onCreate.
+     * Clears what onResume set, while this is still the current activity, and unregisters the
+     * receiver registered in onCreate.
      */
     @Override
     protected void onDestroy() {
-        Valores.funcionando = false;
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("app_funcionando", Valores.funcionando);
-        editor.commit();
+        if (Valores.activity_funcionando == this) {
+            Valores.funcionando = false;
+            SharedPreferences settings = getSharedPreferences("settingsCond.dat", MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putBoolean("app_funcionando", Valores.funcionando);
+            editor.commit();
 
-        Valores.activity_funcionando = null;
-        Valores.activity_nombre = "";
+            Valores.activity_funcionando = null;
+            Valores.activity_nombre = "";
+        }
         if (activityReceiver != null) unregisterReceiver(activityReceiver);
         super.onDestroy();
     }
