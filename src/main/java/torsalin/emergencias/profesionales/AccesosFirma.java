@@ -108,9 +108,9 @@ public class AccesosFirma extends Activity {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				registerReceiver(activityReceiverN, intentFilterN);
 			} else {
-				// The flag value 2 is Context.RECEIVER_EXPORTED. The three-argument
-				// registerReceiver exists only from API 26, which is why there is a version split.
-				registerReceiver(activityReceiverN, intentFilterN, 2);
+				// The three-argument registerReceiver exists only from API 26, which is why there is
+				// a version split.
+				registerReceiver(activityReceiverN, intentFilterN, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
@@ -169,7 +169,7 @@ public class AccesosFirma extends Activity {
         boolean hay_permiso = false;
 
         // hay_permiso becomes true only when neither location permission is granted. In that case
-        // decide_gps is deferred to onRequestPermissionsResult, which calls it on the COARSE (112)
+        // decide_gps is deferred to onRequestPermissionsResult, which calls it on the location (112)
         // result; otherwise it is called right away.
         if (ActivityCompat.checkSelfPermission(AccesosFirma.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(AccesosFirma.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             hay_permiso = true;
@@ -178,8 +178,7 @@ public class AccesosFirma extends Activity {
                     .setCancelable(false)
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ActivityCompat.requestPermissions(AccesosFirma.this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, 111 /*FINE*/);
-                            ActivityCompat.requestPermissions(AccesosFirma.this, new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION }, 112 /*COARSE*/);
+                            ActivityCompat.requestPermissions(AccesosFirma.this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 112 /*FINE and COARSE*/);
 
                         }
                     })
@@ -477,6 +476,9 @@ public class AccesosFirma extends Activity {
 							}
 						}
 					}else{
+						if(response.body() != null){
+							response.body().close();
+						}
 						if (principal){
 							if (customAlert != null) {
 								customAlert.dismiss();
@@ -701,7 +703,7 @@ public class AccesosFirma extends Activity {
 				return;
 
 			if (action.equalsIgnoreCase("ToActivity")) {
-				s = intent.getExtras().getString("msj");
+				s = intent.getStringExtra("msj");
 				if(s!=null){
 					if(s.trim().startsWith("Nueva ruta recibida.")){
 						marcaBotRuta();
@@ -735,7 +737,7 @@ public class AccesosFirma extends Activity {
 				String action = intent.getAction();
 
 				if (action != null && action.equalsIgnoreCase("ToActivity")) {
-					s = intent.getExtras().getString("msj");
+					s = intent.getStringExtra("msj");
 					if (s != null && (s.trim().equals("LOCALIZADO_B") || s.trim().equals("COORDENADAS_B"))) {
                         if (Valores.precisionfB <= Valores.precision_minima && Valores.precisionfB > 0) {
                             mensaje.setTextColor(getResources().getColor(R.color.verde));
@@ -809,7 +811,7 @@ public class AccesosFirma extends Activity {
 			String action = intent.getAction();
 
 			if (action != null && action.equalsIgnoreCase("ToActivity")) {
-				s = intent.getExtras().getString("msj");
+				s = intent.getStringExtra("msj");
                 if(s!=null){
 					if (s.trim().equals("LOCALIZADO_pgB") || s.trim().equals("COORDENADAS_pgB")) {
                         if (Valores.precisionpfB <= Valores.precision_minima && Valores.precisionpfB > 0) {
@@ -913,7 +915,7 @@ public class AccesosFirma extends Activity {
 											} else {
 												// Same version split and flag as the registration in
 												// onCreate.
-												registerReceiver(activityReceiver, Valores.intentFilterB, 2);
+												registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
 											}
                                         }
                                     }
@@ -926,7 +928,7 @@ public class AccesosFirma extends Activity {
 										if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 											registerReceiver(activityReceiver1, Valores.intentFilter1B);
 										} else {
-											registerReceiver(activityReceiver1, Valores.intentFilter1B, 2);
+											registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
 										}
                                     }
                                 }
@@ -977,14 +979,16 @@ public class AccesosFirma extends Activity {
 	}
 
 	protected void onDestroy() {
-		Valores.funcionando = false;
-		SharedPreferences prefs =getSharedPreferences("settingsCond.dat",MODE_PRIVATE);
-		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("app_funcionando", Valores.funcionando);
-		editor.commit();
+		if (Valores.activity_funcionando == this) {
+			Valores.funcionando = false;
+			SharedPreferences prefs =getSharedPreferences("settingsCond.dat",MODE_PRIVATE);
+			SharedPreferences.Editor editor = prefs.edit();
+			editor.putBoolean("app_funcionando", Valores.funcionando);
+			editor.commit();
 
-		Valores.activity_funcionando = null;
-		Valores.activity_nombre = "";
+			Valores.activity_funcionando = null;
+			Valores.activity_nombre = "";
+		}
 
 		// Each unregister is guarded because unregistering a receiver that is not registered
 		// throws IllegalArgumentException.
@@ -1034,10 +1038,9 @@ public class AccesosFirma extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Only the COARSE request result continues to decide_gps, and the FINE result (111) is
-		// ignored. Whether permission was granted is checked later, when the dialog button is
-		// pressed.
-		if (requestCode == 112 /*COARSE*/) {
+		// Only the location request result (112) continues to decide_gps. Whether permission was
+		// granted is checked later, when the dialog button is pressed.
+		if (requestCode == 112 /*FINE and COARSE*/) {
 			decide_gps("");
 		}
 	}
