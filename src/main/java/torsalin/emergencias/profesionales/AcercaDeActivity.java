@@ -202,15 +202,18 @@ public class AcercaDeActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Counterpart of onResume: stores false and clears the current-activity references.
-        Valores.funcionando = false;
-        // guardo dato en fichero
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
-        SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("app_funcionando", Valores.funcionando);
-        editor.commit();
-        Valores.activity_funcionando = null;
-        Valores.activity_nombre = "";
+        // Counterpart of onResume: while this screen is still the recorded one, stores false and
+        // clears the current-activity references.
+        if (Valores.activity_funcionando == this) {
+            Valores.funcionando = false;
+            // guardo dato en fichero
+            SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putBoolean("app_funcionando", Valores.funcionando);
+            editor.commit();
+            Valores.activity_funcionando = null;
+            Valores.activity_nombre = "";
+        }
         // This pairs with the single registration in onCreate, so the receiver stays active while
         // the screen is paused or stopped.
         if (activityReceiver != null) unregisterReceiver(activityReceiver);
