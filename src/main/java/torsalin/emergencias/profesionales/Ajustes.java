@@ -263,13 +263,13 @@ public class Ajustes extends Activity {
 	@Override
     protected void onResume() {
 		// commit writes synchronously, so app_funcionando is on disk in "settingsCond.dat" before
-		// the screen resumes; onDestroy writes false to the same key.
+		// the screen resumes; onDestroy writes false to the same key if this is still the current activity.
 		Valores.funcionando = true;
         SharedPreferences valoresUbi = getSharedPreferences("settingsCond" + ".dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = valoresUbi.edit();
         editor.putBoolean("app_funcionando", Valores.funcionando);
         editor.commit();
-        // This activity is recorded as the current one in Valores; onDestroy clears both fields.
+        // This activity is recorded as the current one in Valores; onDestroy clears both fields if still recorded.
         Valores.activity_funcionando=this;
         Valores.activity_nombre="Ajustes";
         super.onResume();
@@ -297,6 +297,7 @@ public class Ajustes extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (Valores.activity_funcionando == this) {
 		Valores.funcionando=false;
         SharedPreferences valoresUbi = getSharedPreferences("settingsCond" + ".dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = valoresUbi.edit();
@@ -304,6 +305,7 @@ public class Ajustes extends Activity {
         editor.commit();
         Valores.activity_funcionando=null;
 		Valores.activity_nombre="";
+		}
 		// Pairs with the registration in onCreate.
 		if (activityReceiver != null) unregisterReceiver(activityReceiver);
         super.onDestroy();
