@@ -520,13 +520,15 @@ public class AjustesTracks extends Activity {
     protected void onDestroy() {
         // This undoes what onResume set. The receiver is unregistered before super.onDestroy,
         // while the context is still valid.
-        Valores.funcionando = false;
-        SharedPreferences prefs = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("app_funcionando", Valores.funcionando);
-        editor.commit();
-        Valores.activity_funcionando = null;
-        Valores.activity_nombre = "";
+        if (Valores.activity_funcionando == AjustesTracks.this) {
+            Valores.funcionando = false;
+            SharedPreferences prefs = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("app_funcionando", Valores.funcionando);
+            editor.commit();
+            Valores.activity_funcionando = null;
+            Valores.activity_nombre = "";
+        }
 
         if (activityReceiver!=null) {
             unregisterReceiver(activityReceiver);
