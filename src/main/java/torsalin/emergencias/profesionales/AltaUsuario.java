@@ -321,6 +321,7 @@ public class AltaUsuario extends Activity {
 									}
 								}
 								else {
+									response.close();
 
 									if(esMainThread) {
 										showAlert("No hay respuesta del servidor.\nVuelva a intentarlo..", false);
@@ -490,8 +491,8 @@ public class AltaUsuario extends Activity {
 			
 			break;
 		case R.id.siguiente:
-			// The request is sent only when both trimmed fields are longer than 5 characters.
-			if (username.getText().toString().trim().length() > 5 && password.getText().toString().trim().length() > 5)
+			// The request is sent only when the trimmed username is longer than 5 characters and the trimmed password longer than 9.
+			if (username.getText().toString().trim().length() > 5 && password.getText().toString().trim().length() > 9)
 				daDeAlta();
 			else {
 				if (username.getText().toString().trim().length() <= 5) {
