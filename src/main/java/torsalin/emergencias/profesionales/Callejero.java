@@ -125,12 +125,12 @@ public class Callejero extends Activity implements TextWatcher {
 
         if(activityReceiver != null) {
             IntentFilter filtro = new IntentFilter("ToActivity");
-            // The registerReceiver overload with flags exists from API 26. RECEIVER_EXPORTED keeps
-            // broadcasts from outside the app deliverable, as they are on older versions.
+            // The registerReceiver overload with flags exists from API 26. RECEIVER_NOT_EXPORTED
+            // keeps broadcasts from outside the app away from this receiver.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 registerReceiver(activityReceiver, filtro);
             } else {
-                registerReceiver(activityReceiver, filtro, Context.RECEIVER_EXPORTED);
+                registerReceiver(activityReceiver, filtro, Context.RECEIVER_NOT_EXPORTED);
             }
 
         }
@@ -841,16 +841,18 @@ public class Callejero extends Activity implements TextWatcher {
     protected void onDestroy() {
 
 
-        Valores.funcionando = false;
+        if (Valores.activity_funcionando == this) {
+            Valores.funcionando = false;
 
-        final SharedPreferences settingsCond = getSharedPreferences("settingsCond.dat", MODE_PRIVATE);
-        SharedPreferences.Editor editor = settingsCond.edit();
+            final SharedPreferences settingsCond = getSharedPreferences("settingsCond.dat", MODE_PRIVATE);
+            SharedPreferences.Editor editor = settingsCond.edit();
 
-        editor.putBoolean("app_funcionando", Valores.funcionando);
-        editor.commit();
+            editor.putBoolean("app_funcionando", Valores.funcionando);
+            editor.commit();
 
-        Valores.activity_funcionando=null;
-        Valores.activity_nombre="";
+            Valores.activity_funcionando=null;
+            Valores.activity_nombre="";
+        }
 
         if(activityReceiver!=null) {
             // Pairs with the registration in onCreate. Unregistering a receiver that is not
@@ -1039,6 +1041,7 @@ public class Callejero extends Activity implements TextWatcher {
 
                                 }
 
+                                response.close();
                                 return;
                             }
 
@@ -1509,12 +1512,12 @@ public class Callejero extends Activity implements TextWatcher {
                 }
 
 
-                customAlert.dismiss();
+                if (customAlert != null) { customAlert.dismiss(); }
 
             }else{
 
                 // Any load failure or timeout closes the screen after the toast.
-                customAlert.dismiss();
+                if (customAlert != null) { customAlert.dismiss(); }
                 Toast.makeText(context, "ERROR al recibir datos.\nVuelva a intentarlo con más cobertura de datos", Toast.LENGTH_SHORT).show();
                 finish();
 
@@ -1581,6 +1584,7 @@ public class Callejero extends Activity implements TextWatcher {
                     // non-200 replies are only logged or dropped, so the user sees nothing when a
                     // save fails.
                     if (!response.isSuccessful() || (response.code() != HttpURLConnection.HTTP_OK) || response.isRedirect()) {
+                        response.close();
                         return;
                     }
 
@@ -1768,6 +1772,7 @@ public class Callejero extends Activity implements TextWatcher {
                 public void onResponse(Call call, Response response) {
 
                     Log.e("Callejero","Callejero 2686");
+                    response.close();
 
                 }
             });
@@ -1961,6 +1966,7 @@ public class Callejero extends Activity implements TextWatcher {
 
                                 }
 
+                                response.close();
                                 return;
                             }
 
