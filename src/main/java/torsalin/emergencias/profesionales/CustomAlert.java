@@ -51,9 +51,9 @@ public class CustomAlert extends Dialog {
                 tv.setText(mensaje);
             }
         }
-        // cualquier valor indicado, incluso false, deja el diálogo cancelable
+        // el valor indicado decide si el diálogo es cancelable
         if (cancelable != null) {
-            setCancelable(true);
+            setCancelable(cancelable);
         } else {
             // The one- and two-argument constructors leave cancelable null, so their dialogs
             // always end up here.
