@@ -73,7 +73,7 @@ public class DescargaTrack extends Activity {
                 for (int i = 0; i < aDescarga.length - 1; i++) {
                     fichero += aDescarga[i] + ".";
                 }
-                fichero = fichero.substring(0, fichero.length() - 2);
+                fichero = fichero.substring(0, fichero.length() - 1);
             }
 
             int length = aDescarga.length;
@@ -134,6 +134,9 @@ public class DescargaTrack extends Activity {
         pBarAlertBuilder.setTitle("Espere");
         pBarAlertBuilder.setView(pBarLayout);
         pBarAlertBuilder.setCancelable(false);
+        if (pBarAlert != null) {
+            pBarAlert.dismiss();
+        }
         pBarAlert = pBarAlertBuilder.create();
         pBarAlert.show();
         String sIdent = Valores.generaIdent();
@@ -251,21 +254,21 @@ public class DescargaTrack extends Activity {
 
 
         // Replaces the listener from DownloadFromUrl: it cancels the task and removes the partial
-        // file at PATH.
+        // file at destino.
         pBarAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface cdialog) {
-                downloadAsyncTask.cancel(true);
+                DownloadFileAsync.this.cancel(true);
                 downloadAsyncTask = null;
-                pBarAlert.dismiss();
+                cdialog.dismiss();
                 pBarAlert = null;
                 pBarAlertBuilder = null;
                 pBarLayout = null;
                 pBarInflater = null;
                 // Borramos el archivo
                 try {
-                    File fichero = new File(PATH);
+                    File fichero = new File(destino);
                     if (fichero.exists() && fichero.isFile()) {
                         fichero.delete();
                     }
@@ -305,6 +308,7 @@ public class DescargaTrack extends Activity {
 				}
 				int resp;
 				InputStream isResponse=null;
+				OutputStream output=null;
 				try {
 					
 					isResponse = response.body().byteStream();
@@ -314,7 +318,7 @@ public class DescargaTrack extends Activity {
 					long totalBytes = response.body().contentLength();
 					
 					mediaFile = new File(destino);
-					OutputStream output=new FileOutputStream(mediaFile);
+					output=new FileOutputStream(mediaFile);
 					boolean saved=true;
 					// The first update resets the bar to 0 before any bytes arrive.
 					publishProgress(new Long[] { 0L, totalBytes });
@@ -355,6 +359,9 @@ public class DescargaTrack extends Activity {
 					return false;
 				} finally {
 					// Close Stream.
+					if (output != null) {
+						output.close();
+					}
 					
 					if (isResponse != null) {
 			        	
@@ -363,6 +370,7 @@ public class DescargaTrack extends Activity {
 					
 				} 
 			}else{
+				response.close();
 				return false;
 			}
 			
@@ -382,15 +390,20 @@ public class DescargaTrack extends Activity {
 
 		int total=(int) progress[1].intValue();
 		int actual=(int) progress[0].intValue();
-		pBar.setMax(total);
+		pBar.setMax(100);
 		// Percentage of bytes received, e.g. 2048 of 8192 gives 25. A zero total shows 0 instead
 		// of dividing by zero.
-		int alcanzado = total != 0 ? actual*100/total : 0;
+		int alcanzado = total > 0 ? actual*100/total : 0;
 		pBar.setProgress(alcanzado);
 		txtpBar0.setText("Descargando archivo");
 		txtpBar2.setText(alcanzado + "%");
 
 
+	}
+
+	@Override
+	protected void onCancelled(Boolean aBoolean) {
+		onPostExecute(false);
 	}
 
 	@Override
