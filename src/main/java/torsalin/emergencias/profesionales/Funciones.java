@@ -182,8 +182,8 @@ public class Funciones {
 	    					return true;
 	    				}
 	    			} catch(NullPointerException e) {	    				
-	    				Valores.hay_datos = true;
-    					return true;
+	    				Valores.hay_datos = false;
+    					return false;
     				}
 	    		}
 	    	}
@@ -345,6 +345,7 @@ public class Funciones {
 		    	editor.commit();
 		    } while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.close();
 		return 1;
 	}
