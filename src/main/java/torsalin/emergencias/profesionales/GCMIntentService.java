@@ -75,7 +75,7 @@ public class GCMIntentService extends IntentService{
             	String tipo = "IA==";
             	
             	try {
-            		tipo = extras.getString("tipo");
+            		tipo = extras.getString("tipo", "IA==");
     			} catch (NullPointerException e) {
     				tipo = "IA==";
     			}
@@ -108,6 +108,7 @@ public class GCMIntentService extends IntentService{
     	boolean es_incidencia = false;    	
     	boolean gen_notification = false;
     	int es_oficial=0;
+    	esConfirmacion = false;
     	
         // With a null message gen_notification stays false and nothing is posted.
         if (mensaje != null) {
@@ -190,15 +191,12 @@ public class GCMIntentService extends IntentService{
 	        if(!Valores.logueado){
 	        	// Called only when the stored login flag is false. It runs on the service's worker
 	        	// thread, so waiting here does not block the UI.
-	        	int config_recuperada = Funciones.recuperaConfiguracion(GCMIntentService.this);
-	        	while(true){
-	            	try {
-	            		Thread.sleep(100);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-		        	if(config_recuperada!=0){break;}
-	            }
+	        	Funciones.recuperaConfiguracion(GCMIntentService.this);
+	            try {
+	            	Thread.sleep(100);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 	        }	        
 	        
 	        // Stored in a field because the builder choice further down depends on it.
