@@ -276,6 +276,7 @@ public class Historial extends Activity{
 	    		i++;
 	    	}while(cursor.moveToNext());
 		}
+		cursor.close();
 		
 		if(n>0){
 			buttonGoogle.setOnClickListener(new OnClickListener() {			
@@ -478,6 +479,7 @@ public class Historial extends Activity{
 		cursor = consulta();
 		if(cursor.getCount() == 0)
 			db.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'Historial'");
+		cursor.close();
 	}
 	
 	private Cursor consulta(){
@@ -554,24 +556,29 @@ public class Historial extends Activity{
 	@Override
 	protected void onDestroy(){
 		
-		Valores.funcionando = false;
+		if (Valores.activity_funcionando == this) {
+			Valores.funcionando = false;
         
-		// Guarda preferencias        
-        SharedPreferences prefs = this.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE); 
-        SharedPreferences.Editor editor   = prefs.edit();
+			// Guarda preferencias        
+	        SharedPreferences prefs = this.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE); 
+	        SharedPreferences.Editor editor   = prefs.edit();
 
-        // Guarda datos
-        editor.putBoolean("app_funcionando", Valores.funcionando);
+	        // Guarda datos
+	        editor.putBoolean("app_funcionando", Valores.funcionando);
         
-        editor.commit(); 
+	        editor.commit(); 
 		
-		// Activity actual
-		Valores.activity_funcionando = null;
-		Valores.activity_nombre = "";
+			// Activity actual
+			Valores.activity_funcionando = null;
+			Valores.activity_nombre = "";
+		}
 		
 		if(activityReceiver!=null){
 			unregisterReceiver(activityReceiver);
 		}
+		
+		if(db != null && db.isOpen())
+			db.close();
 				
 		super.onDestroy();
 	}
