@@ -204,6 +204,7 @@ public class IncidenciasMenu extends Activity {
 	@Override
 	protected void onDestroy() {
 		
+		if(Valores.activity_funcionando == this){
 		Valores.funcionando = false;
         
 		// Guarda preferencias        
@@ -218,6 +219,7 @@ public class IncidenciasMenu extends Activity {
 		// Activity actual
 		Valores.activity_funcionando = null;
 		Valores.activity_nombre = "";
+		}
 		
 		if(activityReceiver!=null)
 			unregisterReceiver(activityReceiver);
