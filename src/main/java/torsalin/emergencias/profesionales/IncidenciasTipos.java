@@ -205,6 +205,41 @@ public class IncidenciasTipos extends Activity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 115 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            muestra_tipos_incidenciass();
+            marcaBotMasTipos();
+        }
+    }
+    private void esperaRecibido(final android.os.Handler handler, final long end) {
+        long t = System.currentTimeMillis();
+        if (!Valores.recibido && t < end) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    esperaRecibido(handler, end);
+                }
+            }, 100);
+            return;
+        }
+        if (Valores.bucle_noticias) {
+            // Nos aseguramos que si se ha pulsado el bot de buscar más en web volvemos a su estado original
+            if (Valores.retraso_act_b_web != Valores.retraso_ini_b_web) {
+                if (t < end) {
+                    // NO ANULAR NADA
+                } else {
+                    Valores.bucle_noticias = false;
+                    Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
+                    Valores.nuevasNoticias = "";
+                    String cadena = "ATENCIÓN: No hay conexión de datos. No es posible recibir Incidencias. Vuelva a intentarlo con más cobertura de datos.";
+                    muestra_resultado(cadena);
+                }
+            }
+        }
+    }
+
     public void onPulsado(View btn) {
         if (btn.getId() == R.id.buttonAnteriorN) {
             if (Valores.mToast != null) {
@@ -338,7 +373,7 @@ public class IncidenciasTipos extends Activity {
                                                     public void run() {
                                                         if (respuesta.contains("TorsaLinCond:INCI:")) {
                                                             String[] tempi = respuesta.split("INCI: ");
-                                                            if (!tempi[1].trim().equals("")) {
+                                                            if (tempi.length > 1 && !tempi[1].trim().equals("")) {
                                                                 if (tempi[1].trim().equals("NADA")) {
                                                                     Valores.bucle_noticias = false;
                                                                     Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -383,7 +418,7 @@ public class IncidenciasTipos extends Activity {
                                             } else {// ESTAMOS EN EL HILO DE LA APP
                                                 if (respuesta.contains("TorsaLinCond:INCI:")) {
                                                     String[] tempi = respuesta.split("INCI: ");
-                                                    if (!tempi[1].trim().equals("")) {
+                                                    if (tempi.length > 1 && !tempi[1].trim().equals("")) {
                                                         if (tempi[1].trim().equals("NADA")) {
                                                             Valores.bucle_noticias = false;
                                                             Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -467,30 +502,8 @@ public class IncidenciasTipos extends Activity {
                                 }
                             }
                         });
-                        long t = System.currentTimeMillis();
-                        long end = t + (Valores.TIEMPO_ESPERA - 7400);
-                        do {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
-                            } finally {
-                                t = System.currentTimeMillis();
-                            }
-                        } while (!Valores.recibido && t < end);
-                        if (Valores.bucle_noticias) {
-                            // Nos aseguramos que si se ha pulsado el bot de buscar más en web volvemos a su estado original
-                            if (Valores.retraso_act_b_web != Valores.retraso_ini_b_web) {
-                                if (t < end) {
-                                    // NO ANULAR NADA
-                                } else {
-                                    Valores.bucle_noticias = false;
-                                    Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
-                                    Valores.nuevasNoticias = "";
-                                    String cadena = "ATENCIÓN: No hay conexión de datos. No es posible recibir Incidencias. Vuelva a intentarlo con más cobertura de datos.";
-                                    muestra_resultado(cadena);
-                                }
-                            }
-                        }
+                        long end = System.currentTimeMillis() + (Valores.TIEMPO_ESPERA - 7400);
+                        esperaRecibido(handler, end);
                     } else {
                         Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                         String cadena = "ATENCIÓN: No hay conexión de datos. No es posible recibir Incidencias.";
@@ -783,6 +796,7 @@ public class IncidenciasTipos extends Activity {
                                     Log.e("AccesosFirma", "AcesosFirma 646 response:" + responseString);
                                     if (respuesta.startsWith("ERROR")) {
                                         desMarcaBotMasInci();
+                                        Valores.bucle_noticias = true;
                                         Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                                         bucle_pedir_masInci(cod_pedido, tlInci);
                                     } else {
@@ -794,7 +808,7 @@ public class IncidenciasTipos extends Activity {
                                                     desMarcaBotMasInci();
                                                     if (respuesta.contains("TorsaLinCond:INCI:")) {
                                                         String[] temp = respuesta.split("INCI: ");
-                                                        if (!temp[1].trim().equals("")) {
+                                                        if (temp.length > 1 && !temp[1].trim().equals("")) {
                                                             if (temp[1].trim().equals("NADA")) {
                                                                 Valores.bucle_noticias = false;
                                                                 Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -831,6 +845,7 @@ public class IncidenciasTipos extends Activity {
                                                             }
                                                         }
                                                     } else {
+                                                        Valores.bucle_noticias = true;
                                                         Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                                                         bucle_pedir_masInci(cod_pedido, tlInci);
                                                     }
@@ -840,7 +855,7 @@ public class IncidenciasTipos extends Activity {
                                             desMarcaBotMasInci();
                                             if (respuesta.contains("TorsaLinCond:INCI:")) {
                                                 String[] temp = respuesta.split("INCI: ");
-                                                if (!temp[1].trim().equals("")) {
+                                                if (temp.length > 1 && !temp[1].trim().equals("")) {
                                                     if (temp[1].trim().equals("NADA")) {
                                                         Valores.bucle_noticias = false;
                                                         Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -877,6 +892,7 @@ public class IncidenciasTipos extends Activity {
                                                     }
                                                 }
                                             } else {
+                                                Valores.bucle_noticias = true;
                                                 Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                                                 bucle_pedir_masInci(cod_pedido, tlInci);
                                             }
@@ -897,30 +913,8 @@ public class IncidenciasTipos extends Activity {
                             }
                         }
                     });
-                    long t = System.currentTimeMillis();
-                    long end = t + (Valores.TIEMPO_ESPERA - 7400);
-                    do {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                        } finally {
-                            t = System.currentTimeMillis();
-                        }
-                    } while (!Valores.recibido && t < end);
-                    if (Valores.bucle_noticias) {
-                        // Nos aseguramos que si se ha pulsado el bot de buscar más en web volvemos a su estado original
-                        if (Valores.retraso_act_b_web != Valores.retraso_ini_b_web) {
-                            if (t < end) {
-                                // NO ANULAR NADA
-                            } else {
-                                Valores.bucle_noticias = false;
-                                Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
-                                Valores.nuevasNoticias = "";
-                                String cadena = "ATENCIÓN: No hay conexión de datos. No es posible recibir Incidencias. Vuelva a intentarlo con más cobertura de datos.";
-                                muestra_resultado(cadena);
-                            }
-                        }
-                    }
+                    long end = System.currentTimeMillis() + (Valores.TIEMPO_ESPERA - 7400);
+                    esperaRecibido(handler, end);
                 } else {
                     Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                     String cadena = "ATENCIÓN: No hay conexión de datos. No es posible recibir Incidencias.";
@@ -1309,12 +1303,14 @@ public class IncidenciasTipos extends Activity {
 
     @Override
     protected void onDestroy() {
-        Valores.funcionando = false;
-        SharedPreferences.Editor editor = this.getSharedPreferences("settingsCond.dat", 0).edit();
-        editor.putBoolean("app_funcionando", Valores.funcionando);
-        editor.commit();
-        Valores.activity_funcionando = null;
-        Valores.activity_nombre = "";
+        if (Valores.activity_funcionando == this) {
+            Valores.funcionando = false;
+            SharedPreferences.Editor editor = this.getSharedPreferences("settingsCond.dat", 0).edit();
+            editor.putBoolean("app_funcionando", Valores.funcionando);
+            editor.commit();
+            Valores.activity_funcionando = null;
+            Valores.activity_nombre = "";
+        }
         if (activityReceiver != null){
             unregisterReceiver(activityReceiver);
         }
@@ -1353,12 +1349,14 @@ public class IncidenciasTipos extends Activity {
             Request.Builder builder = new Request.Builder().url(url_origen).get().tag("downloadTest");
             Call call = client.newCall(builder.build());
             InputStream input = null;
+            OutputStream output = null;
             byte data[] = new byte[4096];
             long total = 0;
             int count;
             try {
                 Response response = call.execute();
                 if (response.code() != HttpURLConnection.HTTP_OK && response.code() != HttpURLConnection.HTTP_CREATED) {
+                    response.close();
                     return false;
                 }
                 Headers responseHeaders = response.headers();
@@ -1369,14 +1367,14 @@ public class IncidenciasTipos extends Activity {
                     input = response.body().byteStream();
                     long totalLength = response.body().contentLength();
                     mediaFile = new File(PATH_D);
-                    OutputStream output = new FileOutputStream(mediaFile);
+                    output = new FileOutputStream(mediaFile);
                     publishProgress(0L, totalLength);
                     do {
                         count = input.read(data);
                         if (count == -1) {
                             output.flush();
                             output.close();
-                            return total == totalLength;
+                            return totalLength == -1 || total == totalLength;
                         }
                         output.write(data, 0, count);
                         total += count;
@@ -1386,9 +1384,13 @@ public class IncidenciasTipos extends Activity {
                 } catch (IOException e) {
                     return false;
                 } finally {
+                    if (output != null) {
+                        output.close();
+                    }
                     if (input != null) {
                         input.close();
                     }
+                    response.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1400,8 +1402,8 @@ public class IncidenciasTipos extends Activity {
             super.onProgressUpdate(params);
             int longitud = params[1].intValue();
             int progreso = params[0].intValue();
-            pBar.setMax(longitud);
-            int progre = ((progreso*100)/longitud);
+            pBar.setMax(100);
+            int progre = longitud > 0 ? ((progreso*100)/longitud) : 0;
             pBar.setProgress(progre);
             txtpBar0.setText("Descargando archivo");
             txtpBar2.setText(progre+"%");
