@@ -145,8 +145,10 @@ public class InfoActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Undoes onResume: the flag is cleared and the static Valores reference is dropped so it
-        // does not outlive this activity. The receiver registered in onCreate is removed here.
+        // Undoes onResume while this is still the current activity: the flag is cleared and the
+        // static Valores reference is dropped so it does not outlive this activity. The receiver
+        // registered in onCreate is removed here.
+        if (Valores.activity_funcionando == this) {
         Valores.funcionando = false;
         SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
@@ -155,6 +157,7 @@ public class InfoActivity extends Activity {
 
         Valores.activity_funcionando = null;
         Valores.activity_nombre = "";
+        }
 
         if(activityReceiver != null) {
             unregisterReceiver(activityReceiver);
