@@ -97,6 +97,12 @@ public class LocationService extends Service {
 
     @Override
     public void onDestroy(){
+        if (Valores.locManB != null && Valores.locationListener0B != null) {
+            Valores.locManB.removeUpdates(Valores.locationListener0B);
+        }
+        if (Valores.locMan1B != null && Valores.locationListener1B != null) {
+            Valores.locMan1B.removeUpdates(Valores.locationListener1B);
+        }
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         funcionandoPGps=Funciones.servicioPGpsFuncionandoB(manager);
         if(funcionandoPGps) {
@@ -153,7 +159,10 @@ public class LocationService extends Service {
             {
                 // GPS updates come at most every 5000 ms and after at least 1 m of movement.
                 // Network uses 5000 ms and 10 m.
-                Valores.locManB.requestLocationUpdates("gps", 5000, 1, Valores.locationListener0B);
+                try {
+                    Valores.locManB.requestLocationUpdates("gps", 5000, 1, Valores.locationListener0B);
+                } catch (IllegalArgumentException ex) {
+                }
             }
 
             if(funcionandoPGps == false) {
@@ -254,7 +263,7 @@ public class LocationService extends Service {
 
         // A fused fix wins if it has an accuracy, is not older than the current fix, and there is
         // no current fix, no previous one, or it moved more than 1 m.
-        if (pGpsLocation != null && Float.compare(Valores.precisionpfB,0f) > 0 && Float.compare(Valores.fechaB, Valores.fechapB) <= 0 &&
+        if (pGpsLocation != null && Float.compare(Valores.precisionpfB,0f) > 0 && Long.compare(Valores.fechaB, Valores.fechapB) <= 0 &&
                 (Float.compare(Valores.precisionfB,0f) == 0 || antlocation==null ||
                         Float.compare(pGpsLocation.distanceTo(antlocation),1f) > 0)) {
             Valores.latitudB = Valores.latitudpB;
@@ -268,7 +277,7 @@ public class LocationService extends Service {
 
             Valores.precision_antDB=Valores.precisionfB;
             sendBroadcast("msj", "COORDENADAS_B");
-        } else if (networkLocation != null && Float.compare(Valores.precisionwfB,0f) > 0 && Float.compare(Valores.fechaB, Valores.fechawB) < 0 &&
+        } else if (networkLocation != null && Float.compare(Valores.precisionwfB,0f) > 0 && Long.compare(Valores.fechaB, Valores.fechawB) < 0 &&
                 (Float.compare(Valores.precisionfB,0f) == 0 || antlocation==null ||
                         Float.compare(networkLocation.distanceTo(antlocation),10f) > 0 ||
                         Funciones.servicioPGpsFuncionandoB((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)))) {

@@ -102,7 +102,7 @@ public class Valores {
 	static final String user_agent = "Mozilla/5.0 (Linux; Android 7.0; SM-G892A Build/NRD90M; wv)  AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/60.0.3112.107 Mobile Safari/537.36";
 	static float prec_envio_min=25, prec_envio_min_loc=50;
 	static float fecha=0, fechap=0, fechaw=0;
-	static float fechaB=0, fechapB=0, fechawB=0;
+	static long fechaB=0, fechapB=0, fechawB=0;
 	static final int MIN_LEVEL = 50;
 	static String precision_ant="10000.0";
 	static float precision_antD=10000;
