@@ -39,6 +39,7 @@ import androidx.loader.content.CursorLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
 import java.util.Calendar;
@@ -109,7 +110,7 @@ public class MisTracks extends Activity{
 		    if (Build.VERSION.SDK_INT < 26) {
 			    registerReceiver(activityReceiver, intentFilter);
 		    } else {
-			    registerReceiver(activityReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+			    registerReceiver(activityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		    }
 	    }
 
@@ -521,7 +522,7 @@ public class MisTracks extends Activity{
 	public static Valores.datXml leeTrack(String file_track_leer, int tipo){
 		File dir = new File(Valores.PATH_LOCAL + "/Download/SOS/MisTracks");
 		File file_leer = new File(dir, file_track_leer);
-		FileInputStream file_inputstream;
+		FileInputStream file_inputstream = null;
 		SAXParserFactory spf;
 		SAXParser sp;
 		XMLReader xr;
@@ -552,7 +553,12 @@ public class MisTracks extends Activity{
 				xr.parse(entrada);
 				resTXML = ((Valores.ItemGPXHandler) handler).getItems();
 			}	
-		} catch (Exception e){}
+		} catch (Exception e){
+		} finally {
+			if (file_inputstream != null) {
+				try { file_inputstream.close(); } catch (IOException e) {}
+			}
+		}
 		return(resTXML);
 	}
 
@@ -572,7 +578,7 @@ public class MisTracks extends Activity{
                 uploadAsyncTask = new UploadFileAsync();
                 uploadAsyncTask.execute();
             }else{
-                recibidoKml[0]=1;
+                recibidoKml[0]=2;
                 if (recibidoGpx[0]!=0){
                     if (customAlert!=null) {
                         customAlert.dismiss();
@@ -589,7 +595,7 @@ public class MisTracks extends Activity{
                 uploadAsyncTaskGpx = new UploadFileAsyncGpx();
                 uploadAsyncTaskGpx.execute();
             }else{
-                recibidoGpx[0]=1;
+                recibidoGpx[0]=2;
                 if (recibidoKml[0]!=0){
                     if (customAlert!=null) {
                         customAlert.dismiss();
@@ -616,6 +622,8 @@ public class MisTracks extends Activity{
 	}
 	
 	public void notifica(int recibido, int recibidoAux){
+		if (recibido==2) recibido=recibidoAux;
+		if (recibidoAux==2) recibidoAux=recibido;
 		if (recibido==1 && recibidoAux==1){
 		    Toast.makeText(this.getApplicationContext(),"Track recibido en la Central.", Toast.LENGTH_LONG).show();
 		}
@@ -635,7 +643,7 @@ public class MisTracks extends Activity{
 			String action = intent.getAction();
 			if(action==null) return;
 			if(action.equalsIgnoreCase("ToActivity")){       
-				String msj  = intent.getExtras().getString("msj");
+				String msj  = intent.getStringExtra("msj");
 				if(msj!=null) {
 					if (msj.trim().startsWith("Nueva ruta recibida.")){
 						marcaBotRuta();
@@ -677,13 +685,15 @@ public class MisTracks extends Activity{
 	
 	@Override
 	protected void onDestroy(){
-		Valores.funcionando=false;
-		SharedPreferences preferencias_plan=getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor=preferencias_plan.edit();
-        editor.putBoolean("app_funcionando",Valores.funcionando);
-        editor.commit();
-        Valores.activity_funcionando=null;
-        Valores.activity_nombre="";
+		if (Valores.activity_funcionando == this) {
+			Valores.funcionando=false;
+			SharedPreferences preferencias_plan=getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
+	        SharedPreferences.Editor editor=preferencias_plan.edit();
+	        editor.putBoolean("app_funcionando",Valores.funcionando);
+	        editor.commit();
+	        Valores.activity_funcionando=null;
+	        Valores.activity_nombre="";
+		}
         if(activityReceiver!=null) unregisterReceiver(activityReceiver);
         Valores.archivosTracksG.clear();
 		super.onDestroy();
@@ -724,6 +734,7 @@ public class MisTracks extends Activity{
                     responseString = response.body().string();
                 } else {
                     responseString = "NO";
+                    response.close();
                 }
                 Log.e("MisTracks","MisTracks Response : "+ responseString);
                 res=responseString;
@@ -797,6 +808,7 @@ public class MisTracks extends Activity{
                     responseString = Objects.requireNonNull(response.body()).string();
                 } else {
                     responseString = "NO";
+                    response.close();
                 }
                 Log.e("MisTracks", "MisTracks Response GPX: " + responseString);
                 res = responseString;
@@ -847,6 +859,7 @@ public class MisTracks extends Activity{
 	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	    cursor.moveToFirst();
 	    result = cursor.getString(column_index);
+	    cursor.close();
 	  }
 	  return result;
 	}
