@@ -135,12 +135,12 @@ public class Noticias extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (activityReceiver != null) {
             IntentFilter activityFilter = new IntentFilter("ToActivity");
-            // The registerReceiver overload that takes flags exists from API 26. RECEIVER_EXPORTED
-            // lets broadcasts from outside the app reach this receiver. onDestroy unregisters it.
+            // The registerReceiver overload that takes flags exists from API 26. RECEIVER_NOT_EXPORTED
+            // keeps broadcasts from outside the app away from this receiver. onDestroy unregisters it.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 registerReceiver(activityReceiver, activityFilter);
             } else {
-                registerReceiver(activityReceiver, activityFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(activityReceiver, activityFilter, Context.RECEIVER_NOT_EXPORTED);
             }
         }
         // "-1" marks that no news row has been drawn and "0" that no news id has been seen. Both
@@ -413,12 +413,10 @@ public class Noticias extends Activity {
                                     if (response.isSuccessful() && response.code() == 200 && !response.isRedirect()) {
                                         if (hilo_principal) {
                                             // This clears bucle_noticias on any 200 reply, before
-                                            // the body is even read. Every later
-                                            // bucle_pedir_masTipos call in this callback then
-                                            // finds the loop off and sends nothing. Only
-                                            // onFailure, non-200 replies and read errors really
-                                            // retry. Off the main thread this is posted first, so
-                                            // it still runs before the posted parsing below.
+                                            // the body is even read. The ERROR and no-marker
+                                            // branches below re-arm it before retrying. Off the
+                                            // main thread this is posted first, so it still runs
+                                            // before the posted parsing below.
                                             desMarcaBotMasTipos();
                                         } else {
                                             runOnUiThread(new Runnable() {
@@ -442,12 +440,13 @@ public class Noticias extends Activity {
                                         Log.e("Noticias", "Noticias 646 response:" + cuerpoRespuesta);
                                         if (respuesta.trim().startsWith("ERROR")) {
                                             if (hilo_principal) {
-                                                // The loop is already cleared at this point, so this
-                                                // call only resets pedir_nuevas. The sections dialog
+                                                // The loop was cleared above, so it is re-armed
+                                                // before this call retries. The sections dialog
                                                 // is dismissed here only when the activity is
                                                 // finishing.
                                                 Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                                                 if (!isFinishing()) {
+                                                    Valores.bucle_noticias = true;
                                                     bucle_pedir_masTipos();
                                                 } else {
                                                     if (customAlertSecciones != null) {
@@ -461,6 +460,7 @@ public class Noticias extends Activity {
                                                     public void run() {
                                                         Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                                                         if (!isFinishing()) {
+                                                            Valores.bucle_noticias = true;
                                                             bucle_pedir_masTipos();
                                                         } else {
                                                             if (customAlertSecciones != null) {
@@ -482,7 +482,7 @@ public class Noticias extends Activity {
                                                     // branch: no retry is scheduled and the sections
                                                     // dialog stays up.
                                                     String[] todo_respuesta = respuesta.split("NOTI: ");
-                                                    if (!todo_respuesta[1].trim().equals("")) {
+                                                    if (todo_respuesta.length > 1 && !todo_respuesta[1].trim().equals("")) {
                                                         if (todo_respuesta[1].trim().equals("NADA")) {
                                                             Valores.bucle_noticias = false;
                                                             Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -529,6 +529,7 @@ public class Noticias extends Activity {
                                                     }
                                                 } else {
                                                     Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
+                                                    Valores.bucle_noticias = !isFinishing();
                                                     bucle_pedir_masTipos();
                                                 }
 
@@ -538,7 +539,7 @@ public class Noticias extends Activity {
                                                     public void run() {
                                                         if (respuesta.contains("TorsaLinCond:NOTI:")) {
                                                             String[] todo_respuesta = respuesta.split("NOTI: ");
-                                                            if (!todo_respuesta[1].trim().equals("")) {
+                                                            if (todo_respuesta.length > 1 && !todo_respuesta[1].trim().equals("")) {
                                                                 if (todo_respuesta[1].trim().equals("NADA")) {
                                                                     Valores.bucle_noticias = false;
                                                                     Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -578,6 +579,7 @@ public class Noticias extends Activity {
                                                             }
                                                         } else {
                                                             Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
+                                                            Valores.bucle_noticias = !isFinishing();
                                                             bucle_pedir_masTipos();
                                                         }
                                                     }
@@ -625,33 +627,24 @@ public class Noticias extends Activity {
                             }
                         });
 
-                        // Polls every 100 ms until a reply sets Valores.recibido or TIEMPO_ESPERA
-                        // minus 7400 ms has passed. Example: if TIEMPO_ESPERA were 20000, the wait
-                        // would end after 12600 ms.
-                        long start = System.currentTimeMillis();
+                        // Checks once, TIEMPO_ESPERA minus 7400 ms after sending, unless a reply
+                        // has set Valores.recibido by then. Example: if TIEMPO_ESPERA were 20000,
+                        // the check would run after 12600 ms.
                         // Espera hasta recibir la respuesta o agotar el tiempo de espera
-                        while (true) {
-                            try {
-                                Thread.sleep(100);
-                            } catch (InterruptedException e) {
+                        new Handler().postDelayed(new Runnable() {
+                            public void run() {
+                                // The no-connection notice shows only when the wait ran out, the loop
+                                // is still active and the delay is no longer the initial one, that is,
+                                // after at least one attempt failed and was rescheduled. It also ends
+                                // the loop.
+                                if (!Valores.recibido && Valores.bucle_noticias && Valores.retraso_act_b_web != Valores.retraso_ini_b_web) {
+                                    Valores.bucle_noticias = false;
+                                    Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
+                                    Valores.nuevasNoticias = "";
+                                    muestra_resultado("ATENCIÓN: No hay conexión de datos. No es posible recibir Noticias. Vuelva a intentarlo can más cobertura de datos.");
+                                }
                             }
-                            long ahora = System.currentTimeMillis();
-                            if (!Valores.recibido && start + (Valores.TIEMPO_ESPERA - 7400L) > ahora) {
-                                continue;
-                            }
-                            // The no-connection notice shows only when the wait ran out, the loop
-                            // is still active and the delay is no longer the initial one, that is,
-                            // after at least one attempt failed and was rescheduled. It also ends
-                            // the loop.
-                            if (Valores.bucle_noticias && Valores.retraso_act_b_web != Valores.retraso_ini_b_web
-                                    && start + (Valores.TIEMPO_ESPERA - 7400L) <= ahora) {
-                                Valores.bucle_noticias = false;
-                                Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
-                                Valores.nuevasNoticias = "";
-                                muestra_resultado("ATENCIÓN: No hay conexión de datos. No es posible recibir Noticias. Vuelva a intentarlo can más cobertura de datos.");
-                            }
-                            return;
-                        }
+                        }, Valores.TIEMPO_ESPERA - 7400L);
                     } else {
                         // Without a data connection the notice is shown, and after
                         // TIEMPO_ESPERA_LENTO the screen returns to Principal. Both progress
@@ -1146,7 +1139,7 @@ public class Noticias extends Activity {
                                         if (hilo_principal) {
                                             if (respuesta.contains("TorsaLinCond:NOTI:")) {
                                                 String[] todo_respuesta = respuesta.split("NOTI: ");
-                                                if (!todo_respuesta[1].trim().equals("")) {
+                                                if (todo_respuesta.length > 1 && !todo_respuesta[1].trim().equals("")) {
                                                     if (todo_respuesta[1].trim().equals("NADA")) {
                                                         Valores.bucle_noticias = false;
                                                         Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -1198,7 +1191,7 @@ public class Noticias extends Activity {
                                                 public void run() {
                                                     if (respuesta.contains("TorsaLinCond:NOTI:")) {
                                                         String[] todo_respuesta = respuesta.split("NOTI: ");
-                                                        if (!todo_respuesta[1].trim().equals("")) {
+                                                        if (todo_respuesta.length > 1 && !todo_respuesta[1].trim().equals("")) {
                                                             if (todo_respuesta[1].trim().equals("NADA")) {
                                                                 Valores.bucle_noticias = false;
                                                                 Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -1285,27 +1278,17 @@ public class Noticias extends Activity {
                             }
                         }
                     });
-                    long start = System.currentTimeMillis();
                     // Espera hasta recibir la respuesta o agotar el tiempo de espera
-                    while (true) {
-                        try {
-                            Thread.sleep(100);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            if (!Valores.recibido && Valores.bucle_noticias && Valores.retraso_act_b_web != Valores.retraso_ini_b_web) {
+                                Valores.bucle_noticias = false;
+                                Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
+                                Valores.nuevasNoticias = "";
+                                muestra_resultado("ATENCIÓN: No hay conexión de datos. No es posible recibir Noticias. Vuelva a intentarlo can más cobertura de datos.");
+                            }
                         }
-                        long ahora = System.currentTimeMillis();
-                        if (!Valores.recibido && start + (Valores.TIEMPO_ESPERA - 7400L) > ahora) {
-                            continue;
-                        }
-                        if (Valores.bucle_noticias && Valores.retraso_act_b_web != Valores.retraso_ini_b_web
-                                && start + (Valores.TIEMPO_ESPERA - 7400L) <= ahora) {
-                            Valores.bucle_noticias = false;
-                            Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
-                            Valores.nuevasNoticias = "";
-                            muestra_resultado("ATENCIÓN: No hay conexión de datos. No es posible recibir Noticias. Vuelva a intentarlo can más cobertura de datos.");
-                        }
-                        return;
-                    }
+                    }, Valores.TIEMPO_ESPERA - 7400L);
                 } else {
                     Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                     muestra_resultado("ATENCIÓN: No hay conexión de datos. No es posible recibir Noticias.");
@@ -2455,6 +2438,7 @@ public class Noticias extends Activity {
                         Log.d("NOTICIAS", "Noticias " + responseHeaders.name(i) + ": " + responseHeaders.value(i));
                     }
                     InputStream is = null;
+                    OutputStream output = null;
 
                     try {
                         is = response.body().byteStream();
@@ -2464,7 +2448,7 @@ public class Noticias extends Activity {
                         long total = 0;
                         long fileSize = response.body().contentLength();
                         mediaFile = new File(PATH);
-                        OutputStream output = new FileOutputStream(mediaFile);
+                        output = new FileOutputStream(mediaFile);
                         publishProgress(total, fileSize);
                         int read;
                         while ((read = is.read(buff)) != -1) {
@@ -2479,9 +2463,9 @@ public class Noticias extends Activity {
                         output.close();
 
                         // Success requires the bytes written to equal the body's Content-Length.
-                        // OkHttp reports -1 when the length is unknown, which total can never
-                        // equal, so such downloads return false even though the file was written.
-                        if (total == fileSize) {
+                        // When OkHttp reports -1 because the length is unknown, reaching the end
+                        // of the body counts as success.
+                        if (total == fileSize || fileSize == -1) {
                             return true;
                         } else {
                             return false;
@@ -2489,11 +2473,15 @@ public class Noticias extends Activity {
                     } catch (IOException ex) {
                         return false;
                     } finally {
+                        if (output != null) {
+                            output.close();
+                        }
                         if (is != null) {
                             is.close();
                         }
                     }
                 } else {
+                    response.close();
                     return false;
                 }
             } catch (IOException ex) {
@@ -2511,7 +2499,7 @@ public class Noticias extends Activity {
             pBar.setMax((int) max);
             pBar.setProgress((int) total);
             txtpBar0.setText("Descargando archivo");
-            int percentage = (int) ((total * 100) / max);
+            int percentage = max > 0 ? (int) ((total * 100) / max) : 0;
             txtpBar2.setText(String.valueOf(percentage) + "%");
         }
 
@@ -2629,6 +2617,16 @@ public class Noticias extends Activity {
         super.onPause();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if ((requestCode == 114 || requestCode == 115) && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            customAlertSecciones = new CustomAlert(this, "Solicitando secciones al servidor...");
+            customAlertSecciones.show();
+            iniciaTodo();
+        }
+    }
+
     /**
      * Records this activity as the current one in Valores and persists app_funcionando with
      * commit() before the super call.
@@ -2650,13 +2648,15 @@ public class Noticias extends Activity {
      */
     @Override
     protected void onDestroy() {
-        Valores.funcionando = false;
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
-        SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("app_funcionando", Valores.funcionando);
-        editor.commit();
-        Valores.activity_funcionando = null;
-        Valores.activity_nombre = "";
+        if (Valores.activity_funcionando == this) {
+            Valores.funcionando = false;
+            SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+            SharedPreferences.Editor editor = settings.edit();
+            editor.putBoolean("app_funcionando", Valores.funcionando);
+            editor.commit();
+            Valores.activity_funcionando = null;
+            Valores.activity_nombre = "";
+        }
         if (activityReceiver != null) unregisterReceiver(activityReceiver);
         super.onDestroy();
     }
