@@ -135,12 +135,11 @@ public class NuevaIncidencia extends Activity
         if (activityReceiverN != null)
         {
             IntentFilter intentFilterN = new IntentFilter("ToActivity");
-            // The overload that takes flags only exists from API 26. Flag 2 is
-            // Context.RECEIVER_EXPORTED.
+            // The overload that takes flags only exists from API 26.
             if (Build.VERSION.SDK_INT < 26) {
                 registerReceiver(activityReceiverN, intentFilterN);
             } else {
-                registerReceiver(activityReceiverN, intentFilterN, 2);
+                registerReceiver(activityReceiverN, intentFilterN, RECEIVER_NOT_EXPORTED);
             }
         }
 
@@ -267,7 +266,7 @@ public class NuevaIncidencia extends Activity
                                 if (Build.VERSION.SDK_INT < 26) {
                                     registerReceiver(activityReceiver, Valores.intentFilterB);
                                 } else {
-                                    registerReceiver(activityReceiver, Valores.intentFilterB, 2);
+                                    registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
                                 }
                             }
                             // activityReceiver1 is registered even if the service did not start.
@@ -279,7 +278,7 @@ public class NuevaIncidencia extends Activity
                                 if (Build.VERSION.SDK_INT < 26) {
                                     registerReceiver(activityReceiver1, Valores.intentFilter1B);
                                 } else {
-                                    registerReceiver(activityReceiver1, Valores.intentFilter1B, 2);
+                                    registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
                                 }
                             }
                         }
@@ -355,11 +354,10 @@ public class NuevaIncidencia extends Activity
                     {
                         public void onClick(final DialogInterface dialogA, final int id)
                         {
-                            // The two permissions are requested separately. Only the answer to 112
-                            // is handled, in onRequestPermissionsResult, which opens decide_gps
-                            // whatever the user chose.
-                            ActivityCompat.requestPermissions(NuevaIncidencia.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},111);
-                            ActivityCompat.requestPermissions(NuevaIncidencia.this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},112);
+                            // Both permissions are requested together under 112, handled in
+                            // onRequestPermissionsResult, which opens decide_gps whatever the
+                            // user chose.
+                            ActivityCompat.requestPermissions(NuevaIncidencia.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},112);
                         }
                     }).create().show();
         }
@@ -461,6 +459,11 @@ public class NuevaIncidencia extends Activity
                                 if (Funciones.hayDatos(getApplicationContext()))
                                 {
                                     envia(emp_id, desc, copLat, copLng, copPre);
+                                }
+                                else
+                                {
+                                    activa_botones();
+                                    showAlert("No es posible enviar.\nNo hay conexión de datos.\nVuelva a intentarlo");
                                 }
                             }
                         })
@@ -822,8 +825,8 @@ public class NuevaIncidencia extends Activity
             if (requestCode == REQUEST_CAMERA)
             {
                 // If temp.jpg is not found, ext_file2 stays as the directory itself. Decoding it
-                // gives no bitmap, the outer catch swallows the failure, and foto keeps its
-                // previous value.
+                // gives no bitmap; foto, cleared first, stays empty and the outer catch tells the
+                // user.
                 File ext_file1 = new File(Valores.PATH_LOCAL);
                 File[] ext_files = ext_file1.listFiles();
                 File ext_file2 = ext_file1;
@@ -836,6 +839,7 @@ public class NuevaIncidencia extends Activity
                     }
                 }
 
+                foto = "";
                 try
                 {
                     BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
@@ -890,7 +894,7 @@ public class NuevaIncidencia extends Activity
                     // earlier name.
                     String fdate = String.valueOf(System.currentTimeMillis() + ".jpg");
 
-                    OutputStream fo1;
+                    OutputStream fo1 = null;
                     File destination = new File(ruta, fdate);
 
                     // foto is set before the write. If the write fails, postFile finds no file and
@@ -901,17 +905,26 @@ public class NuevaIncidencia extends Activity
                     {
                         fo1 = new FileOutputStream(destination);
                         // JPEG quality 85 on the half-size, rotated bitmap.
-                        bm.compress(Bitmap.CompressFormat.JPEG, 85, fo1);
+                        if (!bm.compress(Bitmap.CompressFormat.JPEG, 85, fo1)) throw new IOException("compress");
                         fo1.flush();
                         fo1.close();
+                        fo1 = null;
                         addImageGallery(destination);
                     }
                     catch (IOException e)
                     {
+                        if (fo1 != null) { try { fo1.close(); } catch (IOException e1) {} }
+                        destination.delete();
                     }
                 }
                 catch (Exception e)
-                { }
+                {
+                    if (foto.equals(""))
+                    {
+                        ((ImageView) findViewById(R.id.ivImage)).setImageBitmap(null);
+                        showAlert("No ha sido posible procesar la fotografía.\nVuelva a intentarlo.");
+                    }
+                }
                 catch (OutOfMemoryError outOfMemoryError)
                 {
                     if (bm != null) {bm.recycle();bm = null;}
@@ -941,19 +954,30 @@ public class NuevaIncidencia extends Activity
 
     /**
      * Resolves a content URI to a file path through the MediaStore DATA column. Returns null when
-     * the query yields no row.
+     * the query yields no row or no such column.
      */
     public String getPath(Uri uri, Activity activity)
     {
         String[] projection = {MediaStore.MediaColumns.DATA};
-        Cursor cursor = getContentResolver().query(uri, projection, null, null,null);
+        Cursor cursor = null;
         String tempo = null;
-        if (cursor.moveToFirst())
+        try
         {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            tempo = cursor.getString(column_index);
+            cursor = getContentResolver().query(uri, projection, null, null,null);
+            if (cursor != null && cursor.moveToFirst())
+            {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                tempo = cursor.getString(column_index);
+            }
         }
-        cursor.close();
+        catch (IllegalArgumentException e)
+        {
+            tempo = null;
+        }
+        finally
+        {
+            if (cursor != null) cursor.close();
+        }
         return tempo;
     }
 
@@ -1164,6 +1188,7 @@ public class NuevaIncidencia extends Activity
                             }
                             else
                             {
+                                response.close();
                                 if (!hilo)
                                 {
                                     NuevaIncidencia.this.runOnUiThread(new Runnable()
@@ -1297,6 +1322,7 @@ public class NuevaIncidencia extends Activity
                 {
                     result=response.body().string();
                 }
+                response.close();
                 Log.e("NuevaIncidencia", "NuevaIncidencia Response file: " + result);
             }
             catch (UnknownHostException | UnsupportedEncodingException e)
@@ -1404,7 +1430,7 @@ public class NuevaIncidencia extends Activity
             }
             if (action.equalsIgnoreCase("ToActivity")) {
                 Bundle extras = intent.getExtras();
-                String msj = extras.getString("msj");
+                String msj = (extras != null) ? extras.getString("msj") : null;
                 if (msj != null && msj.trim().startsWith("Nueva ruta recibida.")) {
                     marcaBotRuta();
                 } else if (msj != null && msj.trim().startsWith("Nueva noticia recibida.")) {
@@ -1460,7 +1486,7 @@ public class NuevaIncidencia extends Activity
             }
             if (action.equalsIgnoreCase("ToActivity")) {
                 Bundle extras = intent.getExtras();
-                String msj = extras.getString("msj");
+                String msj = (extras != null) ? extras.getString("msj") : null;
                 if (msj != null && (msj.trim().equals("LOCALIZADO_B") || msj.trim().equals("COORDENADAS_B")))
                 {
                     if (Valores.precisionfB <= 25)
@@ -1508,7 +1534,7 @@ public class NuevaIncidencia extends Activity
 
             if (action.equalsIgnoreCase("ToActivity")) {
                 Bundle extras = intent.getExtras();
-                String msj = extras.getString("msj");
+                String msj = (extras != null) ? extras.getString("msj") : null;
 
                 if (msj != null && (msj.trim().equals("LOCALIZADO_pgB") || msj.trim().equals("COORDENADAS_pgB")))
                 {
@@ -1607,14 +1633,16 @@ public class NuevaIncidencia extends Activity
             customAlert = null;
         }
 
-        Valores.funcionando=false;
-        SharedPreferences settingsCond = getSharedPreferences("settingsCond.dat", 0);
-        SharedPreferences.Editor mEdit_p = settingsCond.edit();
-        mEdit_p.putBoolean("app_funcionando", Valores.funcionando);
-        mEdit_p.commit();
+        if (Valores.activity_funcionando == this) {
+            Valores.funcionando=false;
+            SharedPreferences settingsCond = getSharedPreferences("settingsCond.dat", 0);
+            SharedPreferences.Editor mEdit_p = settingsCond.edit();
+            mEdit_p.putBoolean("app_funcionando", Valores.funcionando);
+            mEdit_p.commit();
 
-        Valores.activity_funcionando=null;
-        Valores.activity_nombre="";
+            Valores.activity_funcionando=null;
+            Valores.activity_nombre="";
+        }
 
         if (bm != null) {bm.recycle();bm = null;}
 
