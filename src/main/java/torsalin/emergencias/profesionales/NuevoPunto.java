@@ -68,7 +68,7 @@ public class NuevoPunto extends Activity{
 				registerReceiver(activityReceiverN, intentFilter);
 			} else
 			{
-				registerReceiver(activityReceiverN, intentFilter, RECEIVER_EXPORTED);
+				registerReceiver(activityReceiverN, intentFilter, RECEIVER_NOT_EXPORTED);
 			}
 		}
 		
@@ -93,7 +93,7 @@ public class NuevoPunto extends Activity{
 						registerReceiver(activityReceiver, Valores.intentFilterB);
 					} else
 					{
-						registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_EXPORTED);
+						registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
 					}
 				}
 			}
@@ -106,7 +106,7 @@ public class NuevoPunto extends Activity{
 					registerReceiver(activityReceiver, Valores.intentFilterB);
 				} else
 				{
-					registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_EXPORTED);
+					registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
 				}
 			}
 		}
@@ -119,7 +119,7 @@ public class NuevoPunto extends Activity{
 					registerReceiver(activityReceiver1, Valores.intentFilter1B);
 				} else
 				{
-					registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_EXPORTED);
+					registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
 				}
 			}
 		}
@@ -398,6 +398,7 @@ public class NuevoPunto extends Activity{
 		                    }
 		                    else
 		                    {
+		                    	if(response.body()!=null) response.body().close();
 		                    	if(!ejecuta_ui_thread)
 		                    	{
 					            	runOnUiThread(new Runnable() 
@@ -767,27 +768,29 @@ public class NuevoPunto extends Activity{
     @Override
     protected void onDestroy()
     {
-        Valores.funcionando=false;
-	    SharedPreferences settings=getSharedPreferences("settingsCond.dat", 0);
-	    SharedPreferences.Editor editor = settings.edit();
-	    editor.putBoolean("app_funcionando", Valores.funcionando);
-	    editor.commit();
-	    Valores.activity_funcionando=null;
-		Valores.activity_nombre="";
+        if (Valores.activity_funcionando == this) {
+            Valores.funcionando=false;
+    	    SharedPreferences settings=getSharedPreferences("settingsCond.dat", 0);
+    	    SharedPreferences.Editor editor = settings.edit();
+    	    editor.putBoolean("app_funcionando", Valores.funcionando);
+    	    editor.commit();
+    	    Valores.activity_funcionando=null;
+    		Valores.activity_nombre="";
+        }
 		
 		if(activityReceiverN!=null)
 		{
 			unregisterReceiver(activityReceiverN);
 		}
 		// Unregistering a receiver that was never registered throws. The filter fields set at
-		// registration are used here as the guard.
+		// registration are used here as the guard, and a field left set by another screen is tolerated.
 		if(activityReceiver!=null  && Valores.intentFilterB!=null)
 		{
-			unregisterReceiver(activityReceiver);
+			try { unregisterReceiver(activityReceiver); } catch(IllegalArgumentException e) { }
 		}
 		if(activityReceiver1!=null && Valores.intentFilter1B!=null )
 		{
-			unregisterReceiver(activityReceiver1);
+			try { unregisterReceiver(activityReceiver1); } catch(IllegalArgumentException e) { }
 		}
 	
 		// Stops location updates and the service when this screen closes, because onCreate starts
