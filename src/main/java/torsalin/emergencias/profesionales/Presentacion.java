@@ -325,6 +325,7 @@ public class Presentacion extends Activity {
                         @Override
                         public void onResponse(Call call, Response response){
                             Log.e("Presentacion", "Presentacion 361 onResponse");
+                            response.close();
                         }
                     });
                 }
@@ -556,6 +557,7 @@ public class Presentacion extends Activity {
                                     }
                                 }
                                 else{
+                                    response.close();
                                     if(!mainThread){
                                         runOnUiThread(new Runnable() {
                                             public void run() {
@@ -876,7 +878,7 @@ public class Presentacion extends Activity {
                             try{
                                 id_receptor = Integer.parseInt(linea[0].trim());
                             }catch(NumberFormatException ex){
-                                id_receptor = Integer.valueOf(linea[0]);
+                                id_receptor = 0;
                             }
                             for(int x=0;x<linea.length-1;x++){
                                 if(x>0){
@@ -986,7 +988,8 @@ public class Presentacion extends Activity {
                 textView.setTextColor(0xFF0A71B3);
                 textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                 View titleDivider = alert.findViewById(alert.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
-                titleDivider.setBackgroundColor(0xFF0A71B3);
+                if (titleDivider != null)
+                    titleDivider.setBackgroundColor(0xFF0A71B3);
             }
         });
     }
@@ -1137,6 +1140,7 @@ public class Presentacion extends Activity {
                         @Override
                         public void onResponse(Call call, Response response){
                             Log.e("Presentacion", "Presentacion  1351 onResponse");
+                            response.close();
                             }
                     });
                 }
