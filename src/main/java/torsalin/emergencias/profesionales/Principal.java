@@ -113,6 +113,12 @@ public class Principal extends Activity {
  	private AlertDialog NavegaDialog = null;
  	
     OkHttpClient client;
+
+    /**
+     * Increased each time a route polling thread is started; an older thread ends when it sees a
+     * newer value.
+     */
+    private static volatile int generacion_bucle_web = 0;
     
 	// Recepción de mensajes dirigidos a la actividad
  	private BroadcastReceiver activityReceiver = new BroadcastReceiver() {
@@ -1197,10 +1203,9 @@ public class Principal extends Activity {
 			    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			         @Override
 					public void onClick(DialogInterface dialog,int id) {
-			        	 // Two separate requests are made, with codes 111 and 112. Only the result
-			        	 // for 112 is handled, and decide_gps follows whatever the user chose.
-			        	 ActivityCompat.requestPermissions(Principal.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 111);
-			        	 ActivityCompat.requestPermissions(Principal.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION}, 112);
+			        	 // Both are requested together with code 112, and decide_gps follows whatever
+			        	 // the user chose.
+			        	 ActivityCompat.requestPermissions(Principal.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 112);
 
 			         }
 			    })
@@ -1304,6 +1309,7 @@ public class Principal extends Activity {
 			if (Valores.mToast != null) { Valores.mToast.cancel(); Valores.mToast = null; }
 			Log.e("Principal","Principal Funciones.hayDatos(Principal.this):"+Funciones.hayDatos(Principal.this));
 			Log.e("Principal","Principal NUEVA FORMA antes del Thread bucle_ruta_web");
+			final int generacion = ++generacion_bucle_web;
 			new Thread(new Runnable () {
 				public void run() {
 					// The worker thread gets its own Looper so muestra_resultado can call
@@ -1461,6 +1467,9 @@ public class Principal extends Activity {
 								Log.e("Principal", "Principal 1136 NO es response.isSuccessful() resp:ERROR null");
 
 							}
+							if (response != null) {
+								response.close();
+							}
 							try {
 								Thread.sleep(Valores.retraso_act_b_web);
 							} catch (InterruptedException ie) {
@@ -1493,7 +1502,7 @@ public class Principal extends Activity {
 						 	// retraso_nor_b_web.
 						 	muestra_resultado("ATENCIÓN: No hay conexión de datos. No es posible recibir rutas vía WEB. Volverá a intentarlo en 10 segundos.");
 						}
-						if (!Valores.bucle_web) {
+						if (!Valores.bucle_web || generacion != generacion_bucle_web) {
 	     		    		break;
 	     		    	}
 					}
@@ -2141,8 +2150,7 @@ public class Principal extends Activity {
 				    @Override public void onFailure(Call call, IOException e) {
 						Log.e("Principal","Principal 597 onFailure: " + e.getMessage());
 						// OkHttp delivers callbacks on its own threads. The work is moved to the
-						// UI thread because bucle_envia_estado creates a Handler bound to the
-						// calling thread's Looper.
+						// UI thread, where the rest of the status handling runs.
 						if (android.os.Looper.getMainLooper().getThread() == Thread.currentThread()) {
 						    Log.d("Principal", "Principal Main Thread en onFailure");
     						Valores.retraso_act_b_estado = Valores.retraso_nor_b_estado;
@@ -2728,7 +2736,7 @@ public class Principal extends Activity {
 	 */
 	public void bucle_envia_estado(String datos, String coordenadas) {
 		
-		if (max_cont_envios >= cont_envios) {
+		if (cont_envios >= max_cont_envios) {
 			Valores.bucle_estado = false;
 			cont_envios = 0;
 		}
@@ -2737,22 +2745,24 @@ public class Principal extends Activity {
 				cont_envios = cont_envios+1;
 				final String datos2 = datos;
 				final String coordenadas2 = coordenadas;
-				// new Handler() binds to the calling thread's Looper, which is why callers reach
-				// this method from the UI thread.
-				new Handler().postDelayed(new Runnable() {
+				// The Handler is bound to the main Looper, so the delayed task starts on the UI
+				// thread whichever thread calls this method; the request runs on a worker thread.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			     		   public void run() {
 			     		    		if (Funciones.hayDatos(Principal.this)){
 			     		    			progressDialogGen = new CustomAlert(Principal.this, "Procesando", Boolean.TRUE);
+			     		    			new Thread(new Runnable() {
+			     		    			public void run() {
 			     		    			String respuesta = "ERROR null";
 			     		    			// Comunicar con Web
-										new OkHttpClient().newBuilder()
+										client = new OkHttpClient().newBuilder()
 										    .connectTimeout(40, TimeUnit.SECONDS)
 										    .readTimeout(20, TimeUnit.SECONDS)
 										    .writeTimeout(40,TimeUnit.SECONDS)
 										    .build();
 										// The coordenadas field is sent only when non-blank.
-										// Inside the task, every outcome calls this method again
-										// with the same datos and coordenadas.
+										// Inside the task, every outcome but TorsaLinCond:OK calls
+										// this method again with the same datos and coordenadas.
 										if (coordenadas2 != null && !coordenadas2.trim().equals("")) {
 											Log.e("Principal","Principal NUEVA FORMA bucle_envia_estado hay coordenadas");
 											FormBody body = new FormBody.Builder()
@@ -2772,7 +2782,7 @@ public class Principal extends Activity {
 											} catch (IOException e) {
 												Log.e("Principal","Principal 3238 IOException: " + e.getMessage());
 											}
-											if (response.isSuccessful()) {
+											if (response != null && response.isSuccessful()) {
 												if (response.code() == 200 && !response.isRedirect()) {
 													if (response.body() != null) {
 														try {
@@ -2788,7 +2798,7 @@ public class Principal extends Activity {
 														Valores.retraso_act_b_estado = Valores.retraso_nor_b_estado;
 														Valores.bucle_estado = true;
 														bucle_envia_estado(datos2,coordenadas2);
-													} else {
+													} else if (!respuesta.equals("TorsaLinCond:OK")) {
 														Valores.retraso_act_b_estado = Valores.retraso_nor_b_estado;
 														Valores.bucle_estado = true;
 														bucle_envia_estado(datos2,coordenadas2);
@@ -2823,7 +2833,7 @@ public class Principal extends Activity {
 											} catch (IOException e) {
 												Log.e("Principal","Principal 3384 IOException: " + e.getMessage());
 											}
-											if (response.isSuccessful()) {
+											if (response != null && response.isSuccessful()) {
 												if (response.code() == 200 && !response.isRedirect()) {
 													if (response.body() != null) {
 														try {
@@ -2839,7 +2849,7 @@ public class Principal extends Activity {
 														Valores.retraso_act_b_estado = Valores.retraso_nor_b_estado;
 														Valores.bucle_estado = true;
 														bucle_envia_estado(datos2,coordenadas2);
-													} else {
+													} else if (!respuesta.equals("TorsaLinCond:OK")) {
 														Valores.retraso_act_b_estado = Valores.retraso_nor_b_estado;
 														Valores.bucle_estado = true;
 														bucle_envia_estado(datos2,coordenadas2);
@@ -2857,6 +2867,8 @@ public class Principal extends Activity {
 												bucle_envia_estado(datos2,coordenadas2);
 											}
 										}										
+			     		    			}
+			     		    			}).start();
 			     		    		} else {
 			     		    			Valores.retraso_act_b_estado = Valores.retraso_nor_b_estado;
 			     		    			Valores.bucle_estado = true;
@@ -3075,11 +3087,13 @@ public class Principal extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Valores.funcionando = false;
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("app_funcionando", Valores.funcionando);
-		editor.commit();
+		if (Valores.activity_funcionando == this) {
+			Valores.funcionando = false;
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean("app_funcionando", Valores.funcionando);
+			editor.commit();
+		}
 		// unregisterReceiver pairs with the registration in onCreate and throws if the receiver
 		// was never registered.
 		unregisterReceiver(activityReceiver);
