@@ -285,6 +285,7 @@ public class Recuperar extends Activity {
 										}
 									}
 								} else {
+									response.close();
 									if (en_central==0) {
 										runOnUiThread(new Runnable() {
 											@Override
