@@ -65,7 +65,7 @@ public class ReenviarRuta extends ExpandableListActivity {
 		btn_ant.setTypeface(tf);
 		btn_sig.setTypeface(tf);
 		
-		// Kept in a static field, so it outlives this activity instance.
+		// Kept in a static field until this activity instance is destroyed.
 		Valores.expandableList = getExpandableListView();
 		Valores.expandableList.setDividerHeight(2);
 		Valores.expandableList.setGroupIndicator(null);
@@ -334,6 +334,7 @@ public class ReenviarRuta extends ExpandableListActivity {
 	    							}
 	    						}
 		    				} else {
+		    					response.close();
 		    					if (!in_main_thread) {
         							ReenviarRuta.this.runOnUiThread(new Runnable() {
 										public void run() {
@@ -464,6 +465,14 @@ public class ReenviarRuta extends ExpandableListActivity {
 	/**
 	 * Back returns to Historial, the same as buttonAnteriorG.
 	 */
+	@Override
+	protected void onDestroy() {
+		if (Valores.expandableList == getExpandableListView()) {
+			Valores.expandableList = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent(
