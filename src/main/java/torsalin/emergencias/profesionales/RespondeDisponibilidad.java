@@ -81,7 +81,7 @@ public class RespondeDisponibilidad extends Activity {
        	setContentView(appView);
 
 		// This overlay is removed by envia's callbacks, or directly when there is no data
-		// connection.
+		// connection or envia is not called.
 		customAlert = new CustomAlert(this, "Enviando confirmación de apertura");
 		customAlert.show();
 		
@@ -134,6 +134,9 @@ private void iniciaTodo() {
 				// yet.
 				if (!Valores.disponibilidad_id.trim().equals("") && !Valores.disponibilidad_enviada){
 					envia();
+				} else if (customAlert!=null) {
+					customAlert.dismiss();
+					customAlert = null;
 				}
 				if (Valores.disponibilidad_enviada) {
 					Toast toast = Toast.makeText(RespondeDisponibilidad.this, "Solicitud de disponibilidad ya contestada.", Toast.LENGTH_LONG);
@@ -448,6 +451,7 @@ private void iniciaTodo() {
 
 
 							} else {
+								response.close();
 								if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 									Log.d("RespondeDisponibilidad", "RespondeDisponibilidad Main Thread en onResponse");
 									if (customAlert!=null) {
@@ -630,9 +634,10 @@ private void iniciaTodo() {
 									}
 									String resultadoComp = resultado.trim();
 									Log.e("RespondeDisponibilidad", "RespondeDisponibilidad 753 response:" + resultado);
-									// Any reply starting with ERROR is reported as "Error. No
-									// respuesta.", which keeps the screen open for a retry.
-									if (resultadoComp.startsWith("ERROR")) {
+									// Any reply starting with ERROR, except the call-by-phone text, is
+									// reported as "Error. No respuesta.", which keeps the screen open
+									// for a retry.
+									if (resultadoComp.startsWith("ERROR") && !resultadoComp.startsWith("ERROR. Llame por telefono.")) {
 										//No se ha podido entregar
 										if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 											Log.d("RespondeDisponibilidad", "RespondeDisponibilidad Main Thread en onResponse");
@@ -669,6 +674,7 @@ private void iniciaTodo() {
 
 
 								} else {
+									response.close();
 									if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 										Log.d("RespondeDisponibilidad", "RespondeDisponibilidad Main Thread en onResponse");
 										if (customAlert!=null) {
