@@ -71,6 +71,7 @@ public class Sos extends Activity {
 	Integer respuesta=0;
 	String seleccionado="";
 	private TelephonyManager telephonyManager=null;
+	private PhoneCallListener phoneCallListener=null;
 	boolean funcionando=false;
 	boolean funcionando1=false;
 
@@ -199,15 +200,15 @@ public class Sos extends Activity {
 			} else {
 				// The third argument is a receiver flag, and it is required from API 26 on in this
 				// code path.
-				registerReceiver(activityReceiverN, iF, 2);
+				registerReceiver(activityReceiverN, iF, RECEIVER_NOT_EXPORTED);
 			}
 		}
 
 		Funciones.hayDatos(getApplicationContext());
 		try {
-			PhoneCallListener phoneListener = new PhoneCallListener();
+			phoneCallListener = new PhoneCallListener();
 			telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-			telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
+			telephonyManager.listen(phoneCallListener,PhoneStateListener.LISTEN_CALL_STATE);
 		} catch (Exception e) {
 			Log.e("Sos", "ERROR  en TELEPHONY_SERVICE: " + e);
 		}
@@ -285,7 +286,7 @@ public class Sos extends Activity {
 											if (Build.VERSION.SDK_INT < 26) {
 												registerReceiver(activityReceiver, Valores.intentFilterB);
 											}else{
-												registerReceiver(activityReceiver, Valores.intentFilterB, 2);
+												registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
 											}
 										}
 									}
@@ -295,7 +296,7 @@ public class Sos extends Activity {
 										if (Build.VERSION.SDK_INT < 26) {
 											registerReceiver(activityReceiver1, Valores.intentFilter1B);
 										}else{
-											registerReceiver(activityReceiver1, Valores.intentFilter1B, 2);
+											registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
 										}
 									}
 								}
@@ -349,13 +350,11 @@ public class Sos extends Activity {
 					.setPositiveButton("Ok",
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog, final int id) {
-										// Fine is requested with code 111 and coarse with 112.
+										// Fine and coarse are requested together with code 112.
 										// Only the 112 result is handled, and it continues to
 										// decide_gps whether or not the permission was granted.
 										ActivityCompat.requestPermissions(Sos.this,
-												new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 111);
-										ActivityCompat.requestPermissions(Sos.this,
-												new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 112);
+												new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 112);
 
 								}
 							});
@@ -420,10 +419,9 @@ public class Sos extends Activity {
 
 			case R.id.buttonSalir:
 				 desactiva_botones();
-				 // A new listener with LISTEN_NONE stops call-state listening, then notification 1
+				 // The registered listener with LISTEN_NONE stops call-state listening, then notification 1
 				 // is removed before leaving for Principal.
-				 PhoneCallListener phoneListener = new PhoneCallListener();
-				 telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_NONE);
+				 telephonyManager.listen(phoneCallListener,PhoneStateListener.LISTEN_NONE);
 				 String ns = Context.NOTIFICATION_SERVICE;
 				 NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 				 mNotificationManager.cancel(1);
@@ -488,6 +486,8 @@ public class Sos extends Activity {
 					// when sit is true and a phone number was configured.
 					if (Funciones.hayDatos(getApplicationContext()))
 						mensaje_envia(emp_id, desc);
+					else
+						activa_botones();
 					if (!tlf.trim().equals("")) {
 						if (sit) llama(tlf);
 					}
@@ -642,6 +642,7 @@ public class Sos extends Activity {
 						// Only a plain 200 that is not a redirect counts as an answer. Everything
 						// else is reported as no response.
 						if (!response.isSuccessful() ||	response.code() != 200 || response.isRedirect()) {
+							response.close();
 							if (hiloPrincipal)
 							{
 								if (customAlert != null) {
@@ -765,8 +766,7 @@ public class Sos extends Activity {
 		// listening, cancels notification 1, clears this activity from Valores, and offers exit to
 		// Principal.
 		if (r.trim().equals("Recibido")) {
-			PhoneCallListener phoneListener = new PhoneCallListener();
-			 telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_NONE);
+			 telephonyManager.listen(phoneCallListener,PhoneStateListener.LISTEN_NONE);
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 			mNotificationManager.cancel(1);
@@ -875,8 +875,7 @@ public class Sos extends Activity {
 	public void onBackPressed() {
 		 // The back key does the same teardown as the exit button, except that the buttons are not
 		 // disabled first.
-		 PhoneCallListener phoneListener = new PhoneCallListener();
-		 telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_NONE);
+		 telephonyManager.listen(phoneCallListener,PhoneStateListener.LISTEN_NONE);
 		 String ns = Context.NOTIFICATION_SERVICE;
 		 NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 		 mNotificationManager.cancel(1);
@@ -916,14 +915,16 @@ public class Sos extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		Valores.funcionando=false;
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("app_funcionando", Valores.funcionando);
-		editor.commit(); // Apply the edits!
-		//--------------------------------------------------------------------------------------
-		Valores.activity_funcionando=null;
-		Valores.activity_nombre="";
+		if (Valores.activity_funcionando == this) {
+			Valores.funcionando=false;
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean("app_funcionando", Valores.funcionando);
+			editor.commit(); // Apply the edits!
+			//--------------------------------------------------------------------------------------
+			Valores.activity_funcionando=null;
+			Valores.activity_nombre="";
+		}
 		try {
 			if (activityReceiverN!=null) unregisterReceiver(activityReceiverN);
 		}catch(Exception e){}
@@ -955,6 +956,9 @@ public class Sos extends Activity {
 
 		try {
 			stopService(new Intent(this.getBaseContext(),LocationService.class));
+		}catch (Exception e){}
+		try {
+			if (telephonyManager!=null && phoneCallListener!=null) telephonyManager.listen(phoneCallListener,PhoneStateListener.LISTEN_NONE);
 		}catch (Exception e){}
 		super.onDestroy();
 	}
