@@ -169,6 +169,9 @@ public class TrackRecordingService extends Service {
 	@Override
 	public void onDestroy() {
 		
+		if(locManC != null && locationListener0C != null) {
+			locManC.removeUpdates(locationListener0C);
+		}
 		funcionandoPGps = Funciones.servicioPGpsFuncionandoC((ActivityManager) getSystemService(ACTIVITY_SERVICE));
 		if(funcionandoPGps) {
 			// LocationService2 is stopped only if it is reported as running.
