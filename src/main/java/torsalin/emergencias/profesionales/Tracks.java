@@ -378,8 +378,8 @@ public class Tracks extends Activity {
 		} catch (ClassCastException er) {
 			// Si hubiese un fallo de versiones distintas
 			settings.edit().remove("AT_IntTiempo").commit();
-		    // Se sustituye el valor guardado por el nuevo float
-			settings.edit().putFloat("AT_IntTiempo", Valores.tiempo_gpsC).commit();
+		    // Se sustituye el valor guardado por el nuevo long
+			settings.edit().putLong("AT_IntTiempo", Valores.tiempo_gpsC).commit();
 		}
 		Valores.distancia_locC = 10; // Cada 10 metros pondremos coordenadas
 		Valores.distancia_gpsC = Valores.distancia_locC;
@@ -995,8 +995,7 @@ public class Tracks extends Activity {
 				// Cancelacion del track, eliminacion del track actual
 				
 				ArrayList<OverlayItem> myPathMItemArray = Valores.myPathMItemArray;
-				// The icon list is emptied here, before the dialog is answered.
-				myPathMItemArray.clear();
+				// The icon list is emptied only once the cancel is confirmed.
 			    // Built ahead of time and captured as final, because the dialog callback puts it
 			    // in place at overlay index 2.
 			    final ItemizedIconOverlay<OverlayItem> anotherItemizedIconOverlayTMP = new ItemizedIconOverlay<OverlayItem>(this,	myPathMItemArray, null);
@@ -1036,7 +1035,7 @@ public class Tracks extends Activity {
 													Valores.myPathC.setPoints(Collections.<GeoPoint>emptyList());
 													// Map layers are reset in the same order as a save:
 													// line first, then the icon layer at index 2.
-													Valores.myPathMItemArray.clear();
+													anotherItemizedIconOverlayTMP.removeAllItems();
 													Valores.myOpenMapView.getOverlays().set(2, anotherItemizedIconOverlayTMP);
 													// Escondemos el ToolTip
 													scrollView.setVisibility(View.GONE);
@@ -1209,10 +1208,19 @@ public class Tracks extends Activity {
 			Valores.myPathMItemArray = new ArrayList<OverlayItem>(); // first time
 			Valores.anotherItemizedIconOverlay = new ItemizedIconOverlay<OverlayItem>(this,	Valores.myPathMItemArray, null);
 			Valores.myOpenMapView.getOverlays().add(Valores.anotherItemizedIconOverlay);
+		} else if (Valores.myLocationOverlay != null) {
+			Valores.myLocationOverlay.enableMyLocation();
 		}
 		
 		// Si estamos grabando el track
 		if (Valores.grabandoTracks) {
+			// Se retiran los receptores previos antes de volver a darlos de alta
+			try {
+				unregisterReceiver(activityReceiverC);
+			} catch (IllegalArgumentException e) {}
+			try {
+				unregisterReceiver(activityReceiver1C);
+			} catch (IllegalArgumentException e) {}
 			
 		    // Obtenemos los componentes de la interfaz
 		    TextView mensajeView = (TextView) findViewById(R.id.tvMensajeRuta);
@@ -1390,9 +1398,12 @@ public class Tracks extends Activity {
 			       		GeoPoint myAnterior = null;
 			       		GeoPoint myActual = null;
 			       		
-						// La lectura termina con una excepcion al dividir la linea nula del final del archivo
+						// La lectura termina al llegar a la linea nula del final del archivo
 						do {
 							nombre_linea = br.readLine();
+							if (nombre_linea == null) {
+								break;
+							}
 							// Splitting on "_" gives order, coordinate list and timestamp.
 							// parts[1] holds lon,lat,alt, so longitude comes first.
 							String[] parts = nombre_linea.split("_");
@@ -1417,20 +1428,13 @@ public class Tracks extends Activity {
 							}
 						} while (nombre_linea != null);
 						
-						do {
-      						try {
-      						    Thread.sleep(100);
-      						}  catch (InterruptedException ex) {
-      						}
-      					} while (nombre_linea == null);
-						
 						// Pintamos la ultima coordenada y la primera para el cierre del poligono
 						if (Valores.coordenadas.size() == 1 && !longitud.trim().equals("") && !latitud.trim().equals("")) {
 							// Viene de otra coordenada ya guardada, hacemos poligono
 		            		try {
 								// Joins the last point read from the file to the stored
 								// coordinates, so the line continues where the file ends.
-								Valores.Coordenadas myCoordenadasAC = (Valores.Coordenadas) (Valores.coordenadas.get(Valores.coordenadas.size() - 2));
+								Valores.Coordenadas myCoordenadasAC = (Valores.Coordenadas) (Valores.coordenadas.get(Valores.coordenadas.size() - 1));
 				       			xlatC = Float.valueOf(latitud);
 				       			xlngC = Float.valueOf(longitud);
 			       				xlatAC = Float.valueOf(myCoordenadasAC.getLatitud());
@@ -1568,6 +1572,10 @@ public class Tracks extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (Valores.myLocationOverlay != null) {
+			Valores.myLocationOverlay.disableMyLocation();
+		}
+		Valores.myOpenMapView.onPause();
 	}
 	
 	@Override
@@ -1646,15 +1654,17 @@ public class Tracks extends Activity {
 		}
 				
 		// Marcamos la aplicacion como detenida
-		Valores.funcionando = false;
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("app_funcionando", Valores.funcionando);
-		// Commit the edits!
-		editor.commit();
-		// Cleared so other components no longer treat this activity as the current screen.
-		Valores.activity_funcionando = null;
-		Valores.activity_nombre="";
+		if (Valores.activity_funcionando == this) {
+			Valores.funcionando = false;
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean("app_funcionando", Valores.funcionando);
+			// Commit the edits!
+			editor.commit();
+			// Cleared so other components no longer treat this activity as the current screen.
+			Valores.activity_funcionando = null;
+			Valores.activity_nombre="";
+		}
 		super.onDestroy();
 	}
 
@@ -2037,7 +2047,7 @@ public class Tracks extends Activity {
 				gpxTracks+="\t\t\t<ele>"+mycoordenadaInicialb.getAltitud()+"</ele>\r\n";
 				gpxTracks+="\t\t\t<name><![CDATA[INICIO TRACK. "+nombreTrack+"]]></name>\r\n";
 				gpxTracks+="\t\t\t<cmt><![CDATA[INICIO TRACK. "+descripcionTrack+"]]></cmt>\r\n";
-				gpxTracks+="\t\t\t<desc><![CDATA[INICIO TRACK. "+descripcionTrack+"A]]></desc>\r\n";
+				gpxTracks+="\t\t\t<desc><![CDATA[INICIO TRACK. "+descripcionTrack+"]]></desc>\r\n";
         		gpxTracks+="        </wpt>\r\n";
 				
 				// Each named point adds its own waypoint fragment before the track.
@@ -2084,7 +2094,7 @@ public class Tracks extends Activity {
 						while ((nombre_linea = br1.readLine()) != null) {
 							String[] parts = nombre_linea.split("_");
 							if (parts.length > 1) {
-								parts1 = parts[1].split(",");
+								parts1 = parts[1].split(",", -1);
 								if (parts1.length > 1) {
 									try {
 										// For example, the line "5_-3.7,40.4,650.00_1234" gives
