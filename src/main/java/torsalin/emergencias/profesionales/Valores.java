@@ -1165,7 +1165,7 @@ public class Valores {
 						continue;
 					String nombre = child.getName();
 					//borramos los que coinciden con un archivo de la carpeta RecibidosTracks
-					for (File child2 : _file2.listFiles()) {
+					for (File child2 : _file2.listFiles() != null ? _file2.listFiles() : new File[0]) {
 						String nombre2=child2.getName();
 						int punto=nombre2.lastIndexOf(".");
 						String nom2=(nombre2.substring(0, punto));
