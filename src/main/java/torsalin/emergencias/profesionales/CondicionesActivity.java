@@ -231,14 +231,16 @@ public class CondicionesActivity extends Activity{
 	
 	@Override
     protected void onDestroy() {
-		Valores.funcionando = false;
-		// guardo dato en fichero
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("app_funcionando", Valores.funcionando);
-		editor.commit();
-		Valores.activity_funcionando = null;
-		Valores.activity_nombre = "";
+		if (Valores.activity_funcionando == this) {
+			Valores.funcionando = false;
+			// guardo dato en fichero
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean("app_funcionando", Valores.funcionando);
+			editor.commit();
+			Valores.activity_funcionando = null;
+			Valores.activity_nombre = "";
+		}
 		// The receiver is not unregistered here; that is done in onPause.
 		super.onDestroy();
 	}
