@@ -286,14 +286,16 @@ public class SeleccionNavegadorActivity extends Activity {
 	
 	@Override
     protected void onDestroy() {
-		Valores.funcionando = false;
-		// guardo dato en fichero
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("app_funcionando", Valores.funcionando);
-		editor.commit();
-		Valores.activity_funcionando = null;
-		Valores.activity_nombre = "";
+		if (Valores.activity_funcionando == this) {
+			Valores.funcionando = false;
+			// guardo dato en fichero
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean("app_funcionando", Valores.funcionando);
+			editor.commit();
+			Valores.activity_funcionando = null;
+			Valores.activity_nombre = "";
+		}
 		// This pairs with the single registration in onCreate.
 		if (activityReceiver != null) unregisterReceiver(activityReceiver);
 		super.onDestroy();
