@@ -121,9 +121,11 @@ public class TracksMenu extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		guardaFuncionando(false);
-		Valores.activity_funcionando = null;
-		Valores.activity_nombre = "";
+		if (Valores.activity_funcionando == this) {
+			guardaFuncionando(false);
+			Valores.activity_funcionando = null;
+			Valores.activity_nombre = "";
+		}
 		unregisterReceiver(activityReceiver);
 		super.onDestroy();
 	}
