@@ -96,13 +96,13 @@ public class RecibidosTracks extends Activity {
 		}
 		if(activityReceiver!=null) {
 			IntentFilter filter = new IntentFilter("ToActivity");
-			// The three-argument registerReceiver exists from API 26. RECEIVER_EXPORTED lets
-			// broadcasts from outside the app reach the receiver, and apps targeting API 34 must
+			// The three-argument registerReceiver exists from API 26. RECEIVER_NOT_EXPORTED
+			// keeps broadcasts from outside the app away from the receiver, and apps targeting API 34 must
 			// state this flag.
 			if(Build.VERSION.SDK_INT < 26) {
 				registerReceiver(activityReceiver, filter);
 			} else {
-				registerReceiver(activityReceiver, filter, Context.RECEIVER_EXPORTED);
+				registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		Funciones.hayDatos(getApplicationContext());
@@ -543,13 +543,15 @@ public class RecibidosTracks extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
-		Valores.funcionando = false;
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", Activity.MODE_PRIVATE);
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean("app_funcionando", Valores.funcionando);
-		editor.commit();
-		Valores.activity_funcionando=null;
-		Valores.activity_nombre="";
+		if (Valores.activity_funcionando == this) {
+			Valores.funcionando = false;
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", Activity.MODE_PRIVATE);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean("app_funcionando", Valores.funcionando);
+			editor.commit();
+			Valores.activity_funcionando=null;
+			Valores.activity_nombre="";
+		}
 		if(activityReceiver!=null) {
 			unregisterReceiver(activityReceiver);
 		}
