@@ -87,8 +87,10 @@ public class AvisosPushTest {
     /** A push reaches the phone: the RECEIVE broadcast, and the service it starts runs. */
     private Notification recibe(String mensaje, String tipo) {
         nm.cancelAll();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("message", b64(mensaje)).putExtra("tipo", b64(tipo)));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("message", b64(mensaje));
+        if (tipo != null) push.putExtra("tipo", b64(tipo));
+        app.sendBroadcast(push);
         Anfitrion.espera(100);
         for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; )
             if (s.getComponent().getClassName().equals(GCMIntentService.class.getName()))
@@ -220,6 +222,15 @@ public class AvisosPushTest {
         Notification n = recibe(RUTA, " ");
         assertTrue(noticias.isFinishing());
         assertEquals(Presentacion.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void trasElAltaLaAppSigueDelanteYUnAvisoSinTipoSeMuestra() throws Exception {
+        Anfitrion.iniciaSesion("conductor1", "clave12345");
+        // As on Android, the login's screens are destroyed after Principal has come to the front.
+        cierraTerminadas();
+        assertTrue(shadowOf(recibe(RUTA, " ").contentIntent).isBroadcast());
+        assertEquals("Aviso de la central", recibe("Aviso de la central", null).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private static final String DISPONIBLE = "¿Disponible esta noche?";

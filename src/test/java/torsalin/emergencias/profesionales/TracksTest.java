@@ -245,6 +245,8 @@ public class TracksTest {
         assertFalse(kml.contains("40.5"));
         String[] gpx = new File(Valores.PATH_LOCAL + "/Download/SOS/MisTracks").list((d, n) -> n.endsWith(".gpx"));
         assertEquals(1, gpx.length);
+        assertTrue(new String(Files.readAllBytes(new File(Valores.PATH_LOCAL + "/Download/SOS/MisTracks", gpx[0]).toPath()), StandardCharsets.UTF_8)
+                .contains("<desc><![CDATA[INICIO TRACK. Monte bajo]]></desc>"));
         assertEquals(0, puntosLinea());
     }
 
@@ -377,6 +379,17 @@ public class TracksTest {
         assertEquals("No ha sido posible descargar.", descargaPush("track_1700000000_90.0"));
         assertEquals(null, recibido("track_1700000000_90.kml"));
         assertEquals(0, new File(Valores.PATH_LOCAL + "/Download/SOS/RecibidosTracks").list().length);
+    }
+
+    @Test
+    public void unTrackConPuntosEnSuNombreSeDescargaConSuNombreEntero() throws Exception {
+        Anfitrion.iniciaSesion("conductor1", "clave12345");
+        synchronized (estado) {
+            estado.tracks.put("track_1700000000_90.v2", estado.tracks.get("track_1700000000_90"));
+        }
+        assertEquals("Descarga finalizada.", descargaPush("track_1700000000_90.v2.2"));
+        assertNotNull(recibido("track_1700000000_90.v2.kml"));
+        assertNotNull(recibido("track_1700000000_90.v2.gpx"));
     }
 
     @Test
