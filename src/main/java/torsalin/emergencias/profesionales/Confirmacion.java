@@ -393,6 +393,8 @@ public class Confirmacion extends Activity {
                             }
                             showAlert("Comunique por teléfono a su central la recepción de este mensaje");
                         }
+                    } finally {
+                        response.close();
                     }
                 }
             });
