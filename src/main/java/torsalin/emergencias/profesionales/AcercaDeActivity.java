@@ -166,7 +166,7 @@ public class AcercaDeActivity extends Activity {
         // shown. The tag "bk" identifies this screen in Valores.activity_nombre.
         Valores.funcionando = true;
         // guardo variable en fichero
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+        SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("app_funcionando", Valores.funcionando);
         editor.commit();
@@ -207,7 +207,7 @@ public class AcercaDeActivity extends Activity {
         if (Valores.activity_funcionando == this) {
             Valores.funcionando = false;
             // guardo dato en fichero
-            SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+            SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("app_funcionando", Valores.funcionando);
             editor.commit();

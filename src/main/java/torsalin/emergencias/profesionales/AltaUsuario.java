@@ -81,7 +81,7 @@ public class AltaUsuario extends Activity {
 				}else{
 					Valores.nuevoFirebaseToken = task.getResult();
 					Log.e("=AltaUsuario==", "NUEVO TOKEN FIREBASE GENERADO");
-					SharedPreferences prefs1 = getSharedPreferences("settingsCond.dat", 0);
+					SharedPreferences prefs1 = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 					Valores.firebaseTokenRegistrado = prefs1.getBoolean("firebaseTokenRegistrado",false);
 					Valores.firebaseToken = prefs1.getString("firebaseToken","");
 					
@@ -121,7 +121,7 @@ public class AltaUsuario extends Activity {
 		this.tv4.setTypeface(font);
 		this.btn.setTypeface(font);
 		
-    	SharedPreferences.Editor editor = getSharedPreferences("settingsCond.dat",0).edit(); 
+    	SharedPreferences.Editor editor = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE).edit(); 
 
     	// A device id is generated only when none is held. The defaults below are overwritten
     	// every time this screen opens.
@@ -371,7 +371,7 @@ public class AltaUsuario extends Activity {
 		
 		Log.e("bm"," 381 resultado: "+coordenadas);
 
-    	SharedPreferences.Editor editor = getSharedPreferences("settingsCond.dat",0).edit();
+    	SharedPreferences.Editor editor = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE).edit();
 		
         if (coordenadas.contains("TorsaLinCond:OK")){
         	
@@ -531,7 +531,7 @@ public class AltaUsuario extends Activity {
     private void setRegistrationId(Context context, String regid) {
 
 		Valores.firebaseToken = regid;
-		final SharedPreferences prefs = getSharedPreferences("settingsCond.dat",0);
+		final SharedPreferences prefs = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		int appVersion = getAppVersion(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(PROPERTY_REG_ID, Valores.firebaseToken);

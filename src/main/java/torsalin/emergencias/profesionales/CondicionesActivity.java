@@ -199,7 +199,7 @@ public class CondicionesActivity extends Activity{
 	protected void onResume() {
         Valores.funcionando = true;
         // guardo variable en fichero
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+        SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("app_funcionando", Valores.funcionando);
         editor.commit();
@@ -234,7 +234,7 @@ public class CondicionesActivity extends Activity{
 		if (Valores.activity_funcionando == this) {
 			Valores.funcionando = false;
 			// guardo dato en fichero
-			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("app_funcionando", Valores.funcionando);
 			editor.commit();

@@ -285,7 +285,7 @@ public class Funciones {
 	 */
 	public static int recuperaConfiguracion(Context ctx) {
 		
-		SharedPreferences settings = ctx.getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		SLHConfiguracion conec = new SLHConfiguracion(ctx,"Configuracion", null, 2);

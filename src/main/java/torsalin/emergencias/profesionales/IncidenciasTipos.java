@@ -381,7 +381,7 @@ public class IncidenciasTipos extends Activity {
                                                                     Valores.recibido = true;
                                                                     procesa_tipoInci();
                                                                 } else if (tempi[1].trim().equals("BAJA")) {
-                                                                    SharedPreferences.Editor editor = context.getSharedPreferences("settingsCond.dat", 0).edit();
+                                                                    SharedPreferences.Editor editor = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE).edit();
                                                                     Valores.pedir_nuevas = false;
                                                                     Valores.bucle_noticias = false;
                                                                     Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -426,7 +426,7 @@ public class IncidenciasTipos extends Activity {
                                                             Valores.recibido = true;
                                                             procesa_tipoInci();
                                                         } else if (tempi[1].trim().equals("BAJA")) {
-                                                            SharedPreferences.Editor editor = context.getSharedPreferences("settingsCond.dat", 0).edit();
+                                                            SharedPreferences.Editor editor = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE).edit();
                                                             Valores.pedir_nuevas = false;
                                                             Valores.bucle_noticias = false;
                                                             Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -581,7 +581,7 @@ public class IncidenciasTipos extends Activity {
     }
     private void muestra_tipos_incidenciass() {
         Valores.funcionando = true;
-        SharedPreferences.Editor editor = this.getSharedPreferences("settingsCond.dat", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE).edit();
         editor.putBoolean("app_funcionando", Valores.funcionando);
         editor.commit();
         TextView txtNombre;
@@ -816,7 +816,7 @@ public class IncidenciasTipos extends Activity {
                                                                 Valores.recibido = true;
                                                                 procesa_incidencias(tlInci);
                                                             } else if (temp[1].trim().equals("BAJA")) {
-                                                                SharedPreferences.Editor editor = context.getSharedPreferences("settingsCond.dat", 0).edit();
+                                                                SharedPreferences.Editor editor = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE).edit();
                                                                 Valores.pedir_nuevas = false;
                                                                 Valores.bucle_noticias = false;
                                                                 Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -863,7 +863,7 @@ public class IncidenciasTipos extends Activity {
                                                         Valores.recibido = true;
                                                         procesa_incidencias(tlInci);
                                                     } else if (temp[1].trim().equals("BAJA")) {
-                                                        SharedPreferences.Editor editor = context.getSharedPreferences("settingsCond.dat", 0).edit();
+                                                        SharedPreferences.Editor editor = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE).edit();
                                                         Valores.pedir_nuevas = false;
                                                         Valores.bucle_noticias = false;
                                                         Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
@@ -1293,7 +1293,7 @@ public class IncidenciasTipos extends Activity {
     @Override
     protected void onResume() {
         Valores.funcionando = true;
-        SharedPreferences.Editor editor = this.getSharedPreferences("settingsCond.dat", 0).edit();
+        SharedPreferences.Editor editor = this.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE).edit();
         editor.putBoolean("app_funcionando", Valores.funcionando);
         editor.commit();
         Valores.activity_funcionando = this;
@@ -1305,7 +1305,7 @@ public class IncidenciasTipos extends Activity {
     protected void onDestroy() {
         if (Valores.activity_funcionando == this) {
             Valores.funcionando = false;
-            SharedPreferences.Editor editor = this.getSharedPreferences("settingsCond.dat", 0).edit();
+            SharedPreferences.Editor editor = this.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE).edit();
             editor.putBoolean("app_funcionando", Valores.funcionando);
             editor.commit();
             Valores.activity_funcionando = null;

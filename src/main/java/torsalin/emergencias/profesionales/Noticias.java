@@ -495,7 +495,7 @@ public class Noticias extends Activity {
                                                             // eliminaConfiguracion runs and the alert sends the
                                                             // user to Presentacion. pedir_nuevas and the loop
                                                             // are cleared so nothing re-sends.
-                                                            SharedPreferences settings = context.getSharedPreferences("settingsCond.dat", 0);
+                                                            SharedPreferences settings = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
                                                             SharedPreferences.Editor editor = settings.edit();
                                                             Valores.pedir_nuevas = false;
                                                             Valores.bucle_noticias = false;
@@ -547,7 +547,7 @@ public class Noticias extends Activity {
                                                                     Valores.recibido = true;
                                                                     procesa_tipoNoti();
                                                                 } else if (todo_respuesta[1].trim().equals("BAJA")) {
-                                                                    SharedPreferences settings = context.getSharedPreferences("settingsCond.dat", 0);
+                                                                    SharedPreferences settings = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
                                                                     SharedPreferences.Editor editor = settings.edit();
                                                                     Valores.pedir_nuevas = false;
                                                                     Valores.bucle_noticias = false;
@@ -740,7 +740,7 @@ public class Noticias extends Activity {
      */
     private void muestra_tipos_noticias() {
         Valores.funcionando = true;
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+        SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("app_funcionando", Valores.funcionando);
         editor.commit();
@@ -1147,7 +1147,7 @@ public class Noticias extends Activity {
                                                         Valores.recibido = true;
                                                         procesa_noticias(tlN, noticia_id_f);
                                                     } else if (todo_respuesta[1].trim().equals("BAJA")) {
-                                                        SharedPreferences settings = context.getSharedPreferences("settingsCond.dat", 0);
+                                                        SharedPreferences settings = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
                                                         SharedPreferences.Editor editor = settings.edit();
                                                         Valores.pedir_nuevas = false;
                                                         Valores.bucle_noticias = false;
@@ -1199,7 +1199,7 @@ public class Noticias extends Activity {
                                                                 Valores.recibido = true;
                                                                 procesa_noticias(tlN, noticia_id_f);
                                                             } else if (todo_respuesta[1].trim().equals("BAJA")) {
-                                                                SharedPreferences settings = context.getSharedPreferences("settingsCond.dat", 0);
+                                                                SharedPreferences settings = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
                                                                 SharedPreferences.Editor editor = settings.edit();
                                                                 Valores.pedir_nuevas = false;
                                                                 Valores.bucle_noticias = false;
@@ -2634,7 +2634,7 @@ public class Noticias extends Activity {
     @Override
     protected void onResume() {
         Valores.funcionando = true;
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+        SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("app_funcionando", Valores.funcionando);
         editor.commit();
@@ -2650,7 +2650,7 @@ public class Noticias extends Activity {
     protected void onDestroy() {
         if (Valores.activity_funcionando == this) {
             Valores.funcionando = false;
-            SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+            SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("app_funcionando", Valores.funcionando);
             editor.commit();

@@ -149,7 +149,7 @@ public class NuevaIncidencia extends Activity
 
         // paginaSos holds three fields separated by '|': the logo URL, the company id and a third
         // value kept in telefono.
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+        SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
         Valores.paginaSos = settings.getString("paginaSos", "");
 
         MediaScannerConnection.scanFile(this, new String[]{Valores.PATH_LOCAL}, null, new MediaScannerConnection.OnScanCompletedListener(){
@@ -1592,7 +1592,7 @@ public class NuevaIncidencia extends Activity
     protected void onResume()
     {
         Valores.funcionando=true;
-        SharedPreferences settingsCond = getSharedPreferences("settingsCond.dat", 0);
+        SharedPreferences settingsCond = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEdit_p = settingsCond.edit();
         mEdit_p.putBoolean("app_funcionando", Valores.funcionando);
         mEdit_p.commit();
@@ -1635,7 +1635,7 @@ public class NuevaIncidencia extends Activity
 
         if (Valores.activity_funcionando == this) {
             Valores.funcionando=false;
-            SharedPreferences settingsCond = getSharedPreferences("settingsCond.dat", 0);
+            SharedPreferences settingsCond = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
             SharedPreferences.Editor mEdit_p = settingsCond.edit();
             mEdit_p.putBoolean("app_funcionando", Valores.funcionando);
             mEdit_p.commit();

@@ -159,8 +159,8 @@ public class NuevoPunto extends Activity{
 		enviar.setTextColor(getResources().getColor(R.color.blanco));
 		// Send stays disabled until a location broadcast reports precision within prec_envio_min.
 		enviar.setEnabled(false);
-		// Mode 0 is MODE_PRIVATE. The same file holds vehiculo_id and the "datos_puntos" queue.
-		SharedPreferences settings=getSharedPreferences("settingsCond.dat", 0);
+		// The same file holds vehiculo_id and the "datos_puntos" queue.
+		SharedPreferences settings=getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		vehiculo_id=settings.getString("vehiculo_id", "");
 		nombre="";
 		empresa="";
@@ -213,7 +213,7 @@ public class NuevoPunto extends Activity{
 	private boolean envia()
 	{
 		resultado=false;
-		SharedPreferences settings=getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings=getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		final String datos_puntos=settings.getString("datos_puntos", "");
 		
 		// Precision is checked again at send time because it can change after the button was
@@ -481,7 +481,7 @@ public class NuevoPunto extends Activity{
 
 	private void muestra_resultado(String respuesta,String datos)
 	{
-		SharedPreferences settings=getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings=getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		editor=settings.edit();
 
@@ -543,7 +543,7 @@ public class NuevoPunto extends Activity{
 	 */
 	private void concatena(String datos)
 	{
-		SharedPreferences settings=getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings=getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		editor=settings.edit();
 		String datos_puntos=settings.getString("datos_puntos", "");
@@ -757,7 +757,7 @@ public class NuevoPunto extends Activity{
         // Marks this activity as the running one, both in Valores and in preferences. onDestroy
         // clears both.
         Valores.funcionando=true;
-        SharedPreferences settings=getSharedPreferences("settingsCond.dat", 0);
+        SharedPreferences settings=getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putBoolean("app_funcionando", Valores.funcionando);
 	    editor.commit();
@@ -770,7 +770,7 @@ public class NuevoPunto extends Activity{
     {
         if (Valores.activity_funcionando == this) {
             Valores.funcionando=false;
-    	    SharedPreferences settings=getSharedPreferences("settingsCond.dat", 0);
+    	    SharedPreferences settings=getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putBoolean("app_funcionando", Valores.funcionando);
     	    editor.commit();

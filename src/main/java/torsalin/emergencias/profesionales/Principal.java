@@ -176,7 +176,7 @@ public class Principal extends Activity {
                         // Get new FCM registration token
                         Valores.nuevoFirebaseToken = task.getResult();
                         
-                        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+                        SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
                 		Valores.firebaseTokenRegistrado = settings.getBoolean("firebaseTokenRegistrado", false);
                 		Valores.firebaseToken = settings.getString("firebaseToken", "");
                 		
@@ -205,7 +205,7 @@ public class Principal extends Activity {
 		
 		setContentView(R.layout.activity_principal);
 		
-	    SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+	    SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		    
 	    Valores.paginaSos  = settings.getString("paginaSos", "");
@@ -1068,7 +1068,7 @@ public class Principal extends Activity {
 										Valores.funcionando = false;
 										Valores.activity_funcionando = null;
 										Valores.activity_nombre = "";
-										SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+										SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 										SharedPreferences.Editor editor = settings.edit();
 										editor.putBoolean("app_funcionando", Valores.funcionando);
 										editor.commit();
@@ -1096,7 +1096,7 @@ public class Principal extends Activity {
 						Valores.funcionando = false;
 						Valores.activity_funcionando = null;
 						Valores.activity_nombre = "";
-						SharedPreferences settings2 = getSharedPreferences("settingsCond.dat", 0);
+						SharedPreferences settings2 = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor2 = settings2.edit();
 						editor2.putBoolean("app_funcionando", Valores.funcionando);
 						editor2.commit();
@@ -1406,7 +1406,7 @@ public class Principal extends Activity {
 														if (ParamSplt[1].trim().equals("NADA")) {
 															Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
 														} else if (ParamSplt[1].trim().equals("BAJA")) {
-															SharedPreferences settings1 = context.getSharedPreferences("settingsCond.dat", 0);
+															SharedPreferences settings1 = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 															SharedPreferences.Editor editor1 = settings1.edit();
 															Valores.bucle_web = false;
 															Valores.logueado = false;
@@ -1435,7 +1435,7 @@ public class Principal extends Activity {
 												if (ParamSplt[1].trim().equals("NADA")) {
 													Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
 												} else if (ParamSplt[1].trim().equals("BAJA")) {
-													SharedPreferences settings1 = context.getSharedPreferences("settingsCond.dat", 0);
+													SharedPreferences settings1 = context.getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 													SharedPreferences.Editor editor1 = settings1.edit();
 													Valores.bucle_web = false;
 													Valores.logueado = false;
@@ -1680,7 +1680,7 @@ public class Principal extends Activity {
 	 * goes straight to the maps navigation URI.
 	 */
 	private void inicia_navegador(final String lat, final String lon) {
-	    SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+	    SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		Valores.navegador = settings.getInt("navegador", 0);
 		// Navegador por defecto
 		if (Valores.navegador == 0 && appInstalledOrNot("com.mapswithme.maps.pro")) {
@@ -1901,7 +1901,7 @@ public class Principal extends Activity {
 	    // current app version, and marked as registered.
 	    Valores.firebaseToken = regId;
 	    
-	    SharedPreferences prefs = getSharedPreferences("settingsCond.dat", 0);
+	    SharedPreferences prefs = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 	    int appVersion = getAppVersion(context);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString(PROPERTY_REG_ID, Valores.firebaseToken);
@@ -2043,7 +2043,7 @@ public class Principal extends Activity {
 	 * recording variant. The localizador key defaults to 2 here.
 	 */
 	private void marcaEstado() {
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		ImageView logo = findViewById(R.id.imageView1);
 		int localizador = settings.getInt("localizador", 2);
 		boolean localizador_ruta = settings.getBoolean("localizador_ruta", false);
@@ -2084,7 +2084,7 @@ public class Principal extends Activity {
 	}
 	
  	private void iniciaLocalizadorRuta() {
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		
 		// localizador 0 means no locator. Any other value saves route mode and starts the tracking
 		// service if it is not already running.
@@ -2384,7 +2384,7 @@ public class Principal extends Activity {
 	 * value clears route mode, removes the location listeners and stops the tracking service.
 	 */
 	private void detieneLocalizadorRuta() {
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		
 		if (Valores.localizador != 0) {
 			// Hay que detener el localizador
@@ -2943,7 +2943,7 @@ public class Principal extends Activity {
 	 * "Recibido"; failures and other replies keep them for the next start.
 	 */
 	private void envia_puntos_anteriores() {
-	    SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+	    SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 	    String datos_puntos = settings.getString("datos_puntos", "");
 	    
 		if (Funciones.hayDatos(Principal.this) && datos_puntos != null && !datos_puntos.trim().equals("")){
@@ -3006,7 +3006,7 @@ public class Principal extends Activity {
 	}
 	
 	private void muestra_resultado_datos(String respuesta) {
-	    SharedPreferences settings1 = getSharedPreferences("settingsCond.dat", 0);
+	    SharedPreferences settings1 = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor1 = settings1.edit();
 	    
 	    // Compared after trimming, so surrounding whitespace in the reply does not matter.
@@ -3042,12 +3042,12 @@ public class Principal extends Activity {
 		Valores.Principal = Principal.this;
 		Valores.activity_nombre = "Principal";	    	
 		Valores.funcionando = true;
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("app_funcionando", Valores.funcionando);
 		editor.commit();
 		
-		SharedPreferences settings1 = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings1 = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		// localizador is read again here from the older localizador key, not localizador_seg, and
 		// replaces the value loaded in onCreate.
 		Valores.localizador = settings1.getInt("localizador", 0);
@@ -3089,7 +3089,7 @@ public class Principal extends Activity {
 		super.onDestroy();
 		if (Valores.activity_funcionando == this) {
 			Valores.funcionando = false;
-			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("app_funcionando", Valores.funcionando);
 			editor.commit();

@@ -71,7 +71,7 @@ public class Recuperar extends Activity {
 						}
 						// Get new Instance ID token
 						Valores.nuevoFirebaseToken = task.getResult();
-						final SharedPreferences sharedPref = getSharedPreferences("settingsCond.dat", 0);
+						final SharedPreferences sharedPref = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 						Valores.firebaseTokenRegistrado = sharedPref.getBoolean("firebaseTokenRegistrado", false);
 						Valores.firebaseToken = sharedPref.getString("firebaseToken", "");
 						if (!Valores.nuevoFirebaseToken.equals("")) {							//// si tiene token
@@ -106,7 +106,7 @@ public class Recuperar extends Activity {
 		btn.setTypeface(roboto);
 		btn1.setTypeface(roboto);
 
-		SharedPreferences sharedPref1 = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences sharedPref1 = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref1.edit();
 		// A random id is generated only when none is loaded. It is saved synchronously so later
 		// runs reuse it.
@@ -333,7 +333,7 @@ public class Recuperar extends Activity {
 	}
 
 	private void procesa_resultado(String respuesta) {
-		final SharedPreferences sharedPref1 = getSharedPreferences("settingsCond.dat", 0);
+		final SharedPreferences sharedPref1 = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref1.edit();
 		// The marker may appear anywhere in the reply. Only success passes true, which returns to
 		// AltaUsuario. Every other reply leads to Presentacion.

@@ -62,7 +62,7 @@ public class RecursosWeb extends Activity  {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+        SharedPreferences settings = getSharedPreferences("settingsCond.dat", MODE_PRIVATE);
         Valores.imei = settings.getString("imei", "");
         Valores.vehiculo_id = settings.getString("vehiculo_id", "");
 

@@ -98,7 +98,7 @@ public class RespondeDisponibilidad extends Activity {
 		}
 
 		Funciones.hayDatos(getApplicationContext());
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings = getSharedPreferences("settingsCond.dat", MODE_PRIVATE);
 		Valores.paginaSos = settings.getString("paginaSos", "");
 		Valores.vehiculo_id = settings.getString("vehiculo_id", "");
 		// Once true, the levels can still be toggled but Enviar stays disabled and a toast is
@@ -346,7 +346,7 @@ private void iniciaTodo() {
 	private void envia() {
 		// The stored id is read and cleared in one commit before the request. A later start
 		// therefore finds it empty and keeps the id from the extras.
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings = getSharedPreferences("settingsCond.dat", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		String disponibilidad_id = settings.getString("disponibilidad_id", "");
 		editor.putString("disponibilidad_id", "");
@@ -738,7 +738,7 @@ private void iniciaTodo() {
 		// and disponibilidad_enviada is stored, so later opens skip the confirmation and block
 		// Enviar.
 		if (resultado.trim().equals("Recibido")) {
-			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			Valores.disponibilidad_id = "";
 			editor.putBoolean("disponibilidad_enviada", true);

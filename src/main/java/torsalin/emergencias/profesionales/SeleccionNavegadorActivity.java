@@ -128,7 +128,7 @@ public class SeleccionNavegadorActivity extends Activity {
 
 		//// leo el navegador predefinido
 		// obtengo el navegador predeterminado desde fichero y selecciono
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 
 		// Stored value 0 selects rdbPreguntar, 1 selects rdbNavigation and 2 selects rdbSygic. A
 		// missing key or any other number falls back to rdbPreguntar.
@@ -181,7 +181,7 @@ public class SeleccionNavegadorActivity extends Activity {
 		// since 1000).
 		if ((SystemClock.elapsedRealtime() - tiempoPulsado) > 800) {
 			tiempoPulsado = SystemClock.elapsedRealtime();
-			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			switch (v.getId()) {
 			case R.id.buttonNAnterior:
@@ -274,7 +274,7 @@ public class SeleccionNavegadorActivity extends Activity {
 	protected void onResume() {
         Valores.funcionando = true;
         // guardo variable en fichero
-        SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+        SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("app_funcionando", Valores.funcionando);
         editor.commit();
@@ -289,7 +289,7 @@ public class SeleccionNavegadorActivity extends Activity {
 		if (Valores.activity_funcionando == this) {
 			Valores.funcionando = false;
 			// guardo dato en fichero
-			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("app_funcionando", Valores.funcionando);
 			editor.commit();

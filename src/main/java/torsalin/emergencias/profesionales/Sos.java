@@ -213,7 +213,7 @@ public class Sos extends Activity {
 			Log.e("Sos", "ERROR  en TELEPHONY_SERVICE: " + e);
 		}
 
-		SharedPreferences settingsAppA = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settingsAppA = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		Valores.paginaSos = settingsAppA.getString("paginaSos","");
 
 		// The stored value must have exactly three "|"-separated fields. Otherwise crea_vista
@@ -897,7 +897,7 @@ public class Sos extends Activity {
 		// app_funcionando is written synchronously with commit. It is set back to false in
 		// onDestroy.
 		Valores.funcionando=true;
-		SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+		SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("app_funcionando", Valores.funcionando);
 				editor.commit(); // Apply the edits!
@@ -917,7 +917,7 @@ public class Sos extends Activity {
 	protected void onDestroy() {
 		if (Valores.activity_funcionando == this) {
 			Valores.funcionando=false;
-			SharedPreferences settings = getSharedPreferences("settingsCond.dat", 0);
+			SharedPreferences settings = getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("app_funcionando", Valores.funcionando);
 			editor.commit(); // Apply the edits!
