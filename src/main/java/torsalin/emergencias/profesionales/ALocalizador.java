@@ -98,7 +98,7 @@ public class ALocalizador extends Activity {
             IntentFilter intentFilter = new IntentFilter("ToActivity");
             // The flags overload of registerReceiver exists from API 26; RECEIVER_NOT_EXPORTED
             // keeps broadcasts from other apps out.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 registerReceiver(activityReceiver, intentFilter);
             } else {
                 registerReceiver(activityReceiver, intentFilter, RECEIVER_NOT_EXPORTED);

@@ -77,7 +77,7 @@ public class ANoticias extends Activity {
             IntentFilter intentFilter = new IntentFilter("ToActivity");
             // The overload that takes flags is only called from API 26 on. RECEIVER_NOT_EXPORTED keeps
             // broadcasts from other apps away from this receiver.
-            if (Build.VERSION.SDK_INT < 26){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
                 registerReceiver(activityReceiver, intentFilter);
             } else {
                 registerReceiver(activityReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);

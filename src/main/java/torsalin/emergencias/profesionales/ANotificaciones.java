@@ -66,7 +66,7 @@ public class ANotificaciones extends Activity {
         // exported means only broadcasts from this app reach it. It is unregistered in onDestroy.
         if (activityReceiver != null) {
             IntentFilter filter = new IntentFilter("ToActivity");
-            if (Build.VERSION.SDK_INT < 26)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                 registerReceiver(activityReceiver, filter);
             else
                 registerReceiver(activityReceiver, filter, RECEIVER_NOT_EXPORTED);

@@ -69,7 +69,7 @@ public class AcercaDeActivity extends Activity {
             filter.addAction("ToActivity");
             // The three-argument registerReceiver exists only from API 26. RECEIVER_NOT_EXPORTED
             // keeps broadcasts from other apps away from this receiver.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 registerReceiver(activityReceiver, filter);
             } else {
                 ApiCompat.registerReceiver(this, activityReceiver, filter, RECEIVER_NOT_EXPORTED);

@@ -65,7 +65,7 @@ public class CondicionesActivity extends Activity{
             IntentFilter filter = new IntentFilter();
             filter.addAction("ToActivity");
             // Same API 26 split as in the other screens.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 registerReceiver(activityReceiver, filter);
             } else {
                 ApiCompat.registerReceiver(this, activityReceiver, filter, RECEIVER_NOT_EXPORTED);

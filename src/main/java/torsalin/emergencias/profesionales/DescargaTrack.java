@@ -440,7 +440,7 @@ public class DescargaTrack extends Activity {
 				String fallo="";
 				// Below API 33 the failure is attributed to storage read/write permissions; from
 				// 33 on a generic message is shown.
-				if(Build.VERSION.SDK_INT < 33) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 					fallo = "No ha sido posible descargar, revise permisos de lectura/escritura de la aplicación.";
 				}else{
 					fallo = "No ha sido posible descargar.";

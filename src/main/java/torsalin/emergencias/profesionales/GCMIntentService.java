@@ -236,7 +236,7 @@ public class GCMIntentService extends IntentService{
 		            	// code, ignoring extras. FLAG_UPDATE_CURRENT therefore rewrites the extras
 		            	// of any earlier notification that shares the same target, while
 		            	// FLAG_CANCEL_CURRENT makes earlier ones inert.
-		            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
+		            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasPrincipal, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 		        	    gen_notification = true;
 		        	    es_ruta = true;
@@ -256,7 +256,7 @@ public class GCMIntentService extends IntentService{
 			            	mensaje = tipo.trim()+" "+mensaje.trim();
 			            }else{mensaje = mensaje.trim();}
 			        	
-			        	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
+			        	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
 			        	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}			    
 			            
 			        	gen_notification = true;
@@ -265,7 +265,7 @@ public class GCMIntentService extends IntentService{
 			        	
 			        	Valores.NOTIF_ALERTA_ID = Valores.NOTIF_CONF_SOS_ID;
 			        	
-			        	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
+			        	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
 			        	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 			        	
 			        	// These extras reach ConfirmationActivity only through the PendingIntent
@@ -273,7 +273,7 @@ public class GCMIntentService extends IntentService{
 			        	confirmationIntent.putExtra("titulo", "de S.O.S.");
 			        	confirmationIntent.putExtra("mensaje", "Confirmación apertura SOS enviado");
 			        	
-			        	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
+			        	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
 			        	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 			        	
 			        	mensaje = "Confirmación apertura SOS enviado";	
@@ -294,7 +294,7 @@ public class GCMIntentService extends IntentService{
 		                	if(arr[1]!=null) Valores.archivoDescargar=arr[1];
 		                } catch(ArrayIndexOutOfBoundsException e){}
 		        	    
-		            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, dnldtrk, PendingIntent.FLAG_UPDATE_CURRENT);}
+		            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, dnldtrk, PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, dnldtrk, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	
 		            	mensaje = mensaje.trim();			        	
@@ -317,7 +317,7 @@ public class GCMIntentService extends IntentService{
 		            	confirmationIntent.putExtra("titulo", "de incidencia");
 		            	confirmationIntent.putExtra("mensaje",("Confirmación de inicio de gestión de incidencia: "+inci_id).trim());
 		            	
-		            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
+		            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	
 		            	mensaje = "Confirmación de inicio de gestión de incidencia: "+inci_id;
@@ -337,7 +337,7 @@ public class GCMIntentService extends IntentService{
 		            	confirmationIntent.putExtra("titulo", "de incidencia");
 		            	confirmationIntent.putExtra("mensaje",("Confirmación de finalización de incidencia: "+inci_id).trim());
 		            	
-		            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
+		            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	
 		            	mensaje = "Confirmación de finalización de incidencia: "+inci_id;
@@ -376,7 +376,7 @@ public class GCMIntentService extends IntentService{
 			        	    
 			            	mensaje = "Nueva Incidencia recibida. "+inci_id;
 			            	
-			            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
+			            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
 			            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasPrincipal, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 			            	
 			            	gen_notification = true;
@@ -406,7 +406,7 @@ public class GCMIntentService extends IntentService{
 		        		confirmationIntent.putExtra("titulo", "de disponibilidad");
 		        		confirmationIntent.putExtra("mensaje", mensaje.trim());
     		    	    
-		        		if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
+		        		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	
     	    	    	es_conf_disponibilidad = true;
@@ -435,7 +435,7 @@ public class GCMIntentService extends IntentService{
 		        		disponibilidadIntent.putExtra("mensaje", mensaje.trim());
 		        		disponibilidadIntent.putExtra("disponibilidad_id", Valores.disponibilidad_id);
 		        		
-		        		if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, disponibilidadIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
+		        		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, disponibilidadIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, disponibilidadIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
     	    	    	
 		        		es_disponibilidad = true;
@@ -466,7 +466,7 @@ public class GCMIntentService extends IntentService{
     	            	// FLAG_CANCEL_CURRENT on confPrincipal with request code 0 also
     	            	// invalidates the route-confirmation PendingIntent, which targets the same
     	            	// activity. Taps on those older notifications then do nothing.
-    	            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_CANCEL_CURRENT);}
+    	            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_CANCEL_CURRENT);}
 			        	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
     	    	    
     	            	gen_notification = true;
@@ -492,14 +492,14 @@ public class GCMIntentService extends IntentService{
 	            		
 	            			Valores.clickNoticia = true;
 				        	
-				        	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
+				        	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasPrincipal, PendingIntent.FLAG_UPDATE_CURRENT);}
 			            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasPrincipal, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	
 			            	es_noticia = true;
 			        	}else{
 			        		mensaje = mensaje.trim();
 			        		
-			        		if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_CANCEL_CURRENT);}
+			        		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_CANCEL_CURRENT);}
 			            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confPrincipal, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
 			        	}
 			        	
@@ -527,7 +527,7 @@ public class GCMIntentService extends IntentService{
 		        			Valores.NOTIF_ALERTA_ID = Valores.NOTIF_RUTA_ID;
 			            	
 			            	Valores.clickRuta = true;
-			        		if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergencias, PendingIntent.FLAG_UPDATE_CURRENT);}
+			        		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergencias, PendingIntent.FLAG_UPDATE_CURRENT);}
 			            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergencias, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 			        		
 		            	}else{
@@ -538,7 +538,7 @@ public class GCMIntentService extends IntentService{
 				        	Valores.clickRuta = true;
 		            		backgroundIntent.setAction(ACTION_STRING_ACTIVITY);
 							backgroundIntent.putExtra("msj", mensaje);
-							if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, 12345, backgroundIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
+							if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, 12345, backgroundIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
 		        			else{pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, 12345, backgroundIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	}
 			        	
@@ -558,7 +558,7 @@ public class GCMIntentService extends IntentService{
 			        	
 			        	backgroundIntent.setAction(ACTION_STRING_ACTIVITY);
 						backgroundIntent.putExtra("msj", mensaje);
-						if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, maps, PendingIntent.FLAG_UPDATE_CURRENT);}
+						if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, maps, PendingIntent.FLAG_UPDATE_CURRENT);}
 			        	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, maps, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}	
 			            
 			        }else if(mensaje.trim().contains("Confirma apertura SOS enviado")){
@@ -568,7 +568,7 @@ public class GCMIntentService extends IntentService{
 			        	confirmationIntent.putExtra("titulo", "de S.O.S.");
 			        	confirmationIntent.putExtra("mensaje", "Confirmación apertura SOS enviado");
 			        	
-			        	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
+			        	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
 			        	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
 			        
 			        	mensaje = "Confirmación apertura SOS enviado";		        		
@@ -585,7 +585,7 @@ public class GCMIntentService extends IntentService{
 		                	if(arr[1]!=null) Valores.archivoDescargar=arr[1];
 		                } catch(ArrayIndexOutOfBoundsException e){}
 		        	    
-		            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasDescarga, PendingIntent.FLAG_UPDATE_CURRENT);}
+		            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasDescarga, PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergenciasDescarga, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 		            	
 		            	// Unlike the not-running branch, the raw track text is replaced by a fixed
@@ -607,7 +607,7 @@ public class GCMIntentService extends IntentService{
 		            	confirmationIntent.putExtra("titulo", "de incidencia");
 		            	confirmationIntent.putExtra("mensaje",("Confirmación de inicio de gestión de incidencia: "+inci_id).trim());
 		            	
-		            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
+		            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
 		            	
 		            	mensaje = "Confirmación de inicio de gestión de incidencia: "+inci_id;
@@ -627,7 +627,7 @@ public class GCMIntentService extends IntentService{
 		            	confirmationIntent.putExtra("titulo", "de incidencia");
 		            	confirmationIntent.putExtra("mensaje",("Confirmación de finalización de incidencia: "+inci_id).trim());
 		            	
-		            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
+		            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
 		            	
 		            	mensaje = "Confirmación de finalización de incidencia: "+inci_id;
@@ -668,14 +668,14 @@ public class GCMIntentService extends IntentService{
 			        			Valores.NOTIF_ALERTA_ID = Valores.NOTIF_RUTA_ID;
 				            	
 				            	Valores.clickIncidencia = true;
-				        		if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergencias, PendingIntent.FLAG_UPDATE_CURRENT);}
+				        		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergencias, PendingIntent.FLAG_UPDATE_CURRENT);}
 				            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergencias, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 				        		
 			            	}else{
 				            	Valores.clickIncidencia = true;
 			            		backgroundIntent.setAction(ACTION_STRING_ACTIVITY);
 								backgroundIntent.putExtra("msj", mensaje);
-								if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, 12345, backgroundIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
+								if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, 12345, backgroundIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
 			        			else{pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, 12345, backgroundIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 			            	}
 				        	
@@ -700,7 +700,7 @@ public class GCMIntentService extends IntentService{
     					
     	            	mensaje = "Clave de firma: "+clave+" para parte "+parte+". Validez hasta "+tiempo;
     	            	
-    	            	if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, maps, PendingIntent.FLAG_CANCEL_CURRENT);}
+    	            	if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, maps, PendingIntent.FLAG_CANCEL_CURRENT);}
 			        	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, maps, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
     	    	    
     	            	gen_notification = true;
@@ -723,7 +723,7 @@ public class GCMIntentService extends IntentService{
 		        		confirmationIntent.putExtra("titulo", "de disponibilidad");
 		        		confirmationIntent.putExtra("mensaje", mensaje.trim());
     		    	    
-		        		if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
+		        		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, confirmationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
 		            	
     	    	    	es_conf_disponibilidad = true;
@@ -750,7 +750,7 @@ public class GCMIntentService extends IntentService{
 		        		disponibilidadIntent.putExtra("mensaje", mensaje.trim());
 		        		disponibilidadIntent.putExtra("disponibilidad_id", Valores.disponibilidad_id.trim());
 		        		
-		        		if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, disponibilidadIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
+		        		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, disponibilidadIntent, PendingIntent.FLAG_CANCEL_CURRENT);}
 		            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, disponibilidadIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
     	    	    	
 		        		es_disponibilidad = true;
@@ -784,21 +784,21 @@ public class GCMIntentService extends IntentService{
 			        			Valores.NOTIF_ALERTA_ID = Valores.NOTIF_RUTA_ID;
 				            	
 				            	Valores.clickNoticia = true;
-				        		if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergencias, PendingIntent.FLAG_CANCEL_CURRENT);}
+				        		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergencias, PendingIntent.FLAG_CANCEL_CURRENT);}
 				            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, emergencias, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
 				        		
 			            	}else{
 					        	Valores.clickNoticia = true;
 			            		backgroundIntent.setAction(ACTION_STRING_ACTIVITY);
 								backgroundIntent.putExtra("msj", mensaje);
-								if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, 12345, backgroundIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
+								if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, 12345, backgroundIntent, PendingIntent.FLAG_UPDATE_CURRENT);}
 			        			else{pendingIntent = PendingIntent.getBroadcast(GCMIntentService.this, 12345, backgroundIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);}
 			            	}
 			        	
 			        	}else{						        		
 				        	mensaje = mensaje.trim();
 				        	
-			        		if(android.os.Build.VERSION.SDK_INT<=30){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, maps, PendingIntent.FLAG_CANCEL_CURRENT);}
+			        		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, maps, PendingIntent.FLAG_CANCEL_CURRENT);}
 			            	else{pendingIntent = PendingIntent.getActivity(GCMIntentService.this, 0, maps, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);}
 				        	
 			        	}
@@ -1108,7 +1108,7 @@ public class GCMIntentService extends IntentService{
      * with its vibration and light) and posts the notification on it.
      */
     private Notification enCanal(Notification n, boolean ruta, boolean disponibilidad, boolean incidencia, int es_oficial) {
-    	if (Build.VERSION.SDK_INT < 26) return n;
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return n;
     	boolean sirena = n.sound != null;
     	Uri sonido = sirena ? n.sound : ((n.defaults & Notification.DEFAULT_SOUND) != 0 ? Settings.System.DEFAULT_NOTIFICATION_URI : null);
     	String id, nombre;
@@ -1145,7 +1145,7 @@ public class GCMIntentService extends IntentService{
     protected PendingIntent cancelaRuta() {
     	Intent intent = new Intent(getApplicationContext(), CancelaRutaBR.class);
 		intent.setAction("ruta_cancelada");
-		if(android.os.Build.VERSION.SDK_INT<=30){
+		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		}else{
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
@@ -1155,7 +1155,7 @@ public class GCMIntentService extends IntentService{
     protected PendingIntent cancelaNoticia() {
     	Intent intent = new Intent(getApplicationContext(), CancelaNoticiaBR.class);
 		intent.setAction("noticia_cancelada");
-		if(android.os.Build.VERSION.SDK_INT<=30){
+		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		}else{
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
@@ -1165,7 +1165,7 @@ public class GCMIntentService extends IntentService{
     protected PendingIntent cancelaIncidencia() {
     	Intent intent = new Intent(getApplicationContext(), CancelaIncidenciaBR.class);
 		intent.setAction("incidencia_cancelada");
-		if(android.os.Build.VERSION.SDK_INT<=30){
+		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		}else{
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
@@ -1182,7 +1182,7 @@ public class GCMIntentService extends IntentService{
 		intent.setAction("disponibilidad_cancelada");
 		intent.putExtra("disponibilidad_id", Valores.disponibilidad_id);
 		intent.putExtra("mensaje", Valores.mensaje);
-		if(android.os.Build.VERSION.SDK_INT<=30){
+		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		}else{
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
@@ -1199,7 +1199,7 @@ public class GCMIntentService extends IntentService{
 		intent.putExtra("disponibilidad_id", Valores.disponibilidad_id);
 		intent.putExtra("titulo", "de disponibilidad");
 		intent.putExtra("mensaje", Valores.mensaje);
-		if(android.os.Build.VERSION.SDK_INT<=30){
+		if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		}else{
 			return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
@@ -1213,7 +1213,7 @@ public class GCMIntentService extends IntentService{
     protected PendingIntent MuestraConfirmacion(String mensaje) { 
  	   Intent intent = new Intent(getApplicationContext(), ConfirmacionBR.class);
  	   intent.putExtra("mensaje", mensaje.trim());
- 	   if(android.os.Build.VERSION.SDK_INT<=30){
+ 	   if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.R){
 	 	   return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    }else{
 	    	return PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);

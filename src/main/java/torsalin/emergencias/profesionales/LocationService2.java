@@ -61,7 +61,7 @@ public class LocationService2 extends Service implements
 
 		    // NotificationChannel exists only from API 26, so this guard also keeps
 		    // getLocationNotification off older versions.
-		    if (Build.VERSION.SDK_INT >= 26)
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
          	  startForeground(Valores.NOTIF_TRACK_BACKGROUND, this.getLocationNotification());
 
 			mInProgress = false;

@@ -107,7 +107,7 @@ public class MisTracks extends Activity{
 
 	    if (activityReceiver != null) {
 		    IntentFilter intentFilter = new IntentFilter("ToActivity");
-		    if (Build.VERSION.SDK_INT < 26) {
+		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			    registerReceiver(activityReceiver, intentFilter);
 		    } else {
 			    registerReceiver(activityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);

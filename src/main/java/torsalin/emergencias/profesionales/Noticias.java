@@ -188,7 +188,7 @@ public class Noticias extends Activity {
         // read is checked before write. If either is missing, the sections dialog is closed, a
         // non-cancelable explanation requests it (code 115 for read, 114 for write), and nothing
         // is loaded here.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 /**SI NO TIENE PERMISO DE LECTURA*/
@@ -1717,7 +1717,7 @@ public class Noticias extends Activity {
                                                 switch (itemSelected) {
                                                     case 0: // ver
                                                         Uri path_2_m;
-                                                        if (Build.VERSION.SDK_INT >= 24) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                             path_2_m = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION2);
                                                         } else {
                                                             path_2_m = Uri.fromFile(DIRECTION2);
@@ -1737,7 +1737,7 @@ public class Noticias extends Activity {
                                                         break;
                                                     case 1: // compartir
                                                         Uri path_1 = null;
-                                                        if (Build.VERSION.SDK_INT >= 24) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                             path_1 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION2);
                                                         } else {
                                                             path_1 = Uri.fromFile(DIRECTION2);
@@ -1803,7 +1803,7 @@ public class Noticias extends Activity {
                                                 switch (itemSelected) {
                                                     case 0: // ver
                                                         Uri path_2;
-                                                        if (Build.VERSION.SDK_INT >= 24) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                             path_2 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION2);
                                                         } else {
                                                             path_2 = Uri.fromFile(DIRECTION2);
@@ -1822,7 +1822,7 @@ public class Noticias extends Activity {
                                                         break;
                                                     case 1: // compartir
                                                         Uri path_1 = null;
-                                                        if (Build.VERSION.SDK_INT >= 24) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                             path_1 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION2);
                                                         } else {
                                                             path_1 = Uri.fromFile(DIRECTION2);
@@ -1886,7 +1886,7 @@ public class Noticias extends Activity {
                                                 switch (itemSelected) {
                                                     case 0: // ver
                                                         Uri path_2;
-                                                        if (Build.VERSION.SDK_INT >= 24) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                             path_2 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION2);
                                                         } else {
                                                             path_2 = Uri.fromFile(DIRECTION2);
@@ -1905,7 +1905,7 @@ public class Noticias extends Activity {
                                                         break;
                                                     case 1: // compartir
                                                         Uri path_1 = null;
-                                                        if (Build.VERSION.SDK_INT >= 24) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                             path_1 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION2);
                                                         } else {
                                                             path_1 = Uri.fromFile(DIRECTION2);
@@ -1985,7 +1985,7 @@ public class Noticias extends Activity {
                                                     switch (itemSelected) {
                                                         case 0: // ver
                                                             Uri path_2;
-                                                            if (Build.VERSION.SDK_INT >= 24) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                                 path_2 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION);
                                                             } else {
                                                                 path_2 = Uri.fromFile(DIRECTION);
@@ -2004,7 +2004,7 @@ public class Noticias extends Activity {
                                                             break;
                                                         case 1: // compartir
                                                             Uri path_1 = null;
-                                                            if (Build.VERSION.SDK_INT >= 24) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                                 path_1 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION);
                                                             } else {
                                                                 path_1 = Uri.fromFile(DIRECTION);
@@ -2070,7 +2070,7 @@ public class Noticias extends Activity {
                                                     switch (itemSelected) {
                                                         case 0: // ver
                                                             Uri path_2;
-                                                            if (Build.VERSION.SDK_INT >= 24) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                                 path_2 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION);
                                                             } else {
                                                                 path_2 = Uri.fromFile(DIRECTION);
@@ -2089,7 +2089,7 @@ public class Noticias extends Activity {
                                                             break;
                                                         case 1: // compartir
                                                             Uri path_1 = null;
-                                                            if (Build.VERSION.SDK_INT >= 24) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                                 path_1 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION);
                                                             } else {
                                                                 path_1 = Uri.fromFile(DIRECTION);
@@ -2154,7 +2154,7 @@ public class Noticias extends Activity {
                                                     switch (itemSelected) {
                                                         case 0: // ver
                                                             Uri path_2;
-                                                            if (Build.VERSION.SDK_INT >= 24) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                                 path_2 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION);
                                                             } else {
                                                                 path_2 = Uri.fromFile(DIRECTION);
@@ -2173,7 +2173,7 @@ public class Noticias extends Activity {
                                                             break;
                                                         case 1: // compartir
                                                             Uri path_1 = null;
-                                                            if (Build.VERSION.SDK_INT >= 24) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                                 path_1 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", DIRECTION);
                                                             } else {
                                                                 path_1 = Uri.fromFile(DIRECTION);
@@ -2528,7 +2528,7 @@ public class Noticias extends Activity {
                 File file = mediaFile;
                 Log.e("==NOTICIAS==", "Nueva Descarga -> PATH: " + PATH);
                 Uri contentUri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     contentUri = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", file);
                 } else {
                     contentUri = Uri.fromFile(file);
@@ -2536,7 +2536,7 @@ public class Noticias extends Activity {
                 scanIntent.setData(contentUri);
                 context.sendBroadcast(scanIntent);
                 Uri path_2;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     path_2 = FileProvider.getUriForFile(Noticias.this, "torsalin.emergencias.profesionales.fileprovider", file);
                 } else {
                     path_2 = Uri.fromFile(file);

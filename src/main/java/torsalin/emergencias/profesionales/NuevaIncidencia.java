@@ -136,7 +136,7 @@ public class NuevaIncidencia extends Activity
         {
             IntentFilter intentFilterN = new IntentFilter("ToActivity");
             // The overload that takes flags only exists from API 26.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 registerReceiver(activityReceiverN, intentFilterN);
             } else {
                 registerReceiver(activityReceiverN, intentFilterN, RECEIVER_NOT_EXPORTED);
@@ -263,7 +263,7 @@ public class NuevaIncidencia extends Activity
                             if (startService(new Intent(getBaseContext(), LocationService.class)) != null && activityReceiver != null)
                             {
                                 Valores.intentFilterB = new IntentFilter("ToActivity");
-                                if (Build.VERSION.SDK_INT < 26) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                     registerReceiver(activityReceiver, Valores.intentFilterB);
                                 } else {
                                     registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
@@ -275,7 +275,7 @@ public class NuevaIncidencia extends Activity
                             if (activityReceiver1 != null)
                             {
                                 Valores.intentFilter1B = new IntentFilter("ToActivity");
-                                if (Build.VERSION.SDK_INT < 26) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                     registerReceiver(activityReceiver1, Valores.intentFilter1B);
                                 } else {
                                     registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
@@ -717,7 +717,7 @@ public class NuevaIncidencia extends Activity
                         Toast toast = Toast.makeText(NuevaIncidencia.this, "La aplicación no tiene permiso de escritura o para el uso de la cámara.", Toast.LENGTH_LONG);
                         toast.show();
                     }
-                    else if (Build.VERSION.SDK_INT < 33 &&
+                    else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
                              ContextCompat.checkSelfPermission(NuevaIncidencia.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     {
                         Toast toast = Toast.makeText(NuevaIncidencia.this, "La aplicación no tiene permiso de escritura o para el uso de la cámara.", Toast.LENGTH_LONG);
@@ -725,7 +725,7 @@ public class NuevaIncidencia extends Activity
                     }
                     else
                     {
-                        if (Build.VERSION.SDK_INT>=24)
+                        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
                         {
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             // If no app handles image capture, nothing happens and no message is
@@ -744,7 +744,7 @@ public class NuevaIncidencia extends Activity
 
                             File ext_file2 = new File(Valores.PATH_LOCAL, "temp.jpg");
                             Uri imageUri = null;
-                            if (Build.VERSION.SDK_INT >= 24)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             {
                                 imageUri = FileProvider.getUriForFile(NuevaIncidencia.this, "torsalin.emergencias.profesionales.fileprovider", ext_file2);
                             }
@@ -760,7 +760,7 @@ public class NuevaIncidencia extends Activity
                 }
                 else if (items[item].equals("Seleccionar de galería"))
                 {
-                    if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(NuevaIncidencia.this,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(NuevaIncidencia.this,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
                     {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(NuevaIncidencia.this,Manifest.permission.READ_EXTERNAL_STORAGE))
                         {
@@ -1608,7 +1608,7 @@ public class NuevaIncidencia extends Activity
             toast.show();
         }
         // The storage reminder applies only below API 33.
-        if (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             Toast toast = Toast.makeText(this, "No hay permiso para lectura de de archivos.", Toast.LENGTH_LONG);
             toast.show();

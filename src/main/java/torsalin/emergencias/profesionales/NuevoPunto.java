@@ -64,7 +64,7 @@ public class NuevoPunto extends Activity{
 		{
 			IntentFilter intentFilter=new IntentFilter("ToActivity");
 			// The overload that takes receiver flags is used only from API 26 on.
-			if (Build.VERSION.SDK_INT < 26) { 
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
 				registerReceiver(activityReceiverN, intentFilter);
 			} else
 			{
@@ -89,7 +89,7 @@ public class NuevoPunto extends Activity{
 				if(activityReceiver!=null)
 				{
 					Valores.intentFilterB = new IntentFilter("ToActivity");
-					if (Build.VERSION.SDK_INT < 26) { 
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
 						registerReceiver(activityReceiver, Valores.intentFilterB);
 					} else
 					{
@@ -102,7 +102,7 @@ public class NuevoPunto extends Activity{
 			if(activityReceiver!=null)
 			{
 				Valores.intentFilterB = new IntentFilter("ToActivity");
-				if (Build.VERSION.SDK_INT < 26) { 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
 					registerReceiver(activityReceiver, Valores.intentFilterB);
 				} else
 				{
@@ -115,7 +115,7 @@ public class NuevoPunto extends Activity{
 			if(activityReceiver1!=null)
 			{
 				Valores.intentFilter1B = new IntentFilter("ToActivity");
-				if (Build.VERSION.SDK_INT < 26) { 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
 					registerReceiver(activityReceiver1, Valores.intentFilter1B);
 				} else
 				{

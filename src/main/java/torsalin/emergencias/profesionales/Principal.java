@@ -1877,7 +1877,7 @@ public class Principal extends Activity {
 		            .getPackageInfo(context.getPackageName(), 0);
 		    // From API 28 the long version code is cast to int, keeping only its lower 32 bits;
 		    // any lookup failure gives -1.
-		    if (Build.VERSION.SDK_INT >= 28){
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 		        return (int)packageInfo.getLongVersionCode();
 		    } else{
 		        return packageInfo.versionCode;
@@ -2098,7 +2098,7 @@ public class Principal extends Activity {
     			// From API 26 a service started while the app may be in the background must use
     			// startForegroundService, which obliges the service to call startForeground
     			// shortly after.
-    			if (Build.VERSION.SDK_INT >= 26) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     				startForegroundService(new Intent(getBaseContext(), LocationTrackingService.class));
     			} else {
     				startService(new Intent(getBaseContext(), LocationTrackingService.class));
@@ -3069,7 +3069,7 @@ public class Principal extends Activity {
 				}
 			}
     		if (!servicioFuncionando) {
-    			if (Build.VERSION.SDK_INT >= 26) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     				startForegroundService(new Intent(getBaseContext(), LocationTrackingService.class));
     			}else {
     				startService(new Intent(getBaseContext(), LocationTrackingService.class));

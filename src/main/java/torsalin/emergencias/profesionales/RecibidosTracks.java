@@ -71,7 +71,7 @@ public class RecibidosTracks extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// From API 33, READ_EXTERNAL_STORAGE no longer grants file access, so it is only requested
 		// on older versions.
-		if(Build.VERSION.SDK_INT < 33) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(RecibidosTracks.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(RecibidosTracks.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
 					runOnUiThread(new Runnable() {
@@ -99,7 +99,7 @@ public class RecibidosTracks extends Activity {
 			// The three-argument registerReceiver exists from API 26. RECEIVER_NOT_EXPORTED
 			// keeps broadcasts from outside the app away from the receiver, and apps targeting API 34 must
 			// state this flag.
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				registerReceiver(activityReceiver, filter);
 			} else {
 				registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -263,7 +263,7 @@ public class RecibidosTracks extends Activity {
 								final String nombre = Valores.PATH_LOCAL + "/Download/SOS/RecibidosTracks" + File.separator + file[l] + ".kml";
 								final File file1 = new File(nombre);
 								Intent intent = new Intent(Intent.ACTION_VIEW);
-								if(Build.VERSION.SDK_INT >= 24) {
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									Uri photoURI = FileProvider.getUriForFile(RecibidosTracks.this, "torsalin.emergencias.profesionales.fileprovider", file1);
 									intent.setDataAndType(photoURI, "application/vnd.google-earth.kml+xml");
 								} else {

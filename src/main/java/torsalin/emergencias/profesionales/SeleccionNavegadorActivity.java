@@ -88,7 +88,7 @@ public class SeleccionNavegadorActivity extends Activity {
 			filter.addAction("ToActivity");
 			// Same API 26 split as in the other screens. RECEIVER_NOT_EXPORTED keeps other apps'
 			// broadcasts out.
-			if (Build.VERSION.SDK_INT<26) {
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
 				registerReceiver(activityReceiver, filter);
 			} else {
 				ApiCompat.registerReceiver(this, activityReceiver, filter, RECEIVER_NOT_EXPORTED);

@@ -194,7 +194,7 @@ public class Sos extends Activity {
 		{
 			IntentFilter iF = new IntentFilter();
 			iF.addAction("ToActivity");
-			if(Build.VERSION.SDK_INT < 26)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			{
 				registerReceiver(activityReceiverN, iF);
 			} else {
@@ -283,7 +283,7 @@ public class Sos extends Activity {
 											// unregistering.
 											Valores.intentFilterB = new IntentFilter();
 											Valores.intentFilterB.addAction("ToActivity");
-											if (Build.VERSION.SDK_INT < 26) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 												registerReceiver(activityReceiver, Valores.intentFilterB);
 											}else{
 												registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
@@ -293,7 +293,7 @@ public class Sos extends Activity {
 									if(activityReceiver1 != null) {
 										Valores.intentFilter1B = new IntentFilter();
 										Valores.intentFilter1B.addAction("ToActivity");
-										if (Build.VERSION.SDK_INT < 26) {
+										if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 											registerReceiver(activityReceiver1, Valores.intentFilter1B);
 										}else{
 											registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);

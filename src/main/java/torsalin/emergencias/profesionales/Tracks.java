@@ -312,7 +312,7 @@ public class Tracks extends Activity {
 			IntentFilter intentFilter = new IntentFilter("ToActivity");
 			// The three-argument registerReceiver overload with RECEIVER_NOT_EXPORTED is used from
 			// API 26 on. It keeps broadcasts from other apps out.
-			if (android.os.Build.VERSION.SDK_INT < 26) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 				registerReceiver(activityReceiver, intentFilter);
 			} else {
 				registerReceiver(activityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);		
@@ -576,7 +576,7 @@ public class Tracks extends Activity {
 						ComponentName comp = null;
 						// From API 26 on, the recording service has to be started as a foreground
 						// service. A failure is swallowed and leaves comp null.
-						if (android.os.Build.VERSION.SDK_INT >= 26) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 							try {
 								comp = startForegroundService(new Intent (getBaseContext(), TrackRecordingService.class));
 							} catch (Exception e) {		        			
@@ -597,7 +597,7 @@ public class Tracks extends Activity {
 								// registered at some point. The unregister code checks it before
 								// trying.
 								Valores.intentFilterC = new IntentFilter("ToActivity");
-								if (android.os.Build.VERSION.SDK_INT < 26) {
+								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 									registerReceiver(activityReceiverC, Valores.intentFilterC);
 								} else {
 									registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
@@ -605,7 +605,7 @@ public class Tracks extends Activity {
 							}
 							if (activityReceiver1C != null) {
 								Valores.intentFilter1C = new IntentFilter("ToActivity");
-								if (android.os.Build.VERSION.SDK_INT < 26) {
+								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 									registerReceiver(activityReceiver1C, Valores.intentFilter1C);
 								} else {
 									registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
@@ -618,7 +618,7 @@ public class Tracks extends Activity {
 						// Activacion del broadcast, darlo de alta si no esta definido
 						if (activityReceiverC != null) {
 							Valores.intentFilterC = new IntentFilter("ToActivity");
-							if (android.os.Build.VERSION.SDK_INT < 26) {
+							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 								registerReceiver(activityReceiverC, Valores.intentFilterC);
 							} else {
 								registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
@@ -626,7 +626,7 @@ public class Tracks extends Activity {
 						}
 						if (activityReceiver1C != null) {
 							Valores.intentFilter1C = new IntentFilter("ToActivity");
-							if (android.os.Build.VERSION.SDK_INT < 26) {
+							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 								registerReceiver(activityReceiver1C, Valores.intentFilter1C);
 							} else {
 								registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
@@ -1244,7 +1244,7 @@ public class Tracks extends Activity {
 			if (!Valores.funcionandoT) {
 				// No existe servicio, lo ejecutamos
 				ComponentName comp = null;
-				if (android.os.Build.VERSION.SDK_INT >= 26) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					try {
 						comp = startForegroundService(new Intent (getBaseContext(), TrackRecordingService.class));
 					} catch (Exception e) {		        			
@@ -1260,7 +1260,7 @@ public class Tracks extends Activity {
 	    			// Activacion del broadcast, darlo de alta si no esta definido
 					if (activityReceiverC != null) {
 						Valores.intentFilterC = new IntentFilter("ToActivity");
-						if (android.os.Build.VERSION.SDK_INT < 26) {
+						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 							registerReceiver(activityReceiverC, Valores.intentFilterC);
 						} else {
 							registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
@@ -1268,7 +1268,7 @@ public class Tracks extends Activity {
 					}
 					if (activityReceiver1C != null) {
 						Valores.intentFilter1C = new IntentFilter("ToActivity");
-						if (android.os.Build.VERSION.SDK_INT < 26) {
+						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 							registerReceiver(activityReceiver1C, Valores.intentFilter1C);
 						} else {
 							registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
@@ -1281,7 +1281,7 @@ public class Tracks extends Activity {
 				// Activacion del broadcast, darlo de alta si no esta definido
 				if (activityReceiverC != null) {
 					Valores.intentFilterC = new IntentFilter("ToActivity");
-					if (android.os.Build.VERSION.SDK_INT < 26) {
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 						registerReceiver(activityReceiverC, Valores.intentFilterC);
 					} else {
 						registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
@@ -1289,7 +1289,7 @@ public class Tracks extends Activity {
 				}
 				if (activityReceiver1C != null) {
 					Valores.intentFilter1C = new IntentFilter("ToActivity");
-					if (android.os.Build.VERSION.SDK_INT < 26) {
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
 						registerReceiver(activityReceiver1C, Valores.intentFilter1C);
 					} else {
 						registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		

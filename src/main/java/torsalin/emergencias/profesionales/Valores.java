@@ -1131,7 +1131,7 @@ public class Valores {
 	 */
 	static public void limpiaNavegadores() {
 		// Skipped on API levels above 29, where these shared-storage paths are not used.
-		if (Build.VERSION.SDK_INT > 29){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
 			return;
 		}
 		File _file= new File(Environment.getExternalStorageDirectory()+File.separator+ "MapsWithMe");
@@ -1218,7 +1218,7 @@ public class Valores {
 	 * external storage root below that.
 	 */
 	public static void obtieneRutaLocal(Context context){
-		if (Build.VERSION.SDK_INT >= 29){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 			PATH_LOCAL=""+context.getExternalFilesDir(null);
 		}else{
 			PATH_LOCAL=""+Environment.getExternalStorageDirectory();
