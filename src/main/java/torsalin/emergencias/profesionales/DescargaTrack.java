@@ -388,8 +388,8 @@ public class DescargaTrack extends Activity {
 	protected void onProgressUpdate(Long... progress) {
 		super.onProgressUpdate(progress);
 
-		int total=(int) progress[1].intValue();
-		int actual=(int) progress[0].intValue();
+		int total=progress[1].intValue();
+		int actual=progress[0].intValue();
 		pBar.setMax(100);
 		// Percentage of bytes received, e.g. 2048 of 8192 gives 25. A zero total shows 0 instead
 		// of dividing by zero.

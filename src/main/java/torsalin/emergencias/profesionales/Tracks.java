@@ -188,7 +188,7 @@ public class Tracks extends Activity {
 									// With two or more entries, size()-2 is the entry just before
 									// the newest one. For example, with 5 entries it reads index
 									// 3.
-									Valores.Coordenadas myCoordenadasAC = (Valores.Coordenadas) (Valores.coordenadas.get(Valores.coordenadas.size() - 2));
+									Valores.Coordenadas myCoordenadasAC = Valores.coordenadas.get(Valores.coordenadas.size() - 2);
 									xlatAC = Float.valueOf(myCoordenadasAC.getLatitud());
 									xlngAC = Float.valueOf(myCoordenadasAC.getLongitud());
 									xlatC = Float.valueOf(latitudC);
@@ -274,7 +274,7 @@ public class Tracks extends Activity {
 							if (Valores.coordenadas.size() > 1) {
 								// Si hay mas de 1 punto, pintamos el punto anterior con el actual
 								try {
-									Valores.Coordenadas myCoordenadasAC = (Valores.Coordenadas) (Valores.coordenadas.get(Valores.coordenadas.size() - 2));
+									Valores.Coordenadas myCoordenadasAC = Valores.coordenadas.get(Valores.coordenadas.size() - 2);
 									xlatAC = Float.valueOf(myCoordenadasAC.getLatitud());
 									xlngAC = Float.valueOf(myCoordenadasAC.getLongitud());
 									xlatC = Float.valueOf(latitudC);
@@ -1434,7 +1434,7 @@ public class Tracks extends Activity {
 		            		try {
 								// Joins the last point read from the file to the stored
 								// coordinates, so the line continues where the file ends.
-								Valores.Coordenadas myCoordenadasAC = (Valores.Coordenadas) (Valores.coordenadas.get(Valores.coordenadas.size() - 1));
+								Valores.Coordenadas myCoordenadasAC = Valores.coordenadas.get(Valores.coordenadas.size() - 1);
 				       			xlatC = Float.valueOf(latitud);
 				       			xlngC = Float.valueOf(longitud);
 			       				xlatAC = Float.valueOf(myCoordenadasAC.getLatitud());
@@ -1450,8 +1450,8 @@ public class Tracks extends Activity {
 		            		try {
 		            			// With two or more stored coordinates, the last segment is drawn
 		            			// again from the second-to-last to the last entry.
-		            			Valores.Coordenadas myCoordenadasAC = (Valores.Coordenadas) (Valores.coordenadas.get(Valores.coordenadas.size() - 2));
-								Valores.Coordenadas myCoordenadasC = (Valores.Coordenadas) (Valores.coordenadas.get(Valores.coordenadas.size() - 1));
+		            			Valores.Coordenadas myCoordenadasAC = Valores.coordenadas.get(Valores.coordenadas.size() - 2);
+								Valores.Coordenadas myCoordenadasC = Valores.coordenadas.get(Valores.coordenadas.size() - 1);
 		            			xlatAC = Float.valueOf(myCoordenadasAC.getLatitud());
 								xlngAC = Float.valueOf(myCoordenadasAC.getLongitud());
 								xlatC = Float.valueOf(myCoordenadasC.getLatitud());
@@ -1679,7 +1679,7 @@ public class Tracks extends Activity {
 		if (Valores.coordenadas.size() > 0) {
 			
 			Valores.Coordenadas mycoordenadaInicialb; 
-			mycoordenadaInicialb = (Valores.Coordenadas) (Valores.coordenadas.get(0));
+			mycoordenadaInicialb = Valores.coordenadas.get(0);
 			
 			// When an initial position is stored in Valores, it overwrites the first list entry in
 			// place. generaGpx then receives the entry already changed.
@@ -1694,7 +1694,7 @@ public class Tracks extends Activity {
 			// Recogemos el primer timestamp del track
 			long fechaIT = mycoordenadaInicialb.getFecha();
 			// Recogemos el ultimo timestamp del track
-			long fechaFT = ((Valores.Coordenadas) (Valores.coordenadas.get(Valores.coordenadas.size() - 1))).getFecha(); 
+			long fechaFT = Valores.coordenadas.get(Valores.coordenadas.size() - 1).getFecha(); 
 					
 			// Estilos de los iconos
 			ArrayList<Valores.StyleIcon> list_styles = new ArrayList<Valores.StyleIcon> ();
@@ -1998,7 +1998,7 @@ public class Tracks extends Activity {
 		if (Valores.coordenadas.size() > 0) {
 			
 			Valores.Coordenadas mycoordenadaInicialb; 
-			mycoordenadaInicialb = (Valores.Coordenadas) (Valores.coordenadas.get(0));
+			mycoordenadaInicialb = Valores.coordenadas.get(0);
 			
 			// Same start-point override as generaKml. When KML ran first, the entry already holds
 			// these values.
