@@ -213,23 +213,16 @@ public class IncidenciasTipos extends Activity {
             marcaBotMasTipos();
         }
     }
-    private void esperaRecibido(final android.os.Handler handler, final long end) {
-        long t = System.currentTimeMillis();
-        if (!Valores.recibido && t < end) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    esperaRecibido(handler, end);
-                }
-            }, 100);
-            return;
-        }
-        if (Valores.bucle_noticias) {
-            // Nos aseguramos que si se ha pulsado el bot de buscar más en web volvemos a su estado original
-            if (Valores.retraso_act_b_web != Valores.retraso_ini_b_web) {
-                if (t < end) {
-                    // NO ANULAR NADA
-                } else {
+    /**
+     * Checks once, TIEMPO_ESPERA minus 7400 ms after sending, unless a reply has set
+     * Valores.recibido by then, as Noticias does.
+     */
+    private void esperaRecibido(final android.os.Handler handler) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // Nos aseguramos que si se ha pulsado el bot de buscar más en web volvemos a su estado original
+                if (!Valores.recibido && Valores.bucle_noticias && Valores.retraso_act_b_web != Valores.retraso_ini_b_web) {
                     Valores.bucle_noticias = false;
                     Valores.retraso_act_b_web = Valores.retraso_ini_b_web;
                     Valores.nuevasNoticias = "";
@@ -237,7 +230,7 @@ public class IncidenciasTipos extends Activity {
                     muestra_resultado(cadena);
                 }
             }
-        }
+        }, Valores.TIEMPO_ESPERA - 7400);
     }
 
     public void onPulsado(View btn) {
@@ -502,8 +495,7 @@ public class IncidenciasTipos extends Activity {
                                 }
                             }
                         });
-                        long end = System.currentTimeMillis() + (Valores.TIEMPO_ESPERA - 7400);
-                        esperaRecibido(handler, end);
+                        esperaRecibido(handler);
                     } else {
                         Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                         String cadena = "ATENCIÓN: No hay conexión de datos. No es posible recibir Incidencias.";
@@ -913,8 +905,7 @@ public class IncidenciasTipos extends Activity {
                             }
                         }
                     });
-                    long end = System.currentTimeMillis() + (Valores.TIEMPO_ESPERA - 7400);
-                    esperaRecibido(handler, end);
+                    esperaRecibido(handler);
                 } else {
                     Valores.retraso_act_b_web = Valores.retraso_nor_b_web;
                     String cadena = "ATENCIÓN: No hay conexión de datos. No es posible recibir Incidencias.";
