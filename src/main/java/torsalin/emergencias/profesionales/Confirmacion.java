@@ -412,11 +412,12 @@ public class Confirmacion extends Activity {
     /**
      * Posts to the UI thread itself, so it can be called from any thread. The dialog can't be
      * dismissed with back or an outside tap. OK only closes the dialog, and the activity stays
-     * open.
+     * open. Nothing is shown once the screen is closing or gone, for example after a rotation.
      */
     public void showAlert(final String mensaje) {
         runOnUiThread(new Runnable() {
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(Confirmacion.this);
                 builder.setTitle("ATENCIÓN");
                 builder.setMessage(mensaje)
@@ -441,6 +442,11 @@ public class Confirmacion extends Activity {
 
     @Override
     protected void onDestroy() {
+        // A send still pending goes on, but its waiting dialog goes with this screen.
+        if (customAlert != null) {
+            customAlert.dismiss();
+            customAlert = null;
+        }
         super.onDestroy();
     }
 

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -325,6 +328,23 @@ public class AvisosPushTest {
         Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
         c.findViewById(R.id.buttonSalirConfirmacion).performClick();
         assertTrue(c.isFinishing());
+    }
+
+    /** Turning the phone while "Enviando datos..." shows: the old screen shows nothing more, the new one confirms. */
+    @Test
+    public void unMensajeAConfirmarSeConfirmaAunqueLaPantallaGireAntesDeEnviar() throws Exception {
+        entra();
+        Activity c = toca(recibe("Revise el material", "CONF_DISPONIBILIDAD:77"));
+        Anfitrion.controlador(c).recreate();
+        Anfitrion.esperaDialogo(8000);
+        Anfitrion.espera(2000);
+        assertEquals("Confirmación recibida", Anfitrion.mensajeAlerta());
+        assertTrue(contestacion("77").confirmada > 0);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context k = d.getContext();
+            while (k != c && k instanceof ContextWrapper) k = ((ContextWrapper) k).getBaseContext();
+            assertFalse(k == c && d.isShowing());
+        }
     }
 
     @Test
