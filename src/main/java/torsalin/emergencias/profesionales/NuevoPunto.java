@@ -288,7 +288,7 @@ public class NuevoPunto extends Activity{
 								miDialog=null;
 							}
 							showAlert("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.");
-							concatena(datos);
+							concatena(datos, false);
 		            	} else
 		            	{
 		            		Log.d("NuevoPunto", "NuevoPunto Not Main Thread en onFailure");
@@ -302,7 +302,7 @@ public class NuevoPunto extends Activity{
 										miDialog=null;
 									}
 									showAlert("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.");
-									concatena(datos);
+									concatena(datos, false);
 								}
 						    });
 		            	}
@@ -354,7 +354,7 @@ public class NuevoPunto extends Activity{
 															miDialog=null;
 														}
 							    						showAlert("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.");
-							    						concatena(datos);
+							    						concatena(datos, false);
 													}
 										    });
 							    	} else
@@ -365,7 +365,7 @@ public class NuevoPunto extends Activity{
 											miDialog=null;
 										}
 							    		showAlert("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.");
-							    		concatena(datos);
+							    		concatena(datos, false);
 							    	}
 							    } else
 							    {
@@ -411,7 +411,7 @@ public class NuevoPunto extends Activity{
 												miDialog=null;
 											}
 		                            		showAlert("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.");
-		                            		concatena(datos);
+		                            		concatena(datos, false);
 		                            	}
 					               });
 		                    	} else
@@ -422,7 +422,7 @@ public class NuevoPunto extends Activity{
 										miDialog=null;
 									}
 		                    		showAlert("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.");
-		                    		concatena(datos);
+		                    		concatena(datos, false);
 		                    	}
 		                    }
 		                } catch(IOException e){
@@ -439,7 +439,7 @@ public class NuevoPunto extends Activity{
 											miDialog=null;
 										}
 			                        	showAlert("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.");
-			                        	concatena(datos);
+			                        	concatena(datos, false);
 			                        }
 								});
 	                    	} else
@@ -450,7 +450,7 @@ public class NuevoPunto extends Activity{
 									miDialog=null;
 								}
 	                    		showAlert("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.");
-	                    		concatena(datos);
+	                    		concatena(datos, false);
 	                    	}
 			            }
 		                
@@ -464,7 +464,7 @@ public class NuevoPunto extends Activity{
 				}
 				Toast toast =  Toast.makeText(NuevoPunto.this, "No hay Internet.\nSe enviará más tarde.", Toast.LENGTH_LONG);
             	toast.show();
-				concatena(datos);
+				concatena(datos, true);
 			} else
 			{
 				if(customDialog1!=null) 
@@ -502,7 +502,7 @@ public class NuevoPunto extends Activity{
         {
         	Toast toast =  Toast.makeText(NuevoPunto.this, "Resultado : "+respuesta, Toast.LENGTH_LONG);
         	toast.show();
-        	concatena(datos);
+        	concatena(datos, true);
         	resultado=false;
         }
 	}
@@ -539,9 +539,10 @@ public class NuevoPunto extends Activity{
 	/**
 	 * Queues a failed point in "datos_puntos" with the newest entry first, joined by "#&#". For
 	 * example, a queue "A" plus new data "B" becomes "B#&#A". Empty data leaves a non-empty queue
-	 * unchanged. Every call then leaves this screen for Principal.
+	 * unchanged. With salir it then leaves this screen for Principal; after an alert, its OK does
+	 * that, so the alert stays until it is read.
 	 */
-	private void concatena(String datos)
+	private void concatena(String datos, boolean salir)
 	{
 		SharedPreferences settings=getSharedPreferences("settingsCond.dat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor;
@@ -559,11 +560,12 @@ public class NuevoPunto extends Activity{
 		}
 		editor.putString("datos_puntos", datos_puntos);
 		editor.commit();
-		Valores.de_opciones=true;
-		Intent intent = new Intent(NuevoPunto.this,Principal.class);
-    	startActivity(intent);
-    	NuevoPunto.this.finish();
-      
+		if (salir) {
+			Valores.de_opciones=true;
+			Intent intent = new Intent(NuevoPunto.this,Principal.class);
+	    	startActivity(intent);
+	    	NuevoPunto.this.finish();
+		}
 	}
 	private void marcaBotRuta()
 	{

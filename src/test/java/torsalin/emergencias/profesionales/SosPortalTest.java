@@ -296,6 +296,9 @@ public class SosPortalTest {
             np.findViewById(R.id.Enviar).performClick();
             Anfitrion.esperaDialogo(10000);
             assertEquals("ATENCIÓN: No ha sido posible realizar el envío.\nSe enviará más tarde.", Anfitrion.mensajeAlerta());
+            assertFalse(np.isFinishing());              // the alert stays until its OK is tapped
+            Anfitrion.pulsaDialogo(AlertDialog.BUTTON_POSITIVE);
+            vaAPrincipal(1000);
         } finally {
             Servidor.arranca();
         }
