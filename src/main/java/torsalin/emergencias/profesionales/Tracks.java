@@ -1941,7 +1941,8 @@ public class Tracks extends Activity {
 					}
 
 				}
-				return 1;
+				// A write failure returns -1, as a file that cannot be opened does.
+				return -1;
 			} catch (Throwable e) {
 				if (resultadoGpx != -2) {
 					// Borramos el archivo tmp de coordenadas si existe
@@ -2278,11 +2279,12 @@ public class Tracks extends Activity {
     		tvMR.clearAnimation();
     		
     		String tmp = "";
-	    	// Totals other than 0, 1 or 2 match no branch and leave an empty message.
+	    	// A generator that returned -1 makes it an error whatever the total, since -1 and 1 add
+	    	// up to 0.
 	    	if (result== 2) {
    				tvMR.setTextColor(Color.parseColor("#13C903"));
    				tmp = "KML-GPX generado";				 				    			    			
-	    	} else if (result== 1) {
+	    	} else if (result== 1 || resultadoKml < 0 || resultadoGpx < 0) {
    				tvMR.setTextColor(Color.parseColor("#ff0000"));
    				tmp = "ERROR en KML-GPX";
 	    	} else if (result== 0) {
