@@ -340,7 +340,7 @@ public class TrackRecordingService extends Service {
 					altitud = altitudC;
 				}
 
-				long fecha = (long) fechaC;
+				long fecha = fechaC;
 
 				// The first point written while lat_inicial is blank becomes the track's starting
 				// point.

@@ -514,7 +514,7 @@ public class Tracks extends Activity {
 				buttonPause.setVisibility(View.GONE);
 				buttonPauseD.setVisibility(View.VISIBLE);
 				// Order 1 marks an intermediate point. Stop uses -1 for the end point.
-				Valores.coordTmp = new Valores.Coordenadas (1, Valores.longitudC, Valores.latitudC, Valores.altitudC, (long)Valores.fechaC);
+				Valores.coordTmp = new Valores.Coordenadas (1, Valores.longitudC, Valores.latitudC, Valores.altitudC, Valores.fechaC);
 				break;
 			// Stop pauses recording first so the receivers ignore new positions while the save
 			// panel is open. The end position is fixed at this moment.
@@ -532,7 +532,7 @@ public class Tracks extends Activity {
 				buttonPauseD.setVisibility(View.VISIBLE);
 				// The -1 order stands for the track's end. The same value is passed to Puntos on
 				// save, matching the ico_fin style id in generaKml.
-				Valores.coordTmp = new Valores.Coordenadas (-1, Valores.longitudC, Valores.latitudC, Valores.altitudC, (long)Valores.fechaC);
+				Valores.coordTmp = new Valores.Coordenadas (-1, Valores.longitudC, Valores.latitudC, Valores.altitudC, Valores.fechaC);
 				break;
 			case R.id.buttonStart:
 				// Inicio de track

@@ -101,7 +101,7 @@ public class Valores {
 	public static final String FUENTE = "fonts/Roboto-Light.ttf";
 	static final String user_agent = "Mozilla/5.0 (Linux; Android 7.0; SM-G892A Build/NRD90M; wv)  AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/60.0.3112.107 Mobile Safari/537.36";
 	static float prec_envio_min=25, prec_envio_min_loc=50;
-	static float fecha=0, fechap=0, fechaw=0;
+	static long fecha=0, fechap=0, fechaw=0;
 	static long fechaB=0, fechapB=0, fechawB=0;
 	static final int MIN_LEVEL = 50;
 	static String precision_ant="10000.0";
@@ -300,21 +300,21 @@ public class Valores {
 	static String precisionC="0";
 	static float precisionfC=0;
 	static String altitudC="";
-	static float fechaC=0;
+	static long fechaC=0;
 
 	static String latitudwC="";
 	static String longitudwC="";
 	static String altitudwC="";
 	static String precisionwC="0";
 	static float precisionwfC=0;
-	static float fechawC=0;
+	static long fechawC=0;
 
 	static String latitudpC="";
 	static String longitudpC="";
 	static String altitudpC="";
 	static String precisionpC="0";
 	static float precisionpfC=0;
-	static float fechapC=0;
+	static long fechapC=0;
 	
 	static String latitudw="";
 	static String longitudw="";

@@ -204,10 +204,12 @@ public class LocalizadorTest {
         hasta(() -> "1".equals(localizador("12")), estado);
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fijo(LocationManager.GPS_PROVIDER, 40.4168, -3.7038, 12f, 0));
+        Location primera = fijo(LocationManager.GPS_PROVIDER, 40.4168, -3.7038, 12f, 0);
+        shadowOf(lm).simulateLocation(primera);
         hasta(() -> estado.posiciones.size() == 1, estado);
         synchronized (estado) {
             Estado.Registro r = estado.posiciones.get(0);
+            assertEquals(String.valueOf(primera.getTime()), r.get("fecha"));
             assertEquals("40.4168", r.get("latitud"));
             assertEquals("-3.7038", r.get("longitud"));
             assertEquals("12.0", r.get("precision"));

@@ -212,6 +212,7 @@ public class TracksTest {
         assertNotNull(shadowOf(nm).getNotification(Valores.NOTIF_TRACK_BACKGROUND));
 
         fix(40.4168, -3.7038, 5);
+        long inicio = reloj;
         assertEquals("Grabando", texto(t, R.id.tvMensajeRuta));
         fix(40.4180, -3.7020, 5);
         assertEquals(2, puntosLinea());
@@ -243,6 +244,7 @@ public class TracksTest {
         assertTrue(kml.contains("<name><![CDATA[Hidrante]]></name>"));
         assertTrue(kml.contains("-3.7038,40.4168,650.00 -3.702,40.418,650.00 -3.7001,40.4195,650.00 -3.6985,40.421,650.00"));
         assertFalse(kml.contains("40.5"));
+        assertTrue(kml.contains("<value>" + inicio + "</value>") && kml.contains("<value>" + reloj + "</value>"));
         String[] gpx = new File(Valores.PATH_LOCAL + "/Download/SOS/MisTracks").list((d, n) -> n.endsWith(".gpx"));
         assertEquals(1, gpx.length);
         assertTrue(new String(Files.readAllBytes(new File(Valores.PATH_LOCAL + "/Download/SOS/MisTracks", gpx[0]).toPath()), StandardCharsets.UTF_8)
