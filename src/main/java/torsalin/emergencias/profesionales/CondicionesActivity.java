@@ -241,20 +241,19 @@ public class CondicionesActivity extends Activity{
 			Valores.activity_funcionando = null;
 			Valores.activity_nombre = "";
 		}
-		// The receiver is not unregistered here; that is done in onPause.
+		// The receiver is registered once in onCreate, so it is unregistered here, as the other
+		// screens do, and still works after the screen is paused and resumed.
+        try {
+            unregisterReceiver(activityReceiver);
+        } catch (Exception e) {
+            // not registered
+        }
 		super.onDestroy();
 	}
 
     @Override
     protected void onPause() {
         super.onPause();
-        // onPause can run more than once. The catch absorbs the IllegalArgumentException thrown
-        // when the receiver is already unregistered.
-        try {
-            unregisterReceiver(activityReceiver);
-        } catch (Exception e) {
-            // not registered
-        }
     }
 	
 }

@@ -236,6 +236,19 @@ public class AvisosPushTest {
         assertEquals("Aviso de la central", recibe("Aviso de la central", null).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    /** The terms screen in front, with the screen turned off and on: a route's tap still takes it to Principal. */
+    @Test
+    public void lasCondicionesTrasApagarYEncenderLaPantallaAtiendenUnaRuta() throws Exception {
+        entra();
+        Valores.de_opciones = true;
+        Activity c = Anfitrion.lanza(CondicionesActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(c);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(c);
+        Activity p = toca(recibe(RUTA, " "));
+        assertTrue(c.isFinishing());
+        assertEquals(Principal.class, p.getClass());
+    }
+
     private static final String DISPONIBLE = "¿Disponible esta noche?";
 
     private String alertaTras(int boton, long ms) {
