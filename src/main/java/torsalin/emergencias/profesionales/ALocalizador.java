@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -99,7 +100,7 @@ public class ALocalizador extends Activity {
             // The flags overload of registerReceiver exists from API 26; RECEIVER_NOT_EXPORTED
             // keeps broadcasts from other apps out.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                registerReceiver(activityReceiver, intentFilter);
+                ContextCompat.registerReceiver(ALocalizador.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(activityReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
             }

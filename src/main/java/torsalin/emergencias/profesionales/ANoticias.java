@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -78,7 +79,7 @@ public class ANoticias extends Activity {
             // The overload that takes flags is only called from API 26 on. RECEIVER_NOT_EXPORTED keeps
             // broadcasts from other apps away from this receiver.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-                registerReceiver(activityReceiver, intentFilter);
+                ContextCompat.registerReceiver(ANoticias.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(activityReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
             }

@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -67,7 +68,7 @@ public class ANotificaciones extends Activity {
         if (activityReceiver != null) {
             IntentFilter filter = new IntentFilter("ToActivity");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                registerReceiver(activityReceiver, filter);
+                ContextCompat.registerReceiver(ANotificaciones.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             else
                 registerReceiver(activityReceiver, filter, RECEIVER_NOT_EXPORTED);
         }

@@ -106,7 +106,7 @@ public class AccesosFirma extends Activity {
 			final IntentFilter intentFilterN = new IntentFilter();
 			intentFilterN.addAction("ToActivity");
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				registerReceiver(activityReceiverN, intentFilterN);
+				ContextCompat.registerReceiver(AccesosFirma.this, activityReceiverN, intentFilterN, ContextCompat.RECEIVER_NOT_EXPORTED);
 			} else {
 				// The three-argument registerReceiver exists only from API 26, which is why there is
 				// a version split.
@@ -911,7 +911,7 @@ public class AccesosFirma extends Activity {
                                             Valores.intentFilterB = new IntentFilter();
                                             Valores.intentFilterB.addAction("ToActivity");
 											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-												registerReceiver(activityReceiver, Valores.intentFilterB);
+												ContextCompat.registerReceiver(AccesosFirma.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
 											} else {
 												// Same version split and flag as the registration in
 												// onCreate.
@@ -926,7 +926,7 @@ public class AccesosFirma extends Activity {
                                         Valores.intentFilter1B = new IntentFilter();
                                         Valores.intentFilter1B.addAction("ToActivity");
 										if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-											registerReceiver(activityReceiver1, Valores.intentFilter1B);
+											ContextCompat.registerReceiver(AccesosFirma.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
 										} else {
 											registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
 										}

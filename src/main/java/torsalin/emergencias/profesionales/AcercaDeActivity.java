@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +71,7 @@ public class AcercaDeActivity extends Activity {
             // The three-argument registerReceiver exists only from API 26. RECEIVER_NOT_EXPORTED
             // keeps broadcasts from other apps away from this receiver.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                registerReceiver(activityReceiver, filter);
+                ContextCompat.registerReceiver(AcercaDeActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             } else {
                 ApiCompat.registerReceiver(this, activityReceiver, filter, RECEIVER_NOT_EXPORTED);
             }

@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -42,7 +43,7 @@ public class Ajustes extends Activity {
 		// from Android O, and RECEIVER_NOT_EXPORTED keeps broadcasts sent by other apps out.
 		if (activityReceiver != null) {
 			IntentFilter filter = new IntentFilter ("ToActivity");
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {registerReceiver(activityReceiver, filter);} else {registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);}
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {ContextCompat.registerReceiver(Ajustes.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);} else {registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);}
 		}
 		Funciones.hayDatos(getApplicationContext());
 

@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -53,7 +54,7 @@ public class AjustesTracks extends Activity {
             // From O onward the flags form is used with RECEIVER_NOT_EXPORTED, so only broadcasts
             // from this app are delivered.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                registerReceiver(activityReceiver ,intentFil);
+                ContextCompat.registerReceiver(AjustesTracks.this, activityReceiver, intentFil, ContextCompat.RECEIVER_NOT_EXPORTED);
             else
                 registerReceiver(activityReceiver ,intentFil,Context.RECEIVER_NOT_EXPORTED);
         }

@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -128,7 +129,7 @@ public class Callejero extends Activity implements TextWatcher {
             // The registerReceiver overload with flags exists from API 26. RECEIVER_NOT_EXPORTED
             // keeps broadcasts from outside the app away from this receiver.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                registerReceiver(activityReceiver, filtro);
+                ContextCompat.registerReceiver(Callejero.this, activityReceiver, filtro, ContextCompat.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(activityReceiver, filtro, Context.RECEIVER_NOT_EXPORTED);
             }

@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -66,7 +67,7 @@ public class CondicionesActivity extends Activity{
             filter.addAction("ToActivity");
             // Same API 26 split as in the other screens.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                registerReceiver(activityReceiver, filter);
+                ContextCompat.registerReceiver(CondicionesActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             } else {
                 ApiCompat.registerReceiver(this, activityReceiver, filter, RECEIVER_NOT_EXPORTED);
             }

@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -79,7 +80,7 @@ public class Historial extends Activity{
         if(activityReceiver!=null){
         	IntentFilter filter = new IntentFilter("ToActivity");			
         	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        		registerReceiver(activityReceiver, filter);
+        		ContextCompat.registerReceiver(Historial.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         	}else{
         		registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         	}

@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +57,7 @@ public class InfoActivity extends Activity {
             // other apps from delivering "ToActivity" here.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
-                registerReceiver(activityReceiver, filter);
+                ContextCompat.registerReceiver(InfoActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             else
             {

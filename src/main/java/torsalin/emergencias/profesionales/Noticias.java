@@ -138,7 +138,7 @@ public class Noticias extends Activity {
             // The registerReceiver overload that takes flags exists from API 26. RECEIVER_NOT_EXPORTED
             // keeps broadcasts from outside the app away from this receiver. onDestroy unregisters it.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                registerReceiver(activityReceiver, activityFilter);
+                ContextCompat.registerReceiver(Noticias.this, activityReceiver, activityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(activityReceiver, activityFilter, Context.RECEIVER_NOT_EXPORTED);
             }

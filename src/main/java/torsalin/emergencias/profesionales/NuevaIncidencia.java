@@ -137,7 +137,7 @@ public class NuevaIncidencia extends Activity
             IntentFilter intentFilterN = new IntentFilter("ToActivity");
             // The overload that takes flags only exists from API 26.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                registerReceiver(activityReceiverN, intentFilterN);
+                ContextCompat.registerReceiver(NuevaIncidencia.this, activityReceiverN, intentFilterN, ContextCompat.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(activityReceiverN, intentFilterN, RECEIVER_NOT_EXPORTED);
             }
@@ -264,7 +264,7 @@ public class NuevaIncidencia extends Activity
                             {
                                 Valores.intentFilterB = new IntentFilter("ToActivity");
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                                    registerReceiver(activityReceiver, Valores.intentFilterB);
+                                    ContextCompat.registerReceiver(NuevaIncidencia.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
                                 } else {
                                     registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
                                 }
@@ -276,7 +276,7 @@ public class NuevaIncidencia extends Activity
                             {
                                 Valores.intentFilter1B = new IntentFilter("ToActivity");
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                                    registerReceiver(activityReceiver1, Valores.intentFilter1B);
+                                    ContextCompat.registerReceiver(NuevaIncidencia.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
                                 } else {
                                     registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
                                 }

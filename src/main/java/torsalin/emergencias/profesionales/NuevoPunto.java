@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -65,7 +66,7 @@ public class NuevoPunto extends Activity{
 			IntentFilter intentFilter=new IntentFilter("ToActivity");
 			// The overload that takes receiver flags is used only from API 26 on.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
-				registerReceiver(activityReceiverN, intentFilter);
+				ContextCompat.registerReceiver(NuevoPunto.this, activityReceiverN, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			} else
 			{
 				registerReceiver(activityReceiverN, intentFilter, RECEIVER_NOT_EXPORTED);
@@ -90,7 +91,7 @@ public class NuevoPunto extends Activity{
 				{
 					Valores.intentFilterB = new IntentFilter("ToActivity");
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
-						registerReceiver(activityReceiver, Valores.intentFilterB);
+						ContextCompat.registerReceiver(NuevoPunto.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
 					} else
 					{
 						registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
@@ -103,7 +104,7 @@ public class NuevoPunto extends Activity{
 			{
 				Valores.intentFilterB = new IntentFilter("ToActivity");
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
-					registerReceiver(activityReceiver, Valores.intentFilterB);
+					ContextCompat.registerReceiver(NuevoPunto.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
 				} else
 				{
 					registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
@@ -116,7 +117,7 @@ public class NuevoPunto extends Activity{
 			{
 				Valores.intentFilter1B = new IntentFilter("ToActivity");
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
-					registerReceiver(activityReceiver1, Valores.intentFilter1B);
+					ContextCompat.registerReceiver(NuevoPunto.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
 				} else
 				{
 					registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);

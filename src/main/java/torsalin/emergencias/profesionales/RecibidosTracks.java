@@ -100,7 +100,7 @@ public class RecibidosTracks extends Activity {
 			// keeps broadcasts from outside the app away from the receiver, and apps targeting API 34 must
 			// state this flag.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				registerReceiver(activityReceiver, filter);
+				ContextCompat.registerReceiver(RecibidosTracks.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			}

@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -89,7 +90,7 @@ public class SeleccionNavegadorActivity extends Activity {
 			// Same API 26 split as in the other screens. RECEIVER_NOT_EXPORTED keeps other apps'
 			// broadcasts out.
 			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
-				registerReceiver(activityReceiver, filter);
+				ContextCompat.registerReceiver(SeleccionNavegadorActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			} else {
 				ApiCompat.registerReceiver(this, activityReceiver, filter, RECEIVER_NOT_EXPORTED);
 			}

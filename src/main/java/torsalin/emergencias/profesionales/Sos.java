@@ -196,7 +196,7 @@ public class Sos extends Activity {
 			iF.addAction("ToActivity");
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			{
-				registerReceiver(activityReceiverN, iF);
+				ContextCompat.registerReceiver(Sos.this, activityReceiverN, iF, ContextCompat.RECEIVER_NOT_EXPORTED);
 			} else {
 				// The third argument is a receiver flag, and it is required from API 26 on in this
 				// code path.
@@ -284,7 +284,7 @@ public class Sos extends Activity {
 											Valores.intentFilterB = new IntentFilter();
 											Valores.intentFilterB.addAction("ToActivity");
 											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-												registerReceiver(activityReceiver, Valores.intentFilterB);
+												ContextCompat.registerReceiver(Sos.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
 											}else{
 												registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
 											}
@@ -294,7 +294,7 @@ public class Sos extends Activity {
 										Valores.intentFilter1B = new IntentFilter();
 										Valores.intentFilter1B.addAction("ToActivity");
 										if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-											registerReceiver(activityReceiver1, Valores.intentFilter1B);
+											ContextCompat.registerReceiver(Sos.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
 										}else{
 											registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
 										}

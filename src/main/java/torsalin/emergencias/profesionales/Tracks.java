@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -313,7 +314,7 @@ public class Tracks extends Activity {
 			// The three-argument registerReceiver overload with RECEIVER_NOT_EXPORTED is used from
 			// API 26 on. It keeps broadcasts from other apps out.
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-				registerReceiver(activityReceiver, intentFilter);
+				ContextCompat.registerReceiver(Tracks.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(activityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);		
 			}
@@ -598,7 +599,7 @@ public class Tracks extends Activity {
 								// trying.
 								Valores.intentFilterC = new IntentFilter("ToActivity");
 								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-									registerReceiver(activityReceiverC, Valores.intentFilterC);
+									ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
 								} else {
 									registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
 								}
@@ -606,7 +607,7 @@ public class Tracks extends Activity {
 							if (activityReceiver1C != null) {
 								Valores.intentFilter1C = new IntentFilter("ToActivity");
 								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-									registerReceiver(activityReceiver1C, Valores.intentFilter1C);
+									ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
 								} else {
 									registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
 								}
@@ -619,7 +620,7 @@ public class Tracks extends Activity {
 						if (activityReceiverC != null) {
 							Valores.intentFilterC = new IntentFilter("ToActivity");
 							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-								registerReceiver(activityReceiverC, Valores.intentFilterC);
+								ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
 							} else {
 								registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
 							}
@@ -627,7 +628,7 @@ public class Tracks extends Activity {
 						if (activityReceiver1C != null) {
 							Valores.intentFilter1C = new IntentFilter("ToActivity");
 							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-								registerReceiver(activityReceiver1C, Valores.intentFilter1C);
+								ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
 							} else {
 								registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
 							}
@@ -1261,7 +1262,7 @@ public class Tracks extends Activity {
 					if (activityReceiverC != null) {
 						Valores.intentFilterC = new IntentFilter("ToActivity");
 						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-							registerReceiver(activityReceiverC, Valores.intentFilterC);
+							ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
 						} else {
 							registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
 						}
@@ -1269,7 +1270,7 @@ public class Tracks extends Activity {
 					if (activityReceiver1C != null) {
 						Valores.intentFilter1C = new IntentFilter("ToActivity");
 						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-							registerReceiver(activityReceiver1C, Valores.intentFilter1C);
+							ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
 						} else {
 							registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
 						}
@@ -1282,7 +1283,7 @@ public class Tracks extends Activity {
 				if (activityReceiverC != null) {
 					Valores.intentFilterC = new IntentFilter("ToActivity");
 					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-						registerReceiver(activityReceiverC, Valores.intentFilterC);
+						ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
 					} else {
 						registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
 					}
@@ -1290,7 +1291,7 @@ public class Tracks extends Activity {
 				if (activityReceiver1C != null) {
 					Valores.intentFilter1C = new IntentFilter("ToActivity");
 					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-						registerReceiver(activityReceiver1C, Valores.intentFilter1C);
+						ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
 					} else {
 						registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
 					}

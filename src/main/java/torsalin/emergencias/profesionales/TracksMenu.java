@@ -1,6 +1,7 @@
 package torsalin.emergencias.profesionales;
 
 import android.app.Activity;
+import androidx.core.content.ContextCompat;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public class TracksMenu extends Activity {
         };
         IntentFilter filter = new IntentFilter("ToActivity");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        	registerReceiver(activityReceiver, filter);
+        	ContextCompat.registerReceiver(TracksMenu.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
         	ApiCompat.registerReceiver(this, activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
