@@ -1021,16 +1021,14 @@ public class GCMIntentService extends IntentService{
 			
 			if(Valores.usar_sirena&&es_ruta){
 				String sPackage = getPackageName();
-				// The numeric part is a raw resource id. It must match the generated id of the
-				// siren sound, and it can change when resources are regenerated.
-				Uri uri = Uri.parse("android.resource://"+ sPackage+"/2131689475");// sonido de sirena
+				Uri uri = Uri.parse("android.resource://"+ sPackage+"/"+R.raw.sirena);// sonido de sirena
 				Valores.noti.sound = uri;
 				sirena = true;
 			}
 			
 			if(Valores.usar_sirena_disp&&es_disponibilidad){
 				String sPackage = getPackageName();
-				Uri uri = Uri.parse("android.resource://"+ sPackage+"/2131689475");// sonido de sirena
+				Uri uri = Uri.parse("android.resource://"+ sPackage+"/"+R.raw.sirena);// sonido de sirena
 				Valores.noti.sound = uri;
 				sirena = true;
 			}
