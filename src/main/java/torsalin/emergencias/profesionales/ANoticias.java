@@ -509,7 +509,8 @@ public class ANoticias extends Activity {
     /**
      * Posts to the UI thread, so this can be called from any thread. The dialog cannot be
      * cancelled, and OK finishes the activity when salir is true; otherwise, if donde_ir is not
-     * null, it opens that screen and then finishes.
+     * null, it opens that screen and then finishes. Nothing is shown once the screen is closing or
+     * gone, for example when back was pressed before the reply.
      */
     public void showAlert(final String retorno, final Class donde_ir,
                           final String donde_donde, final boolean salir)
@@ -517,6 +518,7 @@ public class ANoticias extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing() || isDestroyed()) return;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ANoticias.this);
                 builder.setTitle("ATENCIÓN");

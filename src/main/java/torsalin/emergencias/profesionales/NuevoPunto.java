@@ -509,12 +509,14 @@ public class NuevoPunto extends Activity{
 	}
 	/**
 	 * Posts to the UI thread itself, so it can be called from any thread. The only button returns
-	 * to Principal.
+	 * to Principal. Nothing is shown once the screen is closing or gone, for example when back was
+	 * pressed before the reply.
 	 */
 	public void showAlert(final String retorno) {
 		runOnUiThread(new Runnable() {
 			public void run() 
 	    	{
+				if (isFinishing() || isDestroyed()) return;
 				AlertDialog.Builder builder = new AlertDialog.Builder(NuevoPunto.this);
 				builder.setTitle("ATENCIÓN");
 				builder.setMessage(retorno).setCancelable(

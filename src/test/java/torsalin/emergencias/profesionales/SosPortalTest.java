@@ -315,6 +315,29 @@ public class SosPortalTest {
         assertEquals("", cola());
     }
 
+    /** Back twice while the point is sent (the progress dialog, then the screen): the late failure shows nothing. */
+    @Test
+    public void unPuntoDejadoConAtrasNoMuestraNadaAlFallarElEnvio() throws Exception {
+        Anfitrion.iniciaSesion("conductor1", "clave12345");
+        concede();
+        for (Thread t : Thread.getAllStackTraces().keySet())           // the server goes away
+            if (t.getName().equals("servidor-guardia-443")) { t.interrupt(); t.join(5000); }
+        try {
+            Activity np = Anfitrion.lanza(NuevoPunto.class);
+            servicios();
+            fija(20);
+            ((EditText) np.findViewById(R.id.punto)).setText("Hidrante 5");
+            np.findViewById(R.id.Enviar).performClick();
+            Anfitrion.dialogo().cancel();
+            np.onBackPressed();
+            Anfitrion.controlador(np).pause().stop().destroy();
+            Anfitrion.espera(3000);
+            assertNull(Anfitrion.alerta());
+        } finally {
+            Servidor.arranca();
+        }
+    }
+
     @Test
     public void laFirmaDeEntradaLlegaCifradaYSeAcepta() throws Exception {
         Activity p = Anfitrion.iniciaSesion("conductor1", "clave12345");
