@@ -347,7 +347,8 @@ public class AvisosPushTest {
     @Test
     public void unMensajeAConfirmarSeConfirmaAunqueLaPantallaGireAntesDeEnviar() throws Exception {
         entra();
-        Activity c = toca(recibe("Revise el material", "CONF_DISPONIBILIDAD:77"));
+        recibe("Revise el material", "CONF_DISPONIBILIDAD:77").contentIntent.send();
+        Activity c = Anfitrion.abre(Anfitrion.siguiente(3000));
         Anfitrion.controlador(c).recreate();
         Anfitrion.esperaDialogo(8000);
         Anfitrion.espera(2000);
