@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -97,13 +96,8 @@ public class ALocalizador extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (activityReceiver != null) {
             IntentFilter intentFilter = new IntentFilter("ToActivity");
-            // The flags overload of registerReceiver exists from API 26; RECEIVER_NOT_EXPORTED
-            // keeps broadcasts from other apps out.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                ContextCompat.registerReceiver(ALocalizador.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(activityReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
+            ContextCompat.registerReceiver(ALocalizador.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         // Must follow requestWindowFeature, which Android rejects once content has been set.
         setContentView(R.layout.activity_localizador);

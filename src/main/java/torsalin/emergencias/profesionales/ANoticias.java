@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -76,13 +75,8 @@ public class ANoticias extends Activity {
         // is undone in onDestroy.
         if (activityReceiver != null){
             IntentFilter intentFilter = new IntentFilter("ToActivity");
-            // The overload that takes flags is only called from API 26 on. RECEIVER_NOT_EXPORTED keeps
-            // broadcasts from other apps away from this receiver.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
-                ContextCompat.registerReceiver(ANoticias.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(activityReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
+            ContextCompat.registerReceiver(ANoticias.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         setContentView(R.layout.activity_a_noticias);

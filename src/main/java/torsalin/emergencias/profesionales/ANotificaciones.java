@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -63,14 +62,11 @@ public class ANotificaciones extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        // The flag-taking registerReceiver overload exists from API 26. Registering it not
-        // exported means only broadcasts from this app reach it. It is unregistered in onDestroy.
+        // Registering it not exported means only broadcasts from this app reach it, on every
+        // Android version. It is unregistered in onDestroy.
         if (activityReceiver != null) {
             IntentFilter filter = new IntentFilter("ToActivity");
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                ContextCompat.registerReceiver(ANotificaciones.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(activityReceiver, filter, RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(ANotificaciones.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         setContentView(R.layout.activity_a_notificaciones);
 

@@ -16,7 +16,6 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -105,13 +104,7 @@ public class AccesosFirma extends Activity {
 		if(activityReceiverN != null){
 			final IntentFilter intentFilterN = new IntentFilter();
 			intentFilterN.addAction("ToActivity");
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				ContextCompat.registerReceiver(AccesosFirma.this, activityReceiverN, intentFilterN, ContextCompat.RECEIVER_NOT_EXPORTED);
-			} else {
-				// The three-argument registerReceiver exists only from API 26, which is why there is
-				// a version split.
-				registerReceiver(activityReceiverN, intentFilterN, RECEIVER_NOT_EXPORTED);
-			}
+			ContextCompat.registerReceiver(AccesosFirma.this, activityReceiverN, intentFilterN, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		Funciones.hayDatos(getApplicationContext());
@@ -910,13 +903,7 @@ public class AccesosFirma extends Activity {
                                         if(activityReceiver!=null){
                                             Valores.intentFilterB = new IntentFilter();
                                             Valores.intentFilterB.addAction("ToActivity");
-											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-												ContextCompat.registerReceiver(AccesosFirma.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
-											} else {
-												// Same version split and flag as the registration in
-												// onCreate.
-												registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
-											}
+											ContextCompat.registerReceiver(AccesosFirma.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
                                         }
                                     }
 
@@ -925,11 +912,7 @@ public class AccesosFirma extends Activity {
                                     if(activityReceiver1!=null){
                                         Valores.intentFilter1B = new IntentFilter();
                                         Valores.intentFilter1B.addAction("ToActivity");
-										if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-											ContextCompat.registerReceiver(AccesosFirma.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
-										} else {
-											registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
-										}
+										ContextCompat.registerReceiver(AccesosFirma.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
                                     }
                                 }
                             }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -68,13 +67,8 @@ public class AcercaDeActivity extends Activity {
         if (activityReceiver != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("ToActivity");
-            // The three-argument registerReceiver exists only from API 26. RECEIVER_NOT_EXPORTED
-            // keeps broadcasts from other apps away from this receiver.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                ContextCompat.registerReceiver(AcercaDeActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            } else {
-                ApiCompat.registerReceiver(this, activityReceiver, filter, RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
+            ContextCompat.registerReceiver(AcercaDeActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         super.onCreate(savedInstanceState);

@@ -39,11 +39,10 @@ public class Ajustes extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Registered here and unregistered in onDestroy. The overload that takes flags exists only
-		// from Android O, and RECEIVER_NOT_EXPORTED keeps broadcasts sent by other apps out.
+		// Registered here and unregistered in onDestroy. RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
 		if (activityReceiver != null) {
 			IntentFilter filter = new IntentFilter ("ToActivity");
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {ContextCompat.registerReceiver(Ajustes.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);} else {registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);}
+			ContextCompat.registerReceiver(Ajustes.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		Funciones.hayDatos(getApplicationContext());
 

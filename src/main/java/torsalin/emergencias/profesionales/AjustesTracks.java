@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -51,12 +50,9 @@ public class AjustesTracks extends Activity {
         // runs. It is registered before the layout is inflated.
         if (activityReceiver!=null) {
             IntentFilter intentFil =new IntentFilter("ToActivity");
-            // From O onward the flags form is used with RECEIVER_NOT_EXPORTED, so only broadcasts
-            // from this app are delivered.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                ContextCompat.registerReceiver(AjustesTracks.this, activityReceiver, intentFil, ContextCompat.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(activityReceiver ,intentFil,Context.RECEIVER_NOT_EXPORTED);
+            // With RECEIVER_NOT_EXPORTED only broadcasts from this app are delivered, on every Android
+            // version.
+            ContextCompat.registerReceiver(AjustesTracks.this, activityReceiver, intentFil, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         setContentView(R.layout.activity_ajustes_tracks);

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -126,13 +125,8 @@ public class Callejero extends Activity implements TextWatcher {
 
         if(activityReceiver != null) {
             IntentFilter filtro = new IntentFilter("ToActivity");
-            // The registerReceiver overload with flags exists from API 26. RECEIVER_NOT_EXPORTED
-            // keeps broadcasts from outside the app away from this receiver.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                ContextCompat.registerReceiver(Callejero.this, activityReceiver, filtro, ContextCompat.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(activityReceiver, filtro, Context.RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
+            ContextCompat.registerReceiver(Callejero.this, activityReceiver, filtro, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         }
         setContentView(R.layout.activity_callejero);

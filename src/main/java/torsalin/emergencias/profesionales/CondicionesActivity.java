@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -65,12 +64,8 @@ public class CondicionesActivity extends Activity{
 		if (activityReceiver != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("ToActivity");
-            // Same API 26 split as in the other screens.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                ContextCompat.registerReceiver(CondicionesActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            } else {
-                ApiCompat.registerReceiver(this, activityReceiver, filter, RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
+            ContextCompat.registerReceiver(CondicionesActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();

@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,11 +78,7 @@ public class Historial extends Activity{
                 
         if(activityReceiver!=null){
         	IntentFilter filter = new IntentFilter("ToActivity");			
-        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        		ContextCompat.registerReceiver(Historial.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        	}else{
-        		registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        	}
+        	ContextCompat.registerReceiver(Historial.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
     	// ---------------------------------------------------------------
 		

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -60,11 +59,7 @@ public class IncidenciasMenu extends Activity {
                 
         if(activityReceiver!=null){
             IntentFilter filter = new IntentFilter("ToActivity");			
-        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        		ContextCompat.registerReceiver(IncidenciasMenu.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        	}else{
-        		registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        	}
+        	ContextCompat.registerReceiver(IncidenciasMenu.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
     	// ---------------------------------------------------------------
         

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -53,16 +52,9 @@ public class InfoActivity extends Activity {
         if(activityReceiver != null) {
             final IntentFilter filter = new IntentFilter("ToActivity");
 
-            // The overload that takes flags is only called from O on. RECEIVER_NOT_EXPORTED stops
-            // other apps from delivering "ToActivity" here.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-            {
-                ContextCompat.registerReceiver(InfoActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            }
-            else
-            {
-                registerReceiver(activityReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED stops other apps from delivering "ToActivity" here, on every Android
+            // version.
+            ContextCompat.registerReceiver(InfoActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         setContentView(R.layout.activity_info);
         Funciones.hayDatos(getApplicationContext());

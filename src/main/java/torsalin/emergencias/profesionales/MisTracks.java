@@ -107,11 +107,7 @@ public class MisTracks extends Activity{
 
 	    if (activityReceiver != null) {
 		    IntentFilter intentFilter = new IntentFilter("ToActivity");
-		    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			    ContextCompat.registerReceiver(MisTracks.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-		    } else {
-			    registerReceiver(activityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		    }
+		    ContextCompat.registerReceiver(MisTracks.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	    }
 
 	    Funciones.hayDatos(getApplicationContext());

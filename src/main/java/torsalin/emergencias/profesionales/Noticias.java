@@ -135,13 +135,9 @@ public class Noticias extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (activityReceiver != null) {
             IntentFilter activityFilter = new IntentFilter("ToActivity");
-            // The registerReceiver overload that takes flags exists from API 26. RECEIVER_NOT_EXPORTED
-            // keeps broadcasts from outside the app away from this receiver. onDestroy unregisters it.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                ContextCompat.registerReceiver(Noticias.this, activityReceiver, activityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(activityReceiver, activityFilter, Context.RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version. onDestroy
+            // unregisters it.
+            ContextCompat.registerReceiver(Noticias.this, activityReceiver, activityFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         // "-1" marks that no news row has been drawn and "0" that no news id has been seen. Both
         // are sent as cursors by pedir_masNoti.

@@ -135,12 +135,8 @@ public class NuevaIncidencia extends Activity
         if (activityReceiverN != null)
         {
             IntentFilter intentFilterN = new IntentFilter("ToActivity");
-            // The overload that takes flags only exists from API 26.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                ContextCompat.registerReceiver(NuevaIncidencia.this, activityReceiverN, intentFilterN, ContextCompat.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(activityReceiverN, intentFilterN, RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
+            ContextCompat.registerReceiver(NuevaIncidencia.this, activityReceiverN, intentFilterN, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         Funciones.hayDatos(getApplicationContext());
@@ -263,11 +259,7 @@ public class NuevaIncidencia extends Activity
                             if (startService(new Intent(getBaseContext(), LocationService.class)) != null && activityReceiver != null)
                             {
                                 Valores.intentFilterB = new IntentFilter("ToActivity");
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                                    ContextCompat.registerReceiver(NuevaIncidencia.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
-                                } else {
-                                    registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
-                                }
+                                ContextCompat.registerReceiver(NuevaIncidencia.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
                             }
                             // activityReceiver1 is registered even if the service did not start.
                             // Both receivers listen on the same "ToActivity" action and pick their
@@ -275,11 +267,7 @@ public class NuevaIncidencia extends Activity
                             if (activityReceiver1 != null)
                             {
                                 Valores.intentFilter1B = new IntentFilter("ToActivity");
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                                    ContextCompat.registerReceiver(NuevaIncidencia.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
-                                } else {
-                                    registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
-                                }
+                                ContextCompat.registerReceiver(NuevaIncidencia.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
                             }
                         }
                     }

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -64,13 +63,8 @@ public class NuevoPunto extends Activity{
 		if(activityReceiverN!=null)
 		{
 			IntentFilter intentFilter=new IntentFilter("ToActivity");
-			// The overload that takes receiver flags is used only from API 26 on.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
-				ContextCompat.registerReceiver(NuevoPunto.this, activityReceiverN, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-			} else
-			{
-				registerReceiver(activityReceiverN, intentFilter, RECEIVER_NOT_EXPORTED);
-			}
+			// RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
+			ContextCompat.registerReceiver(NuevoPunto.this, activityReceiverN, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		
 		setContentView(R.layout.activity_nuevo_punto);
@@ -90,12 +84,7 @@ public class NuevoPunto extends Activity{
 				if(activityReceiver!=null)
 				{
 					Valores.intentFilterB = new IntentFilter("ToActivity");
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
-						ContextCompat.registerReceiver(NuevoPunto.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
-					} else
-					{
-						registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
-					}
+					ContextCompat.registerReceiver(NuevoPunto.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
 				}
 			}
 		} else
@@ -103,12 +92,7 @@ public class NuevoPunto extends Activity{
 			if(activityReceiver!=null)
 			{
 				Valores.intentFilterB = new IntentFilter("ToActivity");
-				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
-					ContextCompat.registerReceiver(NuevoPunto.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
-				} else
-				{
-					registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
-				}
+				ContextCompat.registerReceiver(NuevoPunto.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		if(funcionando1)
@@ -116,12 +100,7 @@ public class NuevoPunto extends Activity{
 			if(activityReceiver1!=null)
 			{
 				Valores.intentFilter1B = new IntentFilter("ToActivity");
-				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { 
-					ContextCompat.registerReceiver(NuevoPunto.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
-				} else
-				{
-					registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
-				}
+				ContextCompat.registerReceiver(NuevoPunto.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
 			}
 		}
 		

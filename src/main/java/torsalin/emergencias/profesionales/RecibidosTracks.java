@@ -96,14 +96,9 @@ public class RecibidosTracks extends Activity {
 		}
 		if(activityReceiver!=null) {
 			IntentFilter filter = new IntentFilter("ToActivity");
-			// The three-argument registerReceiver exists from API 26. RECEIVER_NOT_EXPORTED
-			// keeps broadcasts from outside the app away from the receiver, and apps targeting API 34 must
+			// RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version. Apps targeting API 34 must
 			// state this flag.
-			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				ContextCompat.registerReceiver(RecibidosTracks.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			}
+			ContextCompat.registerReceiver(RecibidosTracks.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		Funciones.hayDatos(getApplicationContext());
  		// Map-app flags are reset here and re-detected each time the screen is created.

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -87,13 +86,8 @@ public class SeleccionNavegadorActivity extends Activity {
 		if (activityReceiver!=null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("ToActivity");
-			// Same API 26 split as in the other screens. RECEIVER_NOT_EXPORTED keeps other apps'
-			// broadcasts out.
-			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
-				ContextCompat.registerReceiver(SeleccionNavegadorActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-			} else {
-				ApiCompat.registerReceiver(this, activityReceiver, filter, RECEIVER_NOT_EXPORTED);
-			}
+			// RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
+			ContextCompat.registerReceiver(SeleccionNavegadorActivity.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		Funciones.hayDatos(this.getApplicationContext());
 		setContentView(R.layout.activity_a_navegador);

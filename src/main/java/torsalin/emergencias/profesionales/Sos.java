@@ -16,7 +16,6 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -194,14 +193,7 @@ public class Sos extends Activity {
 		{
 			IntentFilter iF = new IntentFilter();
 			iF.addAction("ToActivity");
-			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-			{
-				ContextCompat.registerReceiver(Sos.this, activityReceiverN, iF, ContextCompat.RECEIVER_NOT_EXPORTED);
-			} else {
-				// The third argument is a receiver flag, and it is required from API 26 on in this
-				// code path.
-				registerReceiver(activityReceiverN, iF, RECEIVER_NOT_EXPORTED);
-			}
+			ContextCompat.registerReceiver(Sos.this, activityReceiverN, iF, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		Funciones.hayDatos(getApplicationContext());
@@ -283,21 +275,13 @@ public class Sos extends Activity {
 											// unregistering.
 											Valores.intentFilterB = new IntentFilter();
 											Valores.intentFilterB.addAction("ToActivity");
-											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-												ContextCompat.registerReceiver(Sos.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
-											}else{
-												registerReceiver(activityReceiver, Valores.intentFilterB, RECEIVER_NOT_EXPORTED);
-											}
+											ContextCompat.registerReceiver(Sos.this, activityReceiver, Valores.intentFilterB, ContextCompat.RECEIVER_NOT_EXPORTED);
 										}
 									}
 									if(activityReceiver1 != null) {
 										Valores.intentFilter1B = new IntentFilter();
 										Valores.intentFilter1B.addAction("ToActivity");
-										if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-											ContextCompat.registerReceiver(Sos.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
-										}else{
-											registerReceiver(activityReceiver1, Valores.intentFilter1B, RECEIVER_NOT_EXPORTED);
-										}
+										ContextCompat.registerReceiver(Sos.this, activityReceiver1, Valores.intentFilter1B, ContextCompat.RECEIVER_NOT_EXPORTED);
 									}
 								}
 							}

@@ -311,13 +311,8 @@ public class Tracks extends Activity {
 		if (activityReceiver != null) {
 			// Only the action is filtered here. The message text is checked inside onReceive.
 			IntentFilter intentFilter = new IntentFilter("ToActivity");
-			// The three-argument registerReceiver overload with RECEIVER_NOT_EXPORTED is used from
-			// API 26 on. It keeps broadcasts from other apps out.
-			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-				ContextCompat.registerReceiver(Tracks.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(activityReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);		
-			}
+			// RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out, on every Android version.
+			ContextCompat.registerReceiver(Tracks.this, activityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		
 		// Configuracion de OpenMap
@@ -598,19 +593,11 @@ public class Tracks extends Activity {
 								// registered at some point. The unregister code checks it before
 								// trying.
 								Valores.intentFilterC = new IntentFilter("ToActivity");
-								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-									ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
-								} else {
-									registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
-								}
+								ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
 							}
 							if (activityReceiver1C != null) {
 								Valores.intentFilter1C = new IntentFilter("ToActivity");
-								if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-									ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
-								} else {
-									registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
-								}
+								ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
 							}
 			    		}
 					} else {
@@ -619,19 +606,11 @@ public class Tracks extends Activity {
 						// Activacion del broadcast, darlo de alta si no esta definido
 						if (activityReceiverC != null) {
 							Valores.intentFilterC = new IntentFilter("ToActivity");
-							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-								ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
-							} else {
-								registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
-							}
+							ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
 						}
 						if (activityReceiver1C != null) {
 							Valores.intentFilter1C = new IntentFilter("ToActivity");
-							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-								ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
-							} else {
-								registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
-							}
+							ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
 						}
 					}
 		    		// Vaciado de listas de puntos y wayoints
@@ -1261,19 +1240,11 @@ public class Tracks extends Activity {
 	    			// Activacion del broadcast, darlo de alta si no esta definido
 					if (activityReceiverC != null) {
 						Valores.intentFilterC = new IntentFilter("ToActivity");
-						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-							ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
-						} else {
-							registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
-						}
+						ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
 					}
 					if (activityReceiver1C != null) {
 						Valores.intentFilter1C = new IntentFilter("ToActivity");
-						if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-							ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
-						} else {
-							registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
-						}
+						ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
 					}
 	    		}
 			} else {
@@ -1282,19 +1253,11 @@ public class Tracks extends Activity {
 				// Activacion del broadcast, darlo de alta si no esta definido
 				if (activityReceiverC != null) {
 					Valores.intentFilterC = new IntentFilter("ToActivity");
-					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-						ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
-					} else {
-						registerReceiver(activityReceiverC, Valores.intentFilterC, Context.RECEIVER_NOT_EXPORTED);		
-					}
+					ContextCompat.registerReceiver(Tracks.this, activityReceiverC, Valores.intentFilterC, ContextCompat.RECEIVER_NOT_EXPORTED);
 				}
 				if (activityReceiver1C != null) {
 					Valores.intentFilter1C = new IntentFilter("ToActivity");
-					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-						ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
-					} else {
-						registerReceiver(activityReceiver1C, Valores.intentFilter1C, Context.RECEIVER_NOT_EXPORTED);		
-					}
+					ContextCompat.registerReceiver(Tracks.this, activityReceiver1C, Valores.intentFilter1C, ContextCompat.RECEIVER_NOT_EXPORTED);
 				}
 			}
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -52,11 +51,7 @@ public class TracksMenu extends Activity {
 			}
         };
         IntentFilter filter = new IntentFilter("ToActivity");
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        	ContextCompat.registerReceiver(TracksMenu.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        } else {
-        	ApiCompat.registerReceiver(this, activityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        }
+        ContextCompat.registerReceiver(TracksMenu.this, activityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         setContentView(R.layout.activity_tracks_menu);
 
